@@ -1,0 +1,220 @@
+package org.zenrodex.denotify;
+
+import a.a.d.e;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.view.View;
+
+import b.f_2;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.perf.metrics.AppStartTrace;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.zenrodex.denotify.db.DenotifyDatabase;
+import org.zenrodex.denotify.model.BlockedApp;
+import org.zenrodex.denotify.settings.AppSettings;
+import org.zenrodex.denotify.ui.DialogFactory;
+import org.zenrodex.denotify.ui.fragment.AppEditFragment;
+import org.zenrodex.denotify.ui.fragment.AppSelectionListener;
+import org.zenrodex.denotify.ui.fragment.BlockingAppsFragment;
+import org.zenrodex.denotify.ui.fragment.NotificationsHistoryFragment;
+import org.zenrodex.denotify.ui2.ContextExtensionsKt;
+
+/**
+ * Main Activity, displays the main fragments.
+ */
+public final class DenotifyActivity extends AppCompatActivity implements AppSelectionListener {
+
+  private static int storagePermissionRequestCode = 2;
+  public static final Companion companion = new Companion(null);
+  private MaterialDialog rationaleDialog;
+
+  private final void checkStoragePermission() {
+      // Runtime permission requests exist only from API 23 onward. Below that, the permission is
+      // granted at install time.
+      if (Build.VERSION.SDK_INT < 23) return;
+      if (ContextExtensionsKt.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+          return;
+
+        // The request is made from the dialog's callback. The dialog is kept so onStop can dismiss
+        // it.
+        if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
+          rationaleDialog = new MaterialDialog.Builder((Context) this).a(R.string.storage_permission).b((CharSequence)Html.fromHtml(getString(R.string.storage_permission_description))).d(R.string.ok).a((MaterialDialog.SingleButtonCallback)(new StoragePermissionCallback())).c();
+      else {
+          // Uses the same code as StoragePermissionCallback, so onRequestPermissionsResult treats
+          // both requests alike.
+          this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, companion.getPermissionRequestCode());
+        }
+  }
+
+  @Override
+  public  void setApps(List<BlockedApp> apps) {
+      // Nothing to do when the app list changes.
+  }
+
+  @Override
+  public  void addApp(BlockedApp app) {
+      // Opens the notification history rather than adding anything. A null app passes no package
+      // name argument; otherwise the package name is passed.
+      if(app==null){
+          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(new NotificationsHistoryFragment()), NotificationsHistoryFragment.companion.getTag()).addToBackStack((String)null).commit();
+      }else{
+          Bundle args = new Bundle();
+          NotificationsHistoryFragment fragment = new NotificationsHistoryFragment();
+
+          args.putString(NotificationsHistoryFragment.companion.getPackageNameKey(), app.getPackageName());
+          fragment.setArguments(args);
+
+          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(fragment), NotificationsHistoryFragment.companion.getTag()).addToBackStack((String)null).commit();
+      }
+  }
+
+  /**
+   * Opens the edit screen for the given app.
+   */
+  @Override
+  public  void removeApp(BlockedApp appPackage) {
+      View view = this.findViewById(R.id.fragment_main);
+      AppEditFragment fragment = new AppEditFragment();
+      fragment.setAppPackage(appPackage);
+      // 0 is View.VISIBLE.
+      view.setVisibility(0);
+      this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)fragment, AppEditFragment.keys.getTag()).addToBackStack((String)null).commit();
+    }
+
+  @Override
+  public  void onBackPressed() {
+      // Fragments added with addToBackStack are popped first. The initial BlockingAppsFragment is
+      // not on the back stack, so Back on it leaves the activity.
+      if(this.getFragmentManager().getBackStackEntryCount() > 0) {
+          this.getFragmentManager().popBackStack();
+      } else {
+          super.onBackPressed();
+      }
+
+  }
+
+  @Override
+  protected  void onCreate( Bundle savedInstanceState) {
+      AppStartTrace.setLauncherActivityOnCreateTime("org.zenrodex.denotify.DenotifyActivity");
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_denotify);
+      // On recreation the fragment manager restores the fragment. Adding it again would replace
+      // the restored one and lose its state.
+      if(savedInstanceState == null) {
+          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(new BlockingAppsFragment()), BlockingAppsFragment.companion.getTag()).commit();
+      }
+
+    // On first run the storage check waits for this dialog, because onStart skips it.
+    if(AppSettings.companion.getInstance((Context)this).isFirstRun()) {
+        DialogFactory.instance.createNotificationsAccessDialog((Context)this).b((MaterialDialog.SingleButtonCallback)(new NotificationAccessCallback())).c();
+    }
+  }
+
+  @Override
+  public  void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      // Results for the storage request are consumed here with no further action, whether granted
+      // or denied.
+      if(requestCode != companion.getPermissionRequestCode()) {
+          super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      }
+
+  }
+
+  @Override
+  protected  void onResume() {
+      AppStartTrace.setLauncherActivityOnResumeTime("org.zenrodex.denotify.DenotifyActivity");
+      super.onResume();
+      // Removes old notifications in the background.
+      a.a.b_2.a((Callable) new Callable<Object>() {
+          public final void cleanupOldNotifications() {
+              DenotifyDatabase.Companion.getInstance((Context) DenotifyActivity.this).removeOlderThan(AppSettings.companion.getInstance((Context) DenotifyActivity.this).getRemovalAge());
+          }
+
+          @Override
+          public Object call() {
+              this.cleanupOldNotifications();
+              return f_2.a;
+          }
+      }).a(a.a.g.a_2.b()).a((a.a.d.a_2)EmptyAction.instance, (e)ErrorReporter.instance);
+    }
+
+  @Override
+  protected  void onStart() {
+      AppStartTrace.setLauncherActivityOnStartTime("org.zenrodex.denotify.DenotifyActivity");
+      super.onStart();
+      // On first run, NotificationAccessCallback runs the check after the dialog is answered.
+      if(!AppSettings.companion.getInstance((Context)this).isFirstRun()) {
+          this.checkStoragePermission();
+      }
+
+  }
+
+  @Override
+  protected  void onStop() {
+      // Dismissed on stop so it does not outlive the window. If the permission is still missing,
+      // onStart shows it again.
+      MaterialDialog dialog = this.rationaleDialog;
+      if(dialog != null) {
+          dialog.dismiss();
+      }
+
+      this.rationaleDialog = (MaterialDialog)null;
+      super.onStop();
+    }
+
+  public static final class Companion {
+
+    public final int getPermissionRequestCode() {
+      return DenotifyActivity.storagePermissionRequestCode;
+    }
+
+    private  Companion() {
+    }
+
+    public  Companion( b.c.b.b_2 constructorMarker) {
+      this();
+    }
+  }
+
+  final class NotificationAccessCallback implements MaterialDialog.SingleButtonCallback {
+    @Override
+    public final void onClick(MaterialDialog dialog,  DialogAction which) {
+        switch(which) {
+            case POSITIVE:
+                // The user grants notification listener access on this system settings screen.
+                dialog.getContext().startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                break;
+            default:
+                break;
+        }
+        // Runs for every button, so declining still ends the first run and proceeds to the storage
+        // check.
+        Context context = dialog.getContext();
+        AppSettings.companion.getInstance(context).markFirstRunDone();
+        checkStoragePermission();
+    }
+  }
+
+  /**
+   * Issues the permission request once the rationale dialog is acknowledged.
+   */
+  final class StoragePermissionCallback implements MaterialDialog.SingleButtonCallback {
+    @Override
+    public final void onClick( MaterialDialog dialog,  DialogAction which) {
+        String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+        int requestCode = companion.getPermissionRequestCode();
+        DenotifyActivity.this.requestPermissions(permissions, requestCode);
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package org.zenrodex.denotify.service;
+
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
+import b.f_2;
+
+import java.util.concurrent.Callable;
+
+import org.zenrodex.denotify.db.DenotifyDatabase;
+import org.zenrodex.denotify.model.NotificationId;
+
+/**
+ * Stores a first-seen NotificationId in the database. The same record was already added to the app
+ * in memory, so a failure leaves the two out of step.
+ */
+final class InsertGroupCallable implements Callable<Object> {
+    final NotificationId $noti;
+    final NotificationsControlService this$0;
+    final StatusBarNotification $notification;
+
+    public final void insertGroup() {
+        DenotifyDatabase.Provider.getInstance((Context)this.this$0).insertNotificationId(this.$noti);
+    }
+
+    @Override
+    public Object call() {
+        this.insertGroup();
+        return f_2.a;
+    }
+
+    InsertGroupCallable(NotificationId noti, NotificationsControlService service, StatusBarNotification notification) {
+        this.$noti = noti;
+        this.this$0 = service;
+        this.$notification = notification;
+    }
+}

@@ -1,0 +1,37 @@
+package org.zenrodex.denotify.service;
+
+import android.service.notification.StatusBarNotification;
+
+import java.util.Date;
+
+import org.zenrodex.denotify.db.DenotifyDatabase;
+import org.zenrodex.denotify.model.NotificationId;
+
+/**
+ * Applies retention with the service's savingOption and cleanupPeriod. Both are read when the
+ * action runs rather than when it is built, so a setting changed in between takes effect.
+ */
+final class SaveAndRefreshAction implements a.a.d.a_2 {
+    final DenotifyDatabase $database;
+    final NotificationId $noti;
+    final String $title;
+    final String $content;
+    final Date $now;
+    final NotificationsControlService this$0;
+    final StatusBarNotification $notification;
+
+    @Override
+    public final void a() {
+        this.$database.applyRetention(NotificationsControlService.access$getSavingOption(this.this$0), NotificationsControlService.access$getCleanupPeriod(this.this$0)).a();
+    }
+
+    SaveAndRefreshAction(DenotifyDatabase database, NotificationId noti, String title, String content, Date now, NotificationsControlService service, StatusBarNotification notification) {
+        this.$database = database;
+        this.$noti = noti;
+        this.$title = title;
+        this.$content = content;
+        this.$now = now;
+        this.this$0 = service;
+        this.$notification = notification;
+    }
+}

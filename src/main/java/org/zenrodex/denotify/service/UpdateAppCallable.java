@@ -1,0 +1,39 @@
+package org.zenrodex.denotify.service;
+
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
+import b.f_2;
+
+import java.util.concurrent.Callable;
+
+import org.zenrodex.denotify.db.DenotifyDatabase;
+import org.zenrodex.denotify.model.BlockedApp;
+
+/**
+ * Used in the block path after the app's in-memory state changes. The database call it makes is
+ * deleteApp with that app, and its failures reach SaveErrorHandler.
+ */
+final class UpdateAppCallable implements Callable<Object> {
+    final BlockedApp $app;
+    final NotificationsControlService this$0;
+    final StatusBarNotification $notification;
+
+    public final void updateApp() {
+        DenotifyDatabase db = DenotifyDatabase.Provider.getInstance((Context)this.this$0);
+        BlockedApp app = this.$app;
+        db.deleteApp(app);
+    }
+
+    @Override
+    public Object call() {
+        this.updateApp();
+        return f_2.a;
+    }
+
+    UpdateAppCallable(BlockedApp app, NotificationsControlService service, StatusBarNotification notification) {
+        this.$app = app;
+        this.this$0 = service;
+        this.$notification = notification;
+    }
+}

@@ -1,0 +1,37 @@
+package org.zenrodex.denotify.ui.fragment;
+
+import android.app.Activity;
+
+import java.util.concurrent.Callable;
+
+import org.zenrodex.denotify.db.DenotifyDatabase;
+import org.zenrodex.denotify.settings.AppSettings;
+
+/**
+ * Wraps the database reconfiguration so a Completable can run it. Settings are read when call()
+ * runs, not at construction, so changes made before then are included.
+ */
+final class BlockerLoadCallable<V> implements Callable<Object> {
+    final AppSettings settings;
+    final AppPrefsFragment fragment;
+
+    BlockerLoadCallable(AppSettings settings, AppPrefsFragment fragment) {
+        this.settings = settings;
+        this.fragment = fragment;
+    }
+
+    public final a.a.b.b_2 buildBlocker() {
+        DenotifyDatabase.DatabaseProvider prov = DenotifyDatabase.PROVIDER;
+        Activity act = this.fragment.getActivity();
+        // Applies the history limit and removal age to the shared database instance, then builds
+        // the result.
+        return prov.getInstance(act)
+                .applyOptions(this.settings.getHistoryLimit(), this.settings.getRemovalAge())
+                .build();
+    }
+
+    @Override
+    public Object call() {
+        return this.buildBlocker();
+    }
+}
