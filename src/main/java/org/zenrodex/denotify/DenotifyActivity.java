@@ -1,6 +1,9 @@
 package org.zenrodex.denotify;
 
-import a.a.d.e;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -11,7 +14,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 
-import b.f_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -49,7 +53,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
         // The request is made from the dialog's callback. The dialog is kept so onStop can dismiss
         // it.
         if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
-          rationaleDialog = new MaterialDialog.Builder((Context) this).a(R.string.storage_permission).b((CharSequence)Html.fromHtml(getString(R.string.storage_permission_description))).d(R.string.ok).a((MaterialDialog.SingleButtonCallback)(new StoragePermissionCallback())).c();
+          rationaleDialog = new MaterialDialog.Builder((Context) this).title(R.string.storage_permission).content((CharSequence)Html.fromHtml(getString(R.string.storage_permission_description))).positiveText(R.string.ok).onPositive((MaterialDialog.SingleButtonCallback)(new StoragePermissionCallback())).show();
       else {
           // Uses the same code as StoragePermissionCallback, so onRequestPermissionsResult treats
           // both requests alike.
@@ -67,15 +71,15 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       // Opens the notification history rather than adding anything. A null app passes no package
       // name argument; otherwise the package name is passed.
       if(app==null){
-          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(new NotificationsHistoryFragment()), NotificationsHistoryFragment.companion.getTag()).addToBackStack((String)null).commit();
+          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(new NotificationsHistoryFragment()), NotificationsHistoryFragment.Companion.getTag()).addToBackStack((String)null).commit();
       }else{
           Bundle args = new Bundle();
           NotificationsHistoryFragment fragment = new NotificationsHistoryFragment();
 
-          args.putString(NotificationsHistoryFragment.companion.getPackageNameKey(), app.getPackageName());
+          args.putString(NotificationsHistoryFragment.Companion.getEXTRA_APP_PACKAGE(), app.getPackageName());
           fragment.setArguments(args);
 
-          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(fragment), NotificationsHistoryFragment.companion.getTag()).addToBackStack((String)null).commit();
+          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(fragment), NotificationsHistoryFragment.Companion.getTag()).addToBackStack((String)null).commit();
       }
   }
 
@@ -89,7 +93,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       fragment.setAppPackage(appPackage);
       // 0 is View.VISIBLE.
       view.setVisibility(0);
-      this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)fragment, AppEditFragment.keys.getTag()).addToBackStack((String)null).commit();
+      this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)fragment, AppEditFragment.Companion.getFragmentTagKey()).addToBackStack((String)null).commit();
     }
 
   @Override
@@ -112,12 +116,12 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       // On recreation the fragment manager restores the fragment. Adding it again would replace
       // the restored one and lose its state.
       if(savedInstanceState == null) {
-          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(new BlockingAppsFragment()), BlockingAppsFragment.companion.getTag()).commit();
+          this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(new BlockingAppsFragment()), BlockingAppsFragment.Companion.getTag()).commit();
       }
 
     // On first run the storage check waits for this dialog, because onStart skips it.
-    if(AppSettings.companion.getInstance((Context)this).isFirstRun()) {
-        DialogFactory.instance.createNotificationsAccessDialog((Context)this).b((MaterialDialog.SingleButtonCallback)(new NotificationAccessCallback())).c();
+    if(AppSettings.Companion.getInstance((Context)this).isFirstRun()) {
+        DialogFactory.INSTANCE.createNotificationsAccessDialog((Context)this).onAny((MaterialDialog.SingleButtonCallback)(new NotificationAccessCallback())).show();
     }
   }
 
@@ -136,17 +140,17 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       AppStartTrace.setLauncherActivityOnResumeTime("org.zenrodex.denotify.DenotifyActivity");
       super.onResume();
       // Removes old notifications in the background.
-      a.a.b_2.a((Callable) new Callable<Object>() {
+      Completable.fromCallable((Callable) new Callable<Object>() {
           public final void cleanupOldNotifications() {
-              DenotifyDatabase.Companion.getInstance((Context) DenotifyActivity.this).removeOlderThan(AppSettings.companion.getInstance((Context) DenotifyActivity.this).getRemovalAge());
+              DenotifyDatabase.PROVIDER.getDatabase((Context) DenotifyActivity.this).applyCleanupPeriod(AppSettings.Companion.getInstance((Context) DenotifyActivity.this).getRemovalAge());
           }
 
           @Override
           public Object call() {
               this.cleanupOldNotifications();
-              return f_2.a;
+              return Unit.INSTANCE;
           }
-      }).a(a.a.g.a_2.b()).a((a.a.d.a_2)EmptyAction.instance, (e)ErrorReporter.instance);
+      }).subscribeOn(Schedulers.io()).subscribe((Action)EmptyAction.instance, (Consumer)ErrorReporter.instance);
     }
 
   @Override
@@ -154,7 +158,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       AppStartTrace.setLauncherActivityOnStartTime("org.zenrodex.denotify.DenotifyActivity");
       super.onStart();
       // On first run, NotificationAccessCallback runs the check after the dialog is answered.
-      if(!AppSettings.companion.getInstance((Context)this).isFirstRun()) {
+      if(!AppSettings.Companion.getInstance((Context)this).isFirstRun()) {
           this.checkStoragePermission();
       }
 
@@ -182,7 +186,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
     private  Companion() {
     }
 
-    public  Companion( b.c.b.b_2 constructorMarker) {
+    public  Companion( DefaultConstructorMarker constructorMarker) {
       this();
     }
   }
@@ -201,7 +205,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
         // Runs for every button, so declining still ends the first run and proceeds to the storage
         // check.
         Context context = dialog.getContext();
-        AppSettings.companion.getInstance(context).markFirstRunDone();
+        AppSettings.Companion.getInstance(context).markFirstRunDone();
         checkStoragePermission();
     }
   }

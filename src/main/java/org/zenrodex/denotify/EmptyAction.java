@@ -1,12 +1,14 @@
 package org.zenrodex.denotify;
 
+import io.reactivex.functions.Action;
+
 /**
  * Stateless and empty, so one shared instance serves all callers.
  */
-final class EmptyAction implements a.a.d.a_2 {
+final class EmptyAction implements Action {
    public static final EmptyAction instance = new EmptyAction();
 
    @Override
-   public final void a() {
+   public final void run() {
    }
 }

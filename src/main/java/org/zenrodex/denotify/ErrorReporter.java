@@ -1,17 +1,17 @@
 package org.zenrodex.denotify;
 
-import a.a.d.e;
+import io.reactivex.functions.Consumer;
 
 import com.google.firebase.crash.FirebaseCrash;
 
 /**
  * Prints the stack trace locally, then sends the error to Firebase Crash.
  */
-final class ErrorReporter<T> implements e<Throwable> {
+final class ErrorReporter<T> implements Consumer<Throwable> {
    public static final ErrorReporter instance = new ErrorReporter();
 
    @Override
-   public final void a(Throwable error) {
+   public final void accept(Throwable error) {
       error.printStackTrace();
       FirebaseCrash.report(error);
    }

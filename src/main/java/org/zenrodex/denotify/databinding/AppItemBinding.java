@@ -7,8 +7,8 @@ import android.view.View;
  * Binds one BlockedApp to a list_item_apps row. It sets the app icon, puts the block-mode icon on
  * the button, and uses the package name as the label when the app name is empty.
  */
-public class AppItemBinding extends android.a.i {
-    private static final android.a.i.b_2 sIncludes = null;
+public class AppItemBinding extends android.databinding.ViewDataBinding {
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = null;
     // views
     public final android.widget.ImageButton button;
@@ -19,16 +19,16 @@ public class AppItemBinding extends android.a.i {
     private org.zenrodex.denotify.model.BlockedApp app;
 
     /**
-     * All bits start set, so the first pass in b() binds every view. 0x1 marks a new app and 0x2 a
-     * full rebind; 0x4 and 0x8 are set only inside b().
+     * All bits start set, so the first pass in executeBindings() binds every view. 0x1 marks a new
+     * app and 0x2 a full rebind; 0x4 and 0x8 are set only inside executeBindings().
      */
     private long dirtyFlags = 0xffffffffffffffffL;
 
-    public AppItemBinding(android.a.d bindingComponent, View root) {
+    public AppItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Slots 0 to 3 hold root, icon, label and button. The count 4 must match the slots read
         // below.
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.button = (android.widget.ImageButton) bindings[3];
         this.button.setTag(null);
         this.icon = (android.widget.ImageView) bindings[1];
@@ -37,20 +37,20 @@ public class AppItemBinding extends android.a.i {
         this.root.setTag(null);
         this.label = (android.widget.TextView) bindings[2];
         this.label.setTag(null);
-        a(root);
+        setRootTag(root);
         // rebind dirty flags
-        markDirty();
+        invalidateAll();
     }
 
     public static AppItemBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.a.e.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static AppItemBinding inflate(LayoutInflater inflater, android.a.d bindingComponent) {
+    public static AppItemBinding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(org.zenrodex.denotify.R.layout.list_item_apps, null, false), bindingComponent);
     }
 
-    public static AppItemBinding bind(View view, android.a.d bindingComponent) {
+    public static AppItemBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // The tag records which layout the view came from. A view from any other layout is
         // rejected with an exception instead of being cast.
         if (!"layout/list_item_apps_0".equals(view.getTag())) {
@@ -68,12 +68,28 @@ public class AppItemBinding extends android.a.i {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.e();
+        notifyPropertyChanged(1);  // BR.app
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 1: // BR.app
+                setApp((org.zenrodex.denotify.model.BlockedApp) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is registered, so there is nothing to react to.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             // Read and clear the flags in one locked step, so an app set while the views update
@@ -99,14 +115,14 @@ public class AppItemBinding extends android.a.i {
                 // package name, which is also null.
                 if (app != null) {
                     // read app.getIcon(getRoot().getContext())
-                    appAppIcon = app.getIcon(d().getContext());
+                    appAppIcon = app.getIcon(getRoot().getContext());
                     // read app.getBlockMode()
                     appBlockMode = app.getBlockMode();
                     // read app.getAppName()
                     appAppName = app.getAppName();
                 }
                 // read ResourceDrawables.getTintedIconDrawable(app.getBlockMode(), getRoot().getContext())
-                appBlockModeTintedIcon = org.zenrodex.denotify.ui2.ResourceDrawablesKt.getTintedIconDrawable(appBlockMode, d().getContext());
+                appBlockModeTintedIcon = org.zenrodex.denotify.ui2.ResourceDrawablesKt.getTintedIconDrawable(appBlockMode, getRoot().getContext());
                 // read TextUtils.isEmpty(app.getAppName())
                 appAppNameEmpty = android.text.TextUtils.isEmpty(appAppName);
             if((dirtyFlags & 0x3L) != 0) {
@@ -138,24 +154,25 @@ public class AppItemBinding extends android.a.i {
         // batch finished
         if ((dirtyFlags & 0x3L) != 0) {
 
-                android.a.a.a_2.a(this.button, appBlockModeTintedIcon);
-                android.a.a.a_2.a(this.icon, appAppIcon);
-                android.a.a.b_2.a(this.label, appAppNameEmptyAppPackageNameAppAppName);
+                android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.button, appBlockModeTintedIcon);
+                android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, appAppIcon);
+                android.databinding.adapters.TextViewBindingAdapter.setText(this.label, appAppNameEmptyAppPackageNameAppAppName);
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
         // This assigns instead of ORing. 0x2 on its own is enough to run every binding step.
         dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 }

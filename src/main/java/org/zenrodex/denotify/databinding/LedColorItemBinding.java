@@ -11,8 +11,8 @@ import org.zenrodex.denotify.ui2.CircleIconKt;
  * Binds a NotificationColor to a row with a circle icon and a label taken from the color's string
  * resource.
  */
-public class LedColorItemBinding extends android.a.i {
-    private static final android.a.i.b_2 sIncludes = null;
+public class LedColorItemBinding extends android.databinding.ViewDataBinding {
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = null;
     // views
     public final android.widget.ImageView icon;
@@ -27,30 +27,30 @@ public class LedColorItemBinding extends android.a.i {
      */
     private long dirtyFlags = 0xffffffffffffffffL;
 
-    public LedColorItemBinding(android.a.d bindingComponent, View root) {
+    public LedColorItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Three slots hold root, label and icon, in that index order.
-        final Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.icon = (android.widget.ImageView) bindings[2];
         this.icon.setTag(null);
         this.label = (android.widget.TextView) bindings[1];
         this.label.setTag(null);
         this.root = (android.widget.RelativeLayout) bindings[0];
         this.root.setTag(null);
-        a(root);
+        setRootTag(root);
         // rebind dirty flags
-        markDirty();
+        invalidateAll();
     }
 
     public static LedColorItemBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.a.e.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static LedColorItemBinding inflate(LayoutInflater inflater, android.a.d bindingComponent) {
+    public static LedColorItemBinding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(R.layout.list_item_led_color, null, false), bindingComponent);
     }
 
-    public static LedColorItemBinding bind(View view, android.a.d bindingComponent) {
+    public static LedColorItemBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/list_item_led_color_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }
@@ -66,12 +66,28 @@ public class LedColorItemBinding extends android.a.i {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(4);
-        super.e();
+        notifyPropertyChanged(4);  // BR.ledColor
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 4: // BR.ledColor
+                setLedColor((NotificationColor) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is registered, so there is nothing to react to.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             // Read and clear in one locked step, so a color set during the update is bound on the
@@ -93,28 +109,29 @@ public class LedColorItemBinding extends android.a.i {
                     ledColorLabelRes = ledColor.getLabelRes();
                 }
                 // read CircleIcon.getCircleIcon(ledColor, getRoot().getContext())
-                ledColorCircleIcon = CircleIconKt.getCircleIcon(ledColor, d().getContext());
+                ledColorCircleIcon = CircleIconKt.getCircleIcon(ledColor, getRoot().getContext());
         }
         // batch finished
         if ((dirtyFlags & 0x3L) != 0) {
 
-                android.a.a.a_2.a(this.icon, ledColorCircleIcon);
+                android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, ledColorCircleIcon);
                 this.label.setText(ledColorLabelRes);
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
         // 0x2 on its own is enough to bind both views.
         dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 }

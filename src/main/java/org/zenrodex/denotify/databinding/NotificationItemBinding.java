@@ -7,13 +7,13 @@ import android.view.View;
  * Binds an AppNotification to a row. The text goes into titleLabel, which is hidden when the text
  * is empty. The title goes into detailLabel, with the package name used when the title is empty.
  */
-public class NotificationItemBinding extends android.a.i {
-    private static final android.a.i.b_2 sIncludes = null;
+public class NotificationItemBinding extends android.databinding.ViewDataBinding {
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new android.util.SparseIntArray();
         // The time label has no binding expression. It is found by id and placed in slot 4, and
-        // b() never sets it.
+        // executeBindings() never sets it.
         sViewsWithIds.put(org.zenrodex.denotify.R.id.lbl_notification_time, 4);
     }
     // views
@@ -27,13 +27,13 @@ public class NotificationItemBinding extends android.a.i {
 
     /**
      * All bits start set, so the first pass binds every view. 0x1 marks a new notification and 0x2
-     * a full rebind; 0x4 to 0x20 are set only inside b().
+     * a full rebind; 0x4 to 0x20 are set only inside executeBindings().
      */
     private long dirtyFlags = 0xffffffffffffffffL;
 
-    public NotificationItemBinding(android.a.d bindingComponent, View root) {
+    public NotificationItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        final Object[] bindings = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.icon = (android.widget.ImageView) bindings[1];
         this.icon.setTag(null);
         this.detailLabel = (android.widget.TextView) bindings[2];
@@ -43,20 +43,20 @@ public class NotificationItemBinding extends android.a.i {
         this.timeLabel = (android.widget.TextView) bindings[4];
         this.titleLabel = (android.widget.TextView) bindings[3];
         this.titleLabel.setTag(null);
-        a(root);
+        setRootTag(root);
         // rebind dirty flags
-        markDirty();
+        invalidateAll();
     }
 
     public static NotificationItemBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.a.e.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static NotificationItemBinding inflate(LayoutInflater inflater, android.a.d bindingComponent) {
+    public static NotificationItemBinding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(org.zenrodex.denotify.R.layout.list_item_notifications, null, false), bindingComponent);
     }
 
-    public static NotificationItemBinding bind(View view, android.a.d bindingComponent) {
+    public static NotificationItemBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/list_item_notifications_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }
@@ -72,12 +72,28 @@ public class NotificationItemBinding extends android.a.i {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(2);
-        super.e();
+        notifyPropertyChanged(2);  // BR.notification
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 2: // BR.notification
+                setNotification((org.zenrodex.denotify.model.AppNotification) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is registered, so there is nothing to react to.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             // Take and clear under the lock. A notification set during the update raises 0x1 again
@@ -165,26 +181,27 @@ public class NotificationItemBinding extends android.a.i {
         // batch finished
         if ((dirtyFlags & 0x3L) != 0) {
 
-                android.a.a.a_2.a(this.icon, notificationIcon);
-                android.a.a.b_2.a(this.titleLabel, notificationText);
+                android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, notificationIcon);
+                android.databinding.adapters.TextViewBindingAdapter.setText(this.titleLabel, notificationText);
                 // GONE rather than INVISIBLE, so empty text takes no space in the row.
                 this.titleLabel.setVisibility(notificationTextEmptyViewVISIBLEViewGONE);
-                android.a.a.b_2.a(this.detailLabel, notificationTitleEmptyNotificationNotificationIdPackageNameNotificationTitle);
+                android.databinding.adapters.TextViewBindingAdapter.setText(this.detailLabel, notificationTitleEmptyNotificationNotificationIdPackageNameNotificationTitle);
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
         // 0x2 on its own is enough to run every step.
         dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 }

@@ -7,8 +7,8 @@ import android.view.View;
  * Like AppItemBinding, but it has no block-mode button. The checkbox is exposed to the caller and
  * is never bound from the app.
  */
-public class SimpleAppItemBinding extends android.a.i {
-    private static final android.a.i.b_2 sIncludes = null;
+public class SimpleAppItemBinding extends android.databinding.ViewDataBinding {
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new android.util.SparseIntArray();
@@ -29,9 +29,9 @@ public class SimpleAppItemBinding extends android.a.i {
      */
     private long dirtyFlags = 0xffffffffffffffffL;
 
-    public SimpleAppItemBinding(android.a.d bindingComponent, View root) {
+    public SimpleAppItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.checkBox = (android.widget.CheckBox) bindings[3];
         this.icon = (android.widget.ImageView) bindings[1];
         this.icon.setTag(null);
@@ -39,20 +39,20 @@ public class SimpleAppItemBinding extends android.a.i {
         this.label.setTag(null);
         this.root = (android.widget.RelativeLayout) bindings[0];
         this.root.setTag(null);
-        a(root);
+        setRootTag(root);
         // rebind dirty flags
-        markDirty();
+        invalidateAll();
     }
 
     public static SimpleAppItemBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.a.e.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static SimpleAppItemBinding inflate(LayoutInflater inflater, android.a.d bindingComponent) {
+    public static SimpleAppItemBinding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(org.zenrodex.denotify.R.layout.list_item_apps_simple, null, false), bindingComponent);
     }
 
-    public static SimpleAppItemBinding bind(View view, android.a.d bindingComponent) {
+    public static SimpleAppItemBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/list_item_apps_simple_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }
@@ -68,12 +68,28 @@ public class SimpleAppItemBinding extends android.a.i {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.e();
+        notifyPropertyChanged(1);  // BR.app
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 1: // BR.app
+                setApp((org.zenrodex.denotify.model.BlockedApp) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is registered, so there is nothing to react to.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             // Take and clear under the lock, so flags set during the update carry over to the next
@@ -96,7 +112,7 @@ public class SimpleAppItemBinding extends android.a.i {
                 // With a null app, both the icon and the label are bound to null.
                 if (app != null) {
                     // read app.getIcon(getRoot().getContext())
-                    appIcon = app.getIcon(d().getContext());
+                    appIcon = app.getIcon(getRoot().getContext());
                     // read app.getAppName()
                     appAppName = app.getAppName();
                 }
@@ -131,23 +147,24 @@ public class SimpleAppItemBinding extends android.a.i {
         // batch finished
         if ((dirtyFlags & 0x3L) != 0) {
 
-                android.a.a.a_2.a(this.icon, appIcon);
-                android.a.a.b_2.a(this.label, appAppNameEmptyAppPackageNameAppAppName);
+                android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, appIcon);
+                android.databinding.adapters.TextViewBindingAdapter.setText(this.label, appAppNameEmptyAppPackageNameAppAppName);
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
-        // 0x2 on its own triggers every step in b().
+        // 0x2 on its own triggers every step in executeBindings().
         dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 }

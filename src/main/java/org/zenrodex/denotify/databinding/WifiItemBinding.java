@@ -6,8 +6,8 @@ import android.view.View;
 /**
  * Binds only an SSID string to its label. The signal icon is never set here.
  */
-public class WifiItemBinding extends android.a.i {
-    private static final android.a.i.b_2 sIncludes = null;
+public class WifiItemBinding extends android.databinding.ViewDataBinding {
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new android.util.SparseIntArray();
@@ -27,28 +27,28 @@ public class WifiItemBinding extends android.a.i {
      */
     private long dirtyFlags = 0xffffffffffffffffL;
 
-    public WifiItemBinding(android.a.d bindingComponent, View root) {
+    public WifiItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        final Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.signalIcon = (android.widget.ImageView) bindings[2];
         this.ssidLabel = (android.widget.TextView) bindings[1];
         this.ssidLabel.setTag(null);
         this.root = (android.widget.RelativeLayout) bindings[0];
         this.root.setTag(null);
-        a(root);
+        setRootTag(root);
         // rebind dirty flags
-        markDirty();
+        invalidateAll();
     }
 
     public static WifiItemBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.a.e.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static WifiItemBinding inflate(LayoutInflater inflater, android.a.d bindingComponent) {
+    public static WifiItemBinding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(org.zenrodex.denotify.R.layout.list_item_wifi_network, null, false), bindingComponent);
     }
 
-    public static WifiItemBinding bind(View view, android.a.d bindingComponent) {
+    public static WifiItemBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/list_item_wifi_network_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }
@@ -64,12 +64,28 @@ public class WifiItemBinding extends android.a.i {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(6);
-        super.e();
+        notifyPropertyChanged(6);  // BR.ssid
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 6: // BR.ssid
+                setSsid((String) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is registered, so there is nothing to react to.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -83,21 +99,22 @@ public class WifiItemBinding extends android.a.i {
         if ((dirtyFlags & 0x3L) != 0) {
 
                 // A null SSID is passed on unchanged.
-                android.a.a.b_2.a(this.ssidLabel, ssid);
+                android.databinding.adapters.TextViewBindingAdapter.setText(this.ssidLabel, ssid);
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
         dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 }

@@ -209,7 +209,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
                 savedApp.setEndTime(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockEndHour(PROVIDER))), cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockEndMinute(PROVIDER))));
                 savedApp.setSoundUri(cursor.getString(cursor.getColumnIndex(DatabaseProvider.resolveColSoundResource(PROVIDER))));
                 savedApp.setFallbackUri(cursor.getString(cursor.getColumnIndex(DatabaseProvider.resolveColVibrationPattern(PROVIDER))));
-                savedApp.setLedColor(NotificationColor.Companion.fromOrdinal(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColLedColor(PROVIDER)))));
+                savedApp.setLedColor(NotificationColor.companion.fromIndex(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColLedColor(PROVIDER)))));
                 savedApp.setNextId(cursor.getLong(cursor.getColumnIndex(DatabaseProvider.resolveColTotalBlocked(PROVIDER))));
 
                 // Checked for NULL first, so an app with no recorded block keeps an unset
@@ -262,7 +262,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
             savedApp.setEndTime(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockEndHour(PROVIDER))), cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockEndMinute(PROVIDER))));
             savedApp.setSoundUri(cursor.getString(cursor.getColumnIndex(DatabaseProvider.resolveColSoundResource(PROVIDER))));
             savedApp.setFallbackUri(cursor.getString(cursor.getColumnIndex(DatabaseProvider.resolveColVibrationPattern(PROVIDER))));
-            savedApp.setLedColor(NotificationColor.Companion.fromOrdinal(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColLedColor(PROVIDER)))));
+            savedApp.setLedColor(NotificationColor.companion.fromIndex(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColLedColor(PROVIDER)))));
             savedApp.setNextId(cursor.getLong(cursor.getColumnIndex(DatabaseProvider.resolveColTotalBlocked(PROVIDER))));
 
             if (!cursor.isNull(cursor.getColumnIndex(DatabaseProvider.resolveColLastBlockedTimestamp(PROVIDER)))) {
@@ -367,14 +367,14 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
         final String where = DatabaseProvider.resolveColPackageName(PROVIDER) + " = ? and " + DatabaseProvider.resolveColNotificationId(PROVIDER) + " = ?";
 
         ContentValues values = new ContentValues();
-        values.put(DatabaseProvider.resolveColBlockType(PROVIDER), notificationId.getBlockMode().getId());
+        values.put(DatabaseProvider.resolveColBlockType(PROVIDER), notificationId.getBlockType().getId());
         // Outside TIME mode the time columns are not written, so the row keeps whatever window it
         // had before.
-        if (notificationId.getBlockMode() == BlockMode.TIME) {
-            values.put(DatabaseProvider.resolveColBlockStartHour(PROVIDER), notificationId.getStartHour());
-            values.put(DatabaseProvider.resolveColBlockStartMinute(PROVIDER), notificationId.getStartMinute());
-            values.put(DatabaseProvider.resolveColBlockEndHour(PROVIDER), notificationId.getEndHour());
-            values.put(DatabaseProvider.resolveColBlockEndMinute(PROVIDER), notificationId.getEndMinute());
+        if (notificationId.getBlockType() == BlockMode.TIME) {
+            values.put(DatabaseProvider.resolveColBlockStartHour(PROVIDER), notificationId.getStartTimeHour());
+            values.put(DatabaseProvider.resolveColBlockStartMinute(PROVIDER), notificationId.getStartTimeMinute());
+            values.put(DatabaseProvider.resolveColBlockEndHour(PROVIDER), notificationId.getEndTimeHour());
+            values.put(DatabaseProvider.resolveColBlockEndMinute(PROVIDER), notificationId.getEndTimeMinute());
         }
 
         db.update(DatabaseProvider.resolveTableNotificationIds(PROVIDER), values, where, new String[]{notificationId.getPackageName(), String.valueOf(notificationId.getId())});
@@ -407,7 +407,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
         values.put(DatabaseProvider.resolveColPackageName(PROVIDER), notificationId.getPackageName());
         values.put(DatabaseProvider.resolveColNotificationId(PROVIDER), notificationId.getId());
         values.put(DatabaseProvider.resolveColTitle(PROVIDER), notificationId.getTitle());
-        values.put(DatabaseProvider.resolveColBlockType(PROVIDER), notificationId.getBlockMode().getId());
+        values.put(DatabaseProvider.resolveColBlockType(PROVIDER), notificationId.getBlockType().getId());
 
         // The UNIQUE(package_name, notification_id) constraint makes REPLACE drop the earlier row
         // for the same pair. The time window stored on that row is lost, and the new row has NULL
@@ -476,7 +476,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(DatabaseProvider.resolveColPackageName(PROVIDER), notification.getNotificationId().getPackageName());
         values.put(DatabaseProvider.resolveColNotificationId(PROVIDER), notification.getNotificationId().getId());
-        values.put(DatabaseProvider.resolveColTimestamp(PROVIDER), notification.getDate().getTime());
+        values.put(DatabaseProvider.resolveColTimestamp(PROVIDER), notification.getTimestamp().getTime());
         values.put(DatabaseProvider.resolveColTitle(PROVIDER), notification.getTitle());
         values.put(DatabaseProvider.resolveColText(PROVIDER), notification.getText());
 
@@ -492,7 +492,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
                 + "AND " + DatabaseProvider.resolveColTimestamp(PROVIDER) + " = ?";
         // All three values are bound as strings. Every row matching package, id and timestamp is
         // removed, duplicates included.
-        db.delete(DatabaseProvider.resolveTableBlockedNotifications(PROVIDER), where, new String[]{notification.getNotificationId().getPackageName(), String.valueOf(notification.getNotificationId().getId()), String.valueOf(notification.getDate().getTime())});
+        db.delete(DatabaseProvider.resolveTableBlockedNotifications(PROVIDER), where, new String[]{notification.getNotificationId().getPackageName(), String.valueOf(notification.getNotificationId().getId()), String.valueOf(notification.getTimestamp().getTime())});
     }
 
     public final void deleteNotifications(Collection<AppNotification> notifications) {
@@ -627,7 +627,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
                     ContentValues cv = new ContentValues();
                     cv.put(DatabaseProvider.resolveColTotalBlocked(PROVIDER), totalNotifications);
                     if (lastNotification != null) {
-                        cv.put(DatabaseProvider.resolveColLastBlockedTimestamp(PROVIDER), lastNotification.getDate().getTime());
+                        cv.put(DatabaseProvider.resolveColLastBlockedTimestamp(PROVIDER), lastNotification.getTimestamp().getTime());
                     }
                     db.update(DatabaseProvider.resolveTableApps(PROVIDER), cv, selection, selectionArgs);
                 }
@@ -707,12 +707,12 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
                     appPackage,
                     cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColNotificationId(PROVIDER))),
                     title != null ? title : "",
-                    BlockMode.Companion.fromId(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockType(PROVIDER))))
+                    BlockMode.companion.fromId(cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockType(PROVIDER))))
             );
 
             // The time window is read only in TIME mode, matching what updateNotificationId
             // writes.
-            if (fullNotification.getBlockMode() == BlockMode.TIME) {
+            if (fullNotification.getBlockType() == BlockMode.TIME) {
                 fullNotification.setStartTime(
                         cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockStartHour(PROVIDER))),
                         cursor.getInt(cursor.getColumnIndex(DatabaseProvider.resolveColBlockStartMinute(PROVIDER)))
@@ -803,8 +803,8 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(DatabaseProvider.resolveColFilterId(PROVIDER), contentFilter.getId());
         values.put(DatabaseProvider.resolveColPackageName(PROVIDER), packageName);
-        values.put(DatabaseProvider.resolveColContent(PROVIDER), contentFilter.getContent());
-        values.put(DatabaseProvider.resolveColCaseSensitive(PROVIDER), contentFilter.isCaseSensitive() ? 1 : 0);
+        values.put(DatabaseProvider.resolveColContent(PROVIDER), contentFilter.getFilter());
+        values.put(DatabaseProvider.resolveColCaseSensitive(PROVIDER), contentFilter.getCaseSensitive() ? 1 : 0);
         // Plain insert with filter_id as an INTEGER PRIMARY KEY. An id that is already present
         // makes the insert fail and return -1 instead of throwing, and the filter is not stored.
         // saveApp deletes this app's rows just before, so only an id held by another app, or one

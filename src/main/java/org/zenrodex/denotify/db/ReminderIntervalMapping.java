@@ -1,6 +1,6 @@
 package org.zenrodex.denotify.db;
 
-import org.zenrodex.denotify.reminder.ReminderInterval;
+import org.zenrodex.denotify.settings.RemovalAge;
 
 public final class ReminderIntervalMapping {
 
@@ -10,16 +10,16 @@ public final class ReminderIntervalMapping {
      * the class loads.
      */
     public static final int[] $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval =
-            new int[ReminderInterval.values().length];
+            new int[RemovalAge.values().length];
 
     static {
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_6_MONTH.ordinal()] = 1;
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_3_MONTH.ordinal()] = 2;
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_1_MONTH.ordinal()] = 3;
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_2_WEEKS.ordinal()] = 4;
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_1_WEEK.ordinal()] = 5;
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_5_DAYS.ordinal()] = 6;
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_3_DAYS.ordinal()] = 7;
-        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[ReminderInterval.AFTER_1_DAY.ordinal()] = 8;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_6_MONTH.ordinal()] = 1;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_3_MONTH.ordinal()] = 2;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_1_MONTH.ordinal()] = 3;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_2_WEEKS.ordinal()] = 4;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_1_WEEK.ordinal()] = 5;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_5_DAYS.ordinal()] = 6;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_3_DAYS.ordinal()] = 7;
+        $SwitchMap$org$zenrodex$denotify$reminder$ReminderInterval[RemovalAge.AFTER_1_DAY.ordinal()] = 8;
     }
 }

@@ -1,5 +1,7 @@
 package org.zenrodex.denotify.model;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import org.zenrodex.denotify.R;
 
 /**
@@ -15,7 +17,7 @@ public enum BlockMode {
   WIFI(5L, R.drawable.ic_wifi_24dp, R.color.blue_700, R.color.blue_900),
   UNKNOWN(100L, R.drawable.ic_more_vert_36dp, R.color.icons_main_color, R.color.grey_300);
 
-  public static final Companion companion = new Companion((b.c.b.b_2)null);
+  public static final Companion companion = new Companion((DefaultConstructorMarker)null);
   private final long id;
   private final int iconRes;
   private final int colorRes;
@@ -63,7 +65,7 @@ public enum BlockMode {
     private  Companion() {
     }
 
-    public  Companion( b.c.b.b_2 constructorMarker) {
+    public  Companion( DefaultConstructorMarker constructorMarker) {
       this();
     }
   }

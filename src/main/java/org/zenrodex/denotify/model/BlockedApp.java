@@ -3,7 +3,8 @@ package org.zenrodex.denotify.model;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import b.c.b.d;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -22,7 +23,7 @@ import org.zenrodex.denotify.ui2.IconCache;
  * Per-app settings. Identity is packageName alone: equals and hashCode ignore every other field.
  */
 public final class BlockedApp implements Serializable {
-  public static final Companion companion = new Companion((b.c.b.b_2)null);
+  public static final Companion companion = new Companion((DefaultConstructorMarker)null);
   private static String defaultSoundUri = "default://";
   private static String defaultFallbackUri = "default://";
   private final String packageName;
@@ -74,7 +75,7 @@ public final class BlockedApp implements Serializable {
   public BlockedApp( String packageName,
                      String appName, BlockMode block,
                      SoundMode soundMode, LedMode ledMode,
-                     int mask, b.c.b.b_2 defaultConstructorMarker) {
+                     int mask, DefaultConstructorMarker defaultConstructorMarker) {
     // Bit 2 selects the default appName, 4 blockMode, 8 soundMode and 16 ledMode; packageName is
     // always taken. For example, mask 6 gives a null name and ALLOWED.
     this(packageName,
@@ -168,7 +169,7 @@ public final class BlockedApp implements Serializable {
   }
 
   public final boolean isDefaultSound() {
-    return d.a((Object) this.soundUri, (Object) companion.getDefaultSoundUri());
+    return Intrinsics.areEqual((Object) this.soundUri, (Object) companion.getDefaultSoundUri());
   }
 
   /**
@@ -184,6 +185,13 @@ public final class BlockedApp implements Serializable {
     }
 
     return drawable;
+  }
+
+  /**
+   * Puts an icon loaded elsewhere into the weak cache, so getIcon returns it while it is alive.
+   */
+  public final void setIcon( Drawable icon) {
+    this.cachedIcon = new WeakReference<>(icon);
   }
 
   private final Drawable loadIcon( Context context) {
@@ -222,7 +230,7 @@ public final class BlockedApp implements Serializable {
   }
 
   public final boolean isDefaultFallback() {
-    return d.a((Object) this.fallbackSoundUri, (Object) companion.getDefaultFallbackUri());
+    return Intrinsics.areEqual((Object) this.fallbackSoundUri, (Object) companion.getDefaultFallbackUri());
   }
 
   public final org.zenrodex.denotify.model.NotificationColor getLedColor() {
@@ -302,7 +310,7 @@ public final class BlockedApp implements Serializable {
 
   @Override
   public boolean equals( Object other) {
-    return other instanceof BlockedApp && d.a((Object) ((BlockedApp)other).packageName, (Object) this.packageName);
+    return other instanceof BlockedApp && Intrinsics.areEqual((Object) ((BlockedApp)other).packageName, (Object) this.packageName);
   }
 
   @Override
@@ -406,7 +414,7 @@ public final class BlockedApp implements Serializable {
    * notifications and history before copying.
    */
   public final void copySettingsFrom( BlockedApp app) {
-    if(d.a((Object) this.packageName, (Object) app.packageName)) {
+    if(Intrinsics.areEqual((Object) this.packageName, (Object) app.packageName)) {
       this.appName = app.appName;
       this.iconResId = app.iconResId;
       this.cachedIcon = app.cachedIcon;
@@ -463,7 +471,7 @@ public final class BlockedApp implements Serializable {
     private  Companion() {
     }
 
-    public  Companion( b.c.b.b_2 constructorMarker) {
+    public  Companion( DefaultConstructorMarker constructorMarker) {
       this();
     }
   }

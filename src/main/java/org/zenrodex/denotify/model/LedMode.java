@@ -1,5 +1,7 @@
 package org.zenrodex.denotify.model;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import org.zenrodex.denotify.R;
 
 public enum LedMode {
@@ -8,7 +10,7 @@ public enum LedMode {
   BLINK(R.string.blink),
   OFF(R.string.off);
 
-  public static final Companion companion = new Companion((b.c.b.b_2)null);
+  public static final Companion companion = new Companion((DefaultConstructorMarker)null);
   private final int labelRes;
 
   private LedMode(int labelRes) {
@@ -32,7 +34,7 @@ public enum LedMode {
     private  Companion() {
     }
 
-    public  Companion( b.c.b.b_2 constructorMarker) {
+    public  Companion( DefaultConstructorMarker constructorMarker) {
       this();
     }
   }

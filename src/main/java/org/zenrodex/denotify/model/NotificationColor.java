@@ -1,5 +1,7 @@
 package org.zenrodex.denotify.model;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import org.zenrodex.denotify.R;
 
 /**
@@ -16,7 +18,7 @@ public enum NotificationColor {
   DEEP_PURPLE(-10354454, 6488319, R.string.deep_purple),
   CYAN(-16729900, 65535, R.string.cyan);
 
-  public static final Companion companion = new Companion((b.c.b.b_2)null);
+  public static final Companion companion = new Companion((DefaultConstructorMarker)null);
   private final int argb;
   private final int rgb;
   private final int labelRes;
@@ -52,7 +54,7 @@ public enum NotificationColor {
     private  Companion() {
     }
 
-    public  Companion( b.c.b.b_2 constructorMarker) {
+    public  Companion( DefaultConstructorMarker constructorMarker) {
       this();
     }
   }

@@ -33,7 +33,7 @@ public final class NotificationId implements Parcelable, Serializable {
      */
     public NotificationId(Parcel source) {
         this(source.readString(), source.readInt(), source.readString(),
-                BlockMode.Companion.fromId(source.readLong()));
+                BlockMode.companion.fromId(source.readLong()));
     }
 
     public NotificationId(String packageName, int id,

@@ -1,6 +1,6 @@
 package org.zenrodex.denotify.service;
 
-import a.a.d.f;
+import io.reactivex.functions.Function;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,9 +12,9 @@ import org.zenrodex.denotify.model.BlockedApp;
  * Turns the loaded app list into a map keyed by package name, in list order. If two apps share a
  * package, the later one wins.
  */
-final class AppMapper implements f {
+final class AppMapper implements Function {
     @Override
-    public Object a(Object o) {
+    public Object apply(Object o) {
         return mapByPackage((List) o);
     }
 

@@ -1,11 +1,13 @@
 package org.zenrodex.denotify.service;
 
+import io.reactivex.functions.Action;
+
 /**
  * Completion callback with nothing to do. Failures go to LogErrorHandler.
  */
-final class EmptyActionAfterLog implements a.a.d.a_2 {
+final class EmptyActionAfterLog implements Action {
     @Override
-    public final void a() {
+    public final void run() {
     }
 
     public static final EmptyActionAfterLog INSTANCE;

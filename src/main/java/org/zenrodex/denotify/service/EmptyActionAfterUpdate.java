@@ -1,11 +1,13 @@
 package org.zenrodex.denotify.service;
 
+import io.reactivex.functions.Action;
+
 /**
  * Completion callback with nothing to do. Failures go to SaveErrorHandler.
  */
-final class EmptyActionAfterUpdate implements a.a.d.a_2 {
+final class EmptyActionAfterUpdate implements Action {
     @Override
-    public final void a() {
+    public final void run() {
     }
 
     public static final EmptyActionAfterUpdate INSTANCE;

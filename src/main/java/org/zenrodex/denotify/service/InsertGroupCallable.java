@@ -3,7 +3,7 @@ package org.zenrodex.denotify.service;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
-import b.f_2;
+import kotlin.Unit;
 
 import java.util.concurrent.Callable;
 
@@ -20,13 +20,13 @@ final class InsertGroupCallable implements Callable<Object> {
     final StatusBarNotification $notification;
 
     public final void insertGroup() {
-        DenotifyDatabase.Provider.getInstance((Context)this.this$0).insertNotificationId(this.$noti);
+        DenotifyDatabase.PROVIDER.getDatabase((Context)this.this$0).insertNotificationId(this.$noti);
     }
 
     @Override
     public Object call() {
         this.insertGroup();
-        return f_2.a;
+        return Unit.INSTANCE;
     }
 
     InsertGroupCallable(NotificationId noti, NotificationsControlService service, StatusBarNotification notification) {

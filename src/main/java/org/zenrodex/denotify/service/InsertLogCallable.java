@@ -2,7 +2,7 @@ package org.zenrodex.denotify.service;
 
 import android.service.notification.StatusBarNotification;
 
-import b.f_2;
+import kotlin.Unit;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -32,7 +32,7 @@ final class InsertLogCallable implements Callable<Object> {
     @Override
     public Object call() {
         this.insertNotificationLog();
-        return f_2.a;
+        return Unit.INSTANCE;
     }
 
     InsertLogCallable(DenotifyDatabase database, NotificationId noti, String title, String content, Date now, NotificationsControlService service, StatusBarNotification notification) {

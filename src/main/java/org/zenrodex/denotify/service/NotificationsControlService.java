@@ -1,7 +1,12 @@
 package org.zenrodex.denotify.service;
 
-import a.a.d.f;
-import a.a.r;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -22,10 +27,11 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import b.f_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -77,7 +83,7 @@ public final class NotificationsControlService extends NotificationListenerServi
    */
   private static String invalidateAction = "org.zenrodex.denotify.service.ACTION_INVALIDATE_BLOCK_LIST";
 
-  public static final NotificationsControlService.Companion Companion = new NotificationsControlService.Companion((b.c.b.b_2) null);
+  public static final NotificationsControlService.Companion Companion = new NotificationsControlService.Companion((DefaultConstructorMarker) null);
 
   public static final String getTagName() {
     return simpleClassName;
@@ -108,7 +114,7 @@ public final class NotificationsControlService extends NotificationListenerServi
   private String soundDefault;
   private HistoryLimit savingOption;
   private RemovalAge cleanupPeriod;
-  private final a.a.b.a_2 mDisposables = new a.a.b.a_2();
+  private final CompositeDisposable mDisposables = new CompositeDisposable();
 
   private final NotificationsControlService.InvalidateReceiver invalidateReceiver = new NotificationsControlService.InvalidateReceiver();
   private NotificationsControlService.ScreenReceiver screenReceiver = new NotificationsControlService.ScreenReceiver();
@@ -156,8 +162,8 @@ public final class NotificationsControlService extends NotificationListenerServi
   public void onDestroy() {
     this.unregisterReceiver((BroadcastReceiver)this.invalidateReceiver);
     this.unregisterReceiver((BroadcastReceiver)this.screenReceiver);
-    if (!this.mDisposables.h_()) {
-      this.mDisposables.a();
+    if (!this.mDisposables.isDisposed()) {
+      this.mDisposables.dispose();
     }
 
     AppSettings settings = AppSettings.Companion.getInstance((Context)this);
@@ -265,7 +271,7 @@ public final class NotificationsControlService extends NotificationListenerServi
               break;
             case TIME: {
               Calendar calendar = Calendar.getInstance();
-              block = noti.isActiveAt(calendar);
+              block = noti.isActive(calendar);
               break;
             }
             default:
@@ -293,8 +299,8 @@ public final class NotificationsControlService extends NotificationListenerServi
           // UpdateAppCallable, and its failures reach SaveErrorHandler.
           app.takeNextId();
           app.setLastSeen(now);
-          a.a.b_2.a((Callable)(new UpdateAppCallable(app, this, notification))).a(a.a.g.a_2.b())
-              .a((a.a.d.a_2)EmptyActionAfterUpdate.INSTANCE, (a.a.d.e)SaveErrorHandler.INSTANCE);
+          Completable.fromCallable((Callable)(new UpdateAppCallable(app, this, notification))).subscribeOn(Schedulers.io())
+              .subscribe((Action)EmptyActionAfterUpdate.INSTANCE, (Consumer)SaveErrorHandler.INSTANCE);
         }
 
         // Runs for allowed and blocked posts alike. A first-seen id gets an ALLOWED record in
@@ -303,18 +309,18 @@ public final class NotificationsControlService extends NotificationListenerServi
         if (noti == null) {
           noti = new NotificationId(app.getPackageName(), id, title, BlockMode.ALLOWED);
           app.addNotification(noti);
-          a.a.b_2.a((Callable)(new InsertGroupCallable(noti, this, notification))).a(a.a.g.a_2.b())
-              .a((a.a.d.a_2)EmptyActionAfterGroup.INSTANCE, (a.a.d.e)GroupErrorHandler.INSTANCE);
+          Completable.fromCallable((Callable)(new InsertGroupCallable(noti, this, notification))).subscribeOn(Schedulers.io())
+              .subscribe((Action)EmptyActionAfterGroup.INSTANCE, (Consumer)GroupErrorHandler.INSTANCE);
         }
 
         if (block) {
           // The log entry is written first, then retention is applied with the current
           // savingOption and cleanupPeriod. Failures reach LogErrorHandler.
-          DenotifyDatabase database = DenotifyDatabase.Provider.getInstance((Context)this);
-          a.a.b_2.a((Callable)(new InsertLogCallable(database, noti, title, text, now, this, notification)))
-              .a(a.a.g.a_2.b())
-              .a((a.a.d.a_2)(new SaveAndRefreshAction(database, noti, title, text, now, this, notification)))
-              .a((a.a.d.a_2)EmptyActionAfterLog.INSTANCE, (a.a.d.e)LogErrorHandler.INSTANCE);
+          DenotifyDatabase database = DenotifyDatabase.PROVIDER.getDatabase((Context)this);
+          Completable.fromCallable((Callable)(new InsertLogCallable(database, noti, title, text, now, this, notification)))
+              .subscribeOn(Schedulers.io())
+              .doOnComplete((Action)(new SaveAndRefreshAction(database, noti, title, text, now, this, notification)))
+              .subscribe((Action)EmptyActionAfterLog.INSTANCE, (Consumer)LogErrorHandler.INSTANCE);
           // Skipped when analytics is unavailable. The event reports getBlockMode(), not the
           // active mode.
           FirebaseAnalytics analytics = this.mFirebaseAnalytics;
@@ -358,15 +364,15 @@ public final class NotificationsControlService extends NotificationListenerServi
     if (pref != null) {
       if (AppSettings.Companion.getVibrationPatternKey().equals(key)) {
         this.vibrationPatternDefault = SettingsUtilsKt.parseVibrationPattern(pref.getString(key, AppSettings.Companion.getDefaultVibrationPattern()));
-      } else if (AppSettings.Companion.getSoundKey().equals(key)) {
-        this.soundDefault = pref.getString(key, AppSettings.Companion.getDefaultSoundName());
-      } else if (AppSettings.Companion.getLimitKey().equals(key)) {
+      } else if (AppSettings.Companion.getDefaultSoundKey().equals(key)) {
+        this.soundDefault = pref.getString(key, AppSettings.Companion.getDefaultSoundUri());
+      } else if (AppSettings.Companion.getSaveBlockedKey().equals(key)) {
         // The stored int is an ordinal. An index outside HistoryLimit.values() throws
         // ArrayIndexOutOfBoundsException, and reordering the enum changes what saved values mean.
-        this.savingOption = HistoryLimit.values()[pref.getInt(key, AppSettings.Companion.getDefaultLimit())];
-      } else if (AppSettings.Companion.getRemovalAgeKey().equals(key)) {
+        this.savingOption = HistoryLimit.values()[pref.getInt(key, AppSettings.Companion.getDefaultLimitOrdinal())];
+      } else if (AppSettings.Companion.getRemoveOldKey().equals(key)) {
         // The same ordinal rule applies to RemovalAge.
-        this.cleanupPeriod = RemovalAge.values()[pref.getInt(key, AppSettings.Companion.getDefaultRemovalAge())];
+        this.cleanupPeriod = RemovalAge.values()[pref.getInt(key, AppSettings.Companion.getDefaultRemovalOrdinal())];
       }
     }
   }
@@ -440,20 +446,20 @@ public final class NotificationsControlService extends NotificationListenerServi
    * LoadErrorHandler.
    */
   private final void loadApps() {
-    this.mDisposables.a(r.a((Callable)(new Callable<List<BlockedApp>>() {
+    this.mDisposables.add(Single.fromCallable((Callable)(new Callable<List<BlockedApp>>() {
       @Override
       public final List<BlockedApp> call() {
-        DenotifyDatabase.DatabaseProvider provider = DenotifyDatabase.Provider;
+        DenotifyDatabase.DatabaseProvider provider = DenotifyDatabase.PROVIDER;
         Context applicationContext = NotificationsControlService.this.getApplicationContext();
-        return provider.getInstance(applicationContext).getAllApps();
+        return provider.getDatabase(applicationContext).getAllApps();
       }
-    })).b(a.a.g.a_2.b()).a((f)AppMapper.INSTANCE).a((a.a.d.e)(new a.a.d.e<Map<String, BlockedApp>>() {
+    })).subscribeOn(Schedulers.io()).map((Function)AppMapper.INSTANCE).subscribe((Consumer)(new Consumer<Map<String, BlockedApp>>() {
       @Override
-      public final void a(Map<String, BlockedApp> map) {
+      public final void accept(Map<String, BlockedApp> map) {
         NotificationsControlService.access$getAppMap(NotificationsControlService.this).clear();
         NotificationsControlService.access$getAppMap(NotificationsControlService.this).putAll(map);
       }
-    }), (a.a.d.e)LoadErrorHandler.INSTANCE));
+    }), (Consumer)LoadErrorHandler.INSTANCE));
   }
 
   // Interruption filters NONE (3) and ALARMS (4) count as silent; before API 23 a muted notification stream does.
@@ -492,21 +498,21 @@ public final class NotificationsControlService extends NotificationListenerServi
       }
 
       VibratorKt.vibratePattern(vibrator, pattern);
-      a.a.b_2.a((Callable)(new Callable<Object>() {
+      Completable.fromCallable((Callable)(new Callable<Object>() {
         @Override
-        public final f_2 call() {
+        public final Unit call() {
           FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
           if(firebase != null) {
             Bundle bundle = new Bundle();
             bundle.putString("Package Name", app.getPackageName());
             bundle.putString("Override option", "Vibration only");
             firebase.logEvent("post_score", bundle);
-            return f_2.a;
+            return Unit.INSTANCE;
           } else {
-            return (f_2) null;
+            return (Unit) null;
           }
         }
-      })).a(a.a.g.a_2.b()).a();
+      })).subscribeOn(Schedulers.io()).subscribe();
     }
 
   }
@@ -519,21 +525,21 @@ public final class NotificationsControlService extends NotificationListenerServi
     VibratorKt.vibrate(mVibrator);
     MuteTask mMuteTask = new MuteTask(notification);
     mMuteTask.execute(new Void[0]);
-    a.a.b_2.a((Callable)(new Callable<Object>() {
+    Completable.fromCallable((Callable)(new Callable<Object>() {
       @Override
-      public final f_2 call() {
+      public final Unit call() {
         FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
         if(firebase != null) {
           Bundle bundle = new Bundle();
           bundle.putString("Package Name", app.getPackageName());
           bundle.putString("Override option", "Silent");
           firebase.logEvent("post_score", bundle);
-          return f_2.a;
+          return Unit.INSTANCE;
         } else {
-          return (f_2) null;
+          return (Unit) null;
         }
       }
-    })).a(a.a.g.a_2.b()).a();
+    })).subscribeOn(Schedulers.io()).subscribe();
   }
 
   /**
@@ -546,7 +552,7 @@ public final class NotificationsControlService extends NotificationListenerServi
       if (app.isDefaultSound()) {
         // The default sound name maps to the system notification ringtone (type 2 is
         // TYPE_NOTIFICATION). Any other stored value is parsed as a URI.
-        if (this.soundDefault.equals(AppSettings.Companion.getDefaultSoundName())) {
+        if (this.soundDefault.equals(AppSettings.Companion.getDefaultSoundUri())) {
           soundUri = RingtoneManager.getDefaultUri(2);
         } else {
           soundUri = Uri.parse(this.soundDefault);
@@ -571,21 +577,21 @@ public final class NotificationsControlService extends NotificationListenerServi
       VibratorKt.vibratePattern(vibrator, pattern);
     }
 
-    a.a.b_2.a((Callable)(new Callable<Object>() {
+    Completable.fromCallable((Callable)(new Callable<Object>() {
       @Override
-      public final f_2 call() {
+      public final Unit call() {
         FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
         if(firebase != null) {
           Bundle bundle = new Bundle();
           bundle.putString("Package Name", app.getPackageName());
           bundle.putString("Override option", "Sound&Vibration");
           firebase.logEvent("post_score", bundle);
-          return f_2.a;
+          return Unit.INSTANCE;
         } else {
-          return (f_2) null;
+          return (Unit) null;
         }
       }
-    })).a(a.a.g.a_2.b()).a();
+    })).subscribeOn(Schedulers.io()).subscribe();
 
   }
 
@@ -619,7 +625,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     if (!this.isSilentMode()) {
       Uri soundUri;
       if (app.isDefaultSound()) {
-        if (this.soundDefault.equals(AppSettings.Companion.getDefaultSoundName())) {
+        if (this.soundDefault.equals(AppSettings.Companion.getDefaultSoundUri())) {
           soundUri = RingtoneManager.getDefaultUri(2);
         } else {
           soundUri = Uri.parse(this.soundDefault);
@@ -630,21 +636,21 @@ public final class NotificationsControlService extends NotificationListenerServi
 
       SoundTask mSoundTask = new SoundTask(notification, soundUri);
       mSoundTask.execute(new Void[0]);
-      a.a.b_2.a((Callable)(new Callable<Object>() {
+      Completable.fromCallable((Callable)(new Callable<Object>() {
         @Override
-        public final f_2 call() {
+        public final Unit call() {
           FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
           if(firebase != null) {
             Bundle bundle = new Bundle();
             bundle.putString("Package Name", app.getPackageName());
             bundle.putString("Override option", "Sound only");
             firebase.logEvent("post_score", bundle);
-            return f_2.a;
+            return Unit.INSTANCE;
           } else {
-            return (f_2) null;
+            return (Unit) null;
           }
         }
-      })).a(a.a.g.a_2.b()).a();
+      })).subscribeOn(Schedulers.io()).subscribe();
     }
 
   }
@@ -818,13 +824,13 @@ public final class NotificationsControlService extends NotificationListenerServi
         case -2128145023:
           if (action.equals("android.intent.action.SCREEN_OFF")) {
             // While the screen is off, post a lights-only notification for the last allowed app.
-            a.a.b_2.a((Callable)(new Callable<Object>() {
+            Completable.fromCallable((Callable)(new Callable<Object>() {
               @Override
-              public final f_2 call() {
+              public final Unit call() {
                 LedMode ledMode = null;
                 BlockedApp app = NotificationsControlService.access$getLastPostedApp(NotificationsControlService.this);
                 if (app != null) {
-                  aa.c ledNotificationBuilder = new aa.c((Context) NotificationsControlService.this, NotificationsControlService.Companion.access$getLedChannelId(NotificationsControlService.Companion)).a(R.mipmap.ic_launcher).a((CharSequence) NotificationsControlService.this.getString(R.string.led_control)).b((CharSequence) NotificationsControlService.this.getString(R.string.led_control_notification)).b(0);
+                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder((Context) NotificationsControlService.this, NotificationsControlService.Companion.access$getLedChannelId(NotificationsControlService.Companion)).setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) NotificationsControlService.this.getString(R.string.led_control)).setContentText((CharSequence) NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(0); // 0 is NotificationCompat.PRIORITY_DEFAULT
                   BlockedApp currentApp = NotificationsControlService.access$getLastPostedApp(NotificationsControlService.this);
                   if (currentApp != null) {
                     ledMode = currentApp.getLedMode();
@@ -832,32 +838,32 @@ public final class NotificationsControlService extends NotificationListenerServi
                   if (ledMode != null) {
                     switch (ledMode) {
                       case OFF:
-                        ledNotificationBuilder.a(0, 0, 0);
+                        ledNotificationBuilder.setLights(0, 0, 0);
                         break;
                       case ON:
-                        ledNotificationBuilder.a(app.getColor().getArgb(), 1000, 0);
+                        ledNotificationBuilder.setLights(app.getLedColor().getArgb(), 1000, 0);
                         break;
                       case BLINK:
-                        ledNotificationBuilder.a(app.getColor().getArgb(), 1000, 1000);
+                        ledNotificationBuilder.setLights(app.getLedColor().getArgb(), 1000, 1000);
                         break;
                       default:
                         break;
                     }
                   }
-                  Notification ledNotification = ledNotificationBuilder.a();
+                  Notification ledNotification = ledNotificationBuilder.build();
                   // 1 is Notification.FLAG_SHOW_LIGHTS, which requests the LED.
                   ledNotification.flags |= 1;
 
                   NotificationManager manager = NotificationsControlService.access$getMNotificationManager$p(NotificationsControlService.this);
                   manager.notify(NotificationsControlService.Companion.access$getLedNotificationId(NotificationsControlService.Companion), ledNotification);
-                  return f_2.a;
+                  return Unit.INSTANCE;
                 } else {
-                  return (f_2) null;
+                  return (Unit) null;
                 }
               }
-            })).a(a.a.g.a_2.a()).b((a.a.d.a_2) (new a.a.d.a_2() {
+            })).subscribeOn(Schedulers.computation()).subscribe((Action) (new Action() {
               @Override
-              public final void a() {
+              public final void run() {
                 // Lets the next SCREEN_ON cancel the LED notification.
                 ScreenReceiver.setScreenOff(ScreenReceiver.this, true);
               }
@@ -890,14 +896,14 @@ public final class NotificationsControlService extends NotificationListenerServi
   }
 
   /**
-   * Holds static accessors for the service's constants. The b.c.b.b_2 constructor argument is
+   * Holds static accessors for the service's constants. The DefaultConstructorMarker constructor argument is
    * ignored.
    */
   public static final class Companion {
     private Companion() {
     }
 
-    public Companion(b.c.b.b_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

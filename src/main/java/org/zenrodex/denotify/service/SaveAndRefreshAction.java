@@ -2,6 +2,8 @@ package org.zenrodex.denotify.service;
 
 import android.service.notification.StatusBarNotification;
 
+import io.reactivex.functions.Action;
+
 import java.util.Date;
 
 import org.zenrodex.denotify.db.DenotifyDatabase;
@@ -11,7 +13,7 @@ import org.zenrodex.denotify.model.NotificationId;
  * Applies retention with the service's savingOption and cleanupPeriod. Both are read when the
  * action runs rather than when it is built, so a setting changed in between takes effect.
  */
-final class SaveAndRefreshAction implements a.a.d.a_2 {
+final class SaveAndRefreshAction implements Action {
     final DenotifyDatabase $database;
     final NotificationId $noti;
     final String $title;
@@ -21,8 +23,8 @@ final class SaveAndRefreshAction implements a.a.d.a_2 {
     final StatusBarNotification $notification;
 
     @Override
-    public final void a() {
-        this.$database.applyRetention(NotificationsControlService.access$getSavingOption(this.this$0), NotificationsControlService.access$getCleanupPeriod(this.this$0)).a();
+    public final void run() {
+        this.$database.applyRetentionSettings(NotificationsControlService.access$getSavingOption(this.this$0), NotificationsControlService.access$getCleanupPeriod(this.this$0)).subscribe();
     }
 
     SaveAndRefreshAction(DenotifyDatabase database, NotificationId noti, String title, String content, Date now, NotificationsControlService service, StatusBarNotification notification) {

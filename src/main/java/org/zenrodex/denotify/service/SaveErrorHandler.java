@@ -1,17 +1,17 @@
 package org.zenrodex.denotify.service;
 
-import a.a.d.e;
+import io.reactivex.functions.Consumer;
 
 import com.google.firebase.crash.FirebaseCrash;
 
 /**
  * Prints the stack trace of a failed block-path save and passes it to FirebaseCrash.
  */
-final class SaveErrorHandler implements e<Throwable> {
+final class SaveErrorHandler implements Consumer<Throwable> {
     @Override
-    public final void a(Throwable ex) {
+    public final void accept(Throwable ex) {
         ex.printStackTrace();
-        FirebaseCrash.a(ex);
+        FirebaseCrash.report(ex);
     }
 
     public static final SaveErrorHandler INSTANCE;

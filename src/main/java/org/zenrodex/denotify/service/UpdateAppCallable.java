@@ -3,7 +3,7 @@ package org.zenrodex.denotify.service;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
-import b.f_2;
+import kotlin.Unit;
 
 import java.util.concurrent.Callable;
 
@@ -20,7 +20,7 @@ final class UpdateAppCallable implements Callable<Object> {
     final StatusBarNotification $notification;
 
     public final void updateApp() {
-        DenotifyDatabase db = DenotifyDatabase.Provider.getInstance((Context)this.this$0);
+        DenotifyDatabase db = DenotifyDatabase.PROVIDER.getDatabase((Context)this.this$0);
         BlockedApp app = this.$app;
         db.deleteApp(app);
     }
@@ -28,7 +28,7 @@ final class UpdateAppCallable implements Callable<Object> {
     @Override
     public Object call() {
         this.updateApp();
-        return f_2.a;
+        return Unit.INSTANCE;
     }
 
     UpdateAppCallable(BlockedApp app, NotificationsControlService service, StatusBarNotification notification) {

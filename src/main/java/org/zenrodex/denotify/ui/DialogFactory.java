@@ -27,43 +27,43 @@ public final class DialogFactory {
      */
     public final MaterialDialog.Builder createVibrationPatternDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(R.string.vibration_pattern)
+                .title(R.string.vibration_pattern)
                 // plain text input without suggestions
-                .h(524289)
-                .g(R.string.cancel)
-                .f(R.color.text_inactive)
-                .e(R.string.test_pattern)
-                .b(false)
-                .b((MaterialDialog.SingleButtonCallback) new PatternDialogCallback(context));
+                .inputType(524289)
+                .negativeText(R.string.cancel)
+                .negativeColorRes(R.color.text_inactive)
+                .neutralText(R.string.test_pattern)
+                .autoDismiss(false)
+                .onAny((MaterialDialog.SingleButtonCallback) new PatternDialogCallback(context));
     }
 
     public final MaterialDialog.Builder createCustomViewDialog(Context context, View customView) {
         return new MaterialDialog.Builder(context)
-                .a(R.string.content_filter)
-                .d(R.string.ok)
-                .g(R.string.cancel)
-                .f(R.color.text_inactive)
-                .a(customView, true);
+                .title(R.string.content_filter)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .negativeColorRes(R.color.text_inactive)
+                .customView(customView, true);
     }
 
     public final MaterialDialog.Builder createWifiNetworksDialog(Context context, WifiNetworkAdapter adapter) {
         return new MaterialDialog.Builder(context)
-                .a((CharSequence) context.getString(R.string.wifi_networks))
-                .a((RecyclerView.Adapter) adapter, null)
-                .g(R.string.cancel)
-                .f(R.color.text_inactive);
+                .title((CharSequence) context.getString(R.string.wifi_networks))
+                .adapter((RecyclerView.Adapter) adapter, null)
+                .negativeText(R.string.cancel)
+                .negativeColorRes(R.color.text_inactive);
     }
 
     public final MaterialDialog.Builder createSoundAndVibrationDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(R.string.sound_and_vibration)
-                .c(R.array.sound_mode);
+                .title(R.string.sound_and_vibration)
+                .items(R.array.sound_mode);
     }
 
     public final MaterialDialog.Builder createLedModeDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(R.string.led_mode)
-                .c(R.array.led_mode);
+                .title(R.string.led_mode)
+                .items(R.array.led_mode);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class DialogFactory {
      */
     public final MaterialDialog.Builder createLedColorDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(R.string.led_color);
+                .title(R.string.led_color);
     }
 
     public final MaterialDialog.Builder createNotificationsAccessDialog(Context context) {
@@ -91,10 +91,10 @@ public final class DialogFactory {
         // The message is parsed as HTML, so markup in the format string renders. The strings
         // inserted into it are not escaped.
         return new MaterialDialog.Builder(context)
-                .a((CharSequence) context.getString(R.string.notifications_access))
-                .c((CharSequence) context.getString(R.string.go_to_settings))
-                .e((CharSequence) context.getString(R.string.later))
-                .f(R.color.text_inactive)
-                .b((CharSequence) Html.fromHtml(message));
+                .title((CharSequence) context.getString(R.string.notifications_access))
+                .positiveText((CharSequence) context.getString(R.string.go_to_settings))
+                .negativeText((CharSequence) context.getString(R.string.later))
+                .negativeColorRes(R.color.text_inactive)
+                .content((CharSequence) Html.fromHtml(message));
     }
 }

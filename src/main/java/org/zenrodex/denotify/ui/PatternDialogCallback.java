@@ -28,7 +28,7 @@ final class PatternDialogCallback implements MaterialDialog.SingleButtonCallback
                 break;
             case NEUTRAL: {
                 // plays the entered pattern so it can be tested
-                EditText input = dialog.g();
+                EditText input = dialog.getInputEditText();
                 // With no input field nothing plays. How empty or malformed text is handled is
                 // left to parseVibrationPattern.
                 if (input != null) {

@@ -144,7 +144,7 @@ internal class SwipeDismissListener(
                         // Distance rule: with a 600 px wide view, a drag beyond 300 px dismisses
                         // in the drag's direction whatever the velocity.
                         dismissRight = deltaX > 0
-                    } else if (absVelocityX in minFlingVelocity..maxFlingVelocity
+                    } else if (absVelocityX in minFlingVelocity.toFloat()..maxFlingVelocity.toFloat()
                             && absVelocityY < absVelocityX && absVelocityY < absVelocityX && swiping) {
                         // dismiss only if flinging in the same direction as dragging
                         dismiss = velocityX < 0 == deltaX < 0

@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtensionsKt")
+
 package org.zenrodex.denotify.ui2
 
 import android.app.NotificationManager

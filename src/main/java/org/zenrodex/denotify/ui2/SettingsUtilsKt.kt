@@ -1,3 +1,5 @@
+@file:JvmName("SettingsUtilsKt")
+
 package org.zenrodex.denotify.ui2
 
 import android.content.Context
@@ -23,9 +25,9 @@ internal fun formatTimeRange(context: Context, fromHour: Int, fromMinute: Int, t
 }
 
 fun String.getRingtoneTitle(context: Context): String {
-    // The vibration sentinel has no ringtone URI of its own, so the default notification sound's
-    // title is shown.
-    val ringtone = if (this == AppSettings.VIBRATION_PATTERN) {
+    // The default sound sentinel has no ringtone URI of its own, so the default notification
+    // sound's title is shown.
+    val ringtone = if (this == AppSettings.Companion.defaultSoundUri) {
         RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
     } else {
         RingtoneManager.getRingtone(context, Uri.parse(this))

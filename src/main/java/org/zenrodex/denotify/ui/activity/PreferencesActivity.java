@@ -1,7 +1,7 @@
 package org.zenrodex.denotify.ui.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -15,7 +15,7 @@ import org.zenrodex.denotify.ui.fragment.AppPrefsFragment;
 /**
  * Hosts the preferences fragment under a toolbar whose navigation icon acts as Back.
  */
-public final class PreferencesActivity extends c {
+public final class PreferencesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

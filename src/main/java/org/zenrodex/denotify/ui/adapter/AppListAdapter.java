@@ -9,11 +9,13 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.f_2;
-
 import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,8 +24,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
+
 import org.zenrodex.denotify.R;
-import org.zenrodex.denotify.databinding.ListItemAppsBinding;
+import org.zenrodex.denotify.databinding.AppItemBinding;
 import org.zenrodex.denotify.db.DenotifyDatabase;
 import org.zenrodex.denotify.model.BlockMode;
 import org.zenrodex.denotify.model.BlockedApp;
@@ -52,17 +56,17 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
     private AppSelectionListener callback;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return apps.size();
     }
 
     @Override
-    public AppViewHolder a(ViewGroup parent, int viewType) {
+    public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createAppViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(AppViewHolder holder, int position) {
+    public void onBindViewHolder(AppViewHolder holder, int position) {
         bindAppViewHolder(holder, position);
     }
 
@@ -77,7 +81,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
         final int position = apps.indexOf(app);
         apps.remove(app);
 
-        e(position);
+        notifyItemRemoved(position);
     }
 
     public void bindAppViewHolder(AppViewHolder holder, int position) {
@@ -97,11 +101,11 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
     public final void addApp(BlockedApp app) {
         // The position is looked up after insertion because the list decides where the app lands.
         apps.add(app);
-        d(apps.indexOf(app));
+        notifyItemInserted(apps.indexOf(app));
     }
 
     public AppViewHolder createAppViewHolder(ViewGroup parent, int viewType) {
-        ListItemAppsBinding binding = ListItemAppsBinding.inflate(LayoutInflater.from(parent.getContext()));
+        AppItemBinding binding = AppItemBinding.inflate(LayoutInflater.from(parent.getContext()));
         return new AppViewHolder(binding);
     }
 
@@ -111,17 +115,18 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
 
     public final void clearApps() {
         apps.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     public void refreshSelection() {
         // This is not a copy. The old set is kept aside while the field gets a fresh empty set, so
-        // no position counts as selected from here on. Each old position is then passed to c.
+        // no position counts as selected from here on. Each old position is then passed to
+        // notifyItemChanged.
         Set<Integer> clonedSelectedPositions = selectedPositions;
         selectedPositions = new LinkedHashSet<>();
 
         for (int position : clonedSelectedPositions) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -133,7 +138,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
             selectedPositions.add(position);
         }
 
-        c(position);
+        notifyItemChanged(position);
     }
 
     public int getSelectedCount() {
@@ -161,7 +166,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
      * {@link BlockedApp} data item.
      */
     public final class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private final ListItemAppsBinding binding;
+        private final AppItemBinding binding;
 
         private final RelativeLayout appInfoLayout;
         private final ImageButton blockTypeButton;
@@ -173,12 +178,12 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
          * The block-type adapter is created once per holder and reused across binds; bind only
          * replaces its listener.
          */
-        public AppViewHolder(ListItemAppsBinding binding) {
+        public AppViewHolder(AppItemBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
 
-            this.appInfoLayout = (RelativeLayout) ButterKnife.a(this.binding.getRoot(), R.id.layout_app_info);
-            this.blockTypeButton = (ImageButton) ButterKnife.a(this.binding.getRoot(), R.id.btn_select_block_type);
+            this.appInfoLayout = (RelativeLayout) ButterKnife.findById(this.binding.getRoot(), R.id.layout_app_info);
+            this.blockTypeButton = (ImageButton) ButterKnife.findById(this.binding.getRoot(), R.id.btn_select_block_type);
             this.blockOptions = new BlockTypeAdapter(this.binding.getRoot().getContext(), BlockTypeAdapter.BlockOptionsType.APPLICATION_BLOCK_OPTIONS);
 
             this.binding.getRoot().setOnClickListener(this);
@@ -228,21 +233,21 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
 
                     // The database writes run inside this Callable. CrashReporter is the Throwable
                     // handler for the chain.
-                    a.a.b_2.a(new Callable<Object>() {
+                    Completable.fromCallable(new Callable<Object>() {
                         @Override
                         public Object call() {
                             DenotifyDatabase database = DenotifyDatabase.PROVIDER.getDatabase(binding.getRoot().getContext());
-                            database.applyRetentionOption(app);
+                            database.saveApp(app);
 
                             for (NotificationId record : app.getNotifications().values()) {
                                 database.updateNotificationId(record);
                             }
 
-                            return f_2.a;
+                            return Unit.INSTANCE;
                         }
-                    }).a(a.a.g.a_2.b()).a(new a.a.d.a_2() {
+                    }).subscribeOn(Schedulers.io()).subscribe(new Action() {
                         @Override
-                        public final void a() {
+                        public final void run() {
                             Intent intent = new Intent();
                             intent.setAction(NotificationsControlService.Companion.getInvalidateAction());
                             binding.getRoot().getContext().sendBroadcast(intent);
@@ -275,11 +280,11 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
                 @Override
                 public final void onClick(View view) {
                     dialog = new MaterialDialog.Builder(binding.getRoot().getContext())
-                        .a(R.string.select_block_type)
-                        .g(R.string.cancel)
-                        .f(R.color.text_inactive)
-                        .a((RecyclerView.Adapter) blockOptions, null)
-                        .b();
+                        .title(R.string.select_block_type)
+                        .negativeText(R.string.cancel)
+                        .negativeColorRes(R.color.text_inactive)
+                        .adapter((RecyclerView.Adapter) blockOptions, null)
+                        .build();
 
                     dialog.show();
 

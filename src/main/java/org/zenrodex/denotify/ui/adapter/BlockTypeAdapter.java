@@ -56,7 +56,7 @@ public final class BlockTypeAdapter extends RecyclerView.Adapter {
          */
         public final void bind(String name, long id) {
             binding.setName(name);
-            binding.setBlockType(BlockMode.Companion.fromId(id));
+            binding.setBlockType(BlockMode.companion.fromId(id));
         }
 
         @Override

@@ -1,15 +1,15 @@
 package org.zenrodex.denotify.ui.adapter;
 
-import a.a.d.e;
-
 import com.google.firebase.crash.FirebaseCrash;
 
-final class ErrorLogger<T> implements e<Throwable> {
+import io.reactivex.functions.Consumer;
+
+final class ErrorLogger<T> implements Consumer<Throwable> {
 
     public static final ErrorLogger INSTANCE = new ErrorLogger<>();
 
     @Override
-    public final void a(Throwable throwable) {
+    public final void accept(Throwable throwable) {
         throwable.printStackTrace();
         FirebaseCrash.report(throwable);
     }

@@ -72,7 +72,7 @@ public final class LedColorAdapter extends RecyclerView.Adapter {
     }
 
     public void bind(LedColorViewHolder holder, int position) {
-        holder.setColor(NotificationColor.Companion.fromIndex(position));
+        holder.setColor(NotificationColor.companion.fromIndex(position));
     }
 
     public LedColorViewHolder createHolder(ViewGroup parent, int viewType) {

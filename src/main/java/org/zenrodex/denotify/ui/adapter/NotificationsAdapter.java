@@ -1,11 +1,5 @@
 package org.zenrodex.denotify.ui.adapter;
 
-import a.a.d.e;
-import a.a.g.a_2;
-import a.a.i;
-import a.a.j;
-import a.a.l;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import io.reactivex.Maybe;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,21 +91,22 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
 
                 if (notification != null) {
                     // Look up the stored app of this notification, fill in its label and icons,
-                    // then hand it to the listener.
-                    i.a((l) (new l<BlockedApp>() {
+                    // then hand it to the listener. The lookup runs on an io thread; the listener
+                    // touches views, so it is called on the main thread.
+                    Maybe.create((MaybeOnSubscribe<BlockedApp>) (new MaybeOnSubscribe<BlockedApp>() {
                         @Override
-                        public final void a(j<BlockedApp> emitter) {
+                        public final void subscribe(MaybeEmitter<BlockedApp> emitter) {
                             Context context = binding.getRoot().getContext();
-                            BlockedApp app = DenotifyDatabase.PROVIDER.getInstance(context)
+                            BlockedApp app = DenotifyDatabase.PROVIDER.getDatabase(context)
                                     .findApp(notification.getNotificationId().getPackageName());
                             if (app != null) {
-                                emitter.a(app);
+                                emitter.onSuccess(app);
                             }
-                            emitter.g_();
+                            emitter.onComplete();
                         }
-                    })).a((e) (new e<BlockedApp>() {
+                    })).doOnSuccess((Consumer<BlockedApp>) (new Consumer<BlockedApp>() {
                         @Override
-                        public final void a(BlockedApp app) {
+                        public final void accept(BlockedApp app) {
                             // A NameNotFoundException from these lookups is printed and swallowed.
                             // Fields that come after the failing call stay unset (label, then icon
                             // resource id, then icon).
@@ -114,24 +116,24 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
                                 if (false) {
                                     throw (PackageManager.NameNotFoundException) null;
                                 }
-                                IconCache iconCache = IconCache.INSTANCE;
+                                IconCache iconCache = IconCache.instance;
                                 CharSequence appLabel = iconCache.getAppLabel(packageManager, app.getPackageName());
                                 app.setAppName(appLabel != null ? appLabel.toString() : null);
-                                app.setIconResId(IconCache.INSTANCE.getIconResId(packageManager, app.getPackageName()));
+                                app.setIconResId(IconCache.instance.getAppIconResId(packageManager, app.getPackageName()));
 
                                 Context context = binding.getRoot().getContext();
-                                app.setIcon(IconCache.INSTANCE.loadIcon(context, app.getPackageName()));
+                                app.setIcon(IconCache.instance.getAppIcon(context, app.getPackageName()));
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
 
                         }
-                    })).a().a(a_2.b()).a((e) (new e<BlockedApp>() {
+                    })).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<BlockedApp>) (new Consumer<BlockedApp>() {
                         @Override
-                        public final void a(BlockedApp app) {
+                        public final void accept(BlockedApp app) {
                             listener.removeApp(app);
                         }
-                    }), (e) ErrorLogger.INSTANCE);
+                    }), (Consumer) ErrorLogger.INSTANCE);
                 }
             }
 

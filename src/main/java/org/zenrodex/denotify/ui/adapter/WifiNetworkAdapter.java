@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.zenrodex.denotify.R;
 import org.zenrodex.denotify.databinding.WifiItemBinding;
-import org.zenrodex.denotify.util.ResourceUtils;
+import org.zenrodex.denotify.ui2.ContextExtensionsKt;
 
 /**
  * Shows one row per name in networks. Rows whose name is in selected are greyed and ignore clicks.
@@ -97,7 +97,7 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
             this.selected = isNetworkSelected;
             if (this.selected) {
                 itemView.setBackgroundColor(
-                        ResourceUtils.getColorCompat(this.binding.getRoot().getContext(), R.color.grey_300));
+                        ContextExtensionsKt.getColorCompat(this.binding.getRoot().getContext(), R.color.grey_300));
             } else {
                 itemView.setBackground(this.defaultBackground);
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import org.zenrodex.denotify.R;
-import org.zenrodex.denotify.util.ResourceUtils;
+import org.zenrodex.denotify.ui2.ContextExtensionsKt;
 
 public final class WifiSignalIcons {
 
@@ -35,6 +35,6 @@ public final class WifiSignalIcons {
                 break;
         }
 
-        return ResourceUtils.getTintedDrawable(context, resId, R.color.icons_main_color);
+        return ContextExtensionsKt.getTintedDrawable(context, resId, R.color.icons_main_color);
     }
 }

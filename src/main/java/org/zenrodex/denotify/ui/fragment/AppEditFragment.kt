@@ -39,8 +39,9 @@ import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.zenrodex.denotify.DenotifyActivity
 import org.zenrodex.denotify.R
-import org.zenrodex.denotify.app.AppPackage
+import org.zenrodex.denotify.db.DenotifyDatabase
 import org.zenrodex.denotify.model.BlockMode
+import org.zenrodex.denotify.model.BlockedApp
 import org.zenrodex.denotify.model.ContentFilter
 import org.zenrodex.denotify.model.LedMode
 import org.zenrodex.denotify.model.NotificationColor
@@ -52,38 +53,38 @@ import org.zenrodex.denotify.ui.adapter.AppRegistry
 import org.zenrodex.denotify.ui.adapter.BlockTypeAdapter
 import org.zenrodex.denotify.ui.adapter.LedColorAdapter
 import org.zenrodex.denotify.ui.adapter.WifiNetworkAdapter
-import org.zenrodex.denotify.ui.view.ContentFilterView
-import org.zenrodex.denotify.ui.view.NotificationIdView
+import org.zenrodex.denotify.ui.widget.ContentFilterView
+import org.zenrodex.denotify.ui.widget.NotificationBlockView
 import org.zenrodex.denotify.ui2.NumberFilter
-import org.zenrodex.denotify.ui2.formatDate
+import org.zenrodex.denotify.ui2.DateFormatsKt.formatDate
 import org.zenrodex.denotify.ui2.formatTimeRange
-import org.zenrodex.denotify.ui2.getCircleIcon
+import org.zenrodex.denotify.ui2.CircleIconKt.getCircleIcon
 import org.zenrodex.denotify.ui2.getColorCompat
-import org.zenrodex.denotify.ui2.getColoredIcon
-import org.zenrodex.denotify.ui2.getConfiguredSsids
-import org.zenrodex.denotify.ui2.getIconDrawable
+import org.zenrodex.denotify.ui2.ColoredIconKt.getColoredIcon
+import org.zenrodex.denotify.ui2.WifiNetworksKt.getConfiguredSsids
+import org.zenrodex.denotify.ui2.ResourceDrawablesKt.getIconDrawable
 import org.zenrodex.denotify.ui2.getRingtoneTitle
-import org.zenrodex.denotify.ui2.getVibrator
-import org.zenrodex.denotify.ui2.getWifiManager
+import org.zenrodex.denotify.ui2.vibrator
+import org.zenrodex.denotify.ui2.wifiManager
 import org.zenrodex.denotify.ui2.hasPermission
 import org.zenrodex.denotify.ui2.isValidVibrationPattern
 import org.zenrodex.denotify.ui2.parseVibrationPattern
-import org.zenrodex.denotify.ui2.vibratePattern
+import org.zenrodex.denotify.ui2.VibratorKt.vibratePattern
 import org.zenrodex.denotify.ui2.dateFormat
 import java.io.IOException
 import java.util.Calendar
 import java.util.concurrent.Callable
 
 class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentFilterView.FilterChangedListener {
-    private lateinit var appPackage: AppPackage
+    private lateinit var appPackage: BlockedApp
     private lateinit var packageActionListener: AppSelectionListener
     private lateinit var unbinder: Unbinder
     @BindView(R.id.img_app_icon) lateinit var imgAppIcon: ImageView
     @BindView(R.id.lbl_app_name) lateinit var lblAppName: TextView
-    @BindView(R.id.lbl_last_blocked_time) lateinit var lblLastBlockedTime: TextView
-    @BindView(R.id.lbl_app_block_time) lateinit var lblAppBlockTime: TextView
+    @BindView(R.id.lbl_notification_time) lateinit var lblLastBlockedTime: TextView
+    @BindView(R.id.lbl_block_time) lateinit var lblAppBlockTime: TextView
     @BindView(R.id.layout_notification_ids) lateinit var layoutNotificationIds: LinearLayout
-    @BindView(R.id.layout_last_blocked) lateinit var layoutLastBlocked: RelativeLayout
+    @BindView(R.id.layout_last_blocked_notification) lateinit var layoutLastBlocked: RelativeLayout
     @BindView(R.id.layout_sound_mode) lateinit var layoutSoundMode: RelativeLayout
     @BindView(R.id.layout_sound_selection) lateinit var layoutSoundSelection: RelativeLayout
     @BindView(R.id.layout_vibration_selection) lateinit var layoutVibrationSelection: RelativeLayout
@@ -93,8 +94,8 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
     @BindView(R.id.layout_extended_features) lateinit var layoutExtendedFeatures: CardView
     @BindView(R.id.view_wifi_networks) lateinit var viewWifiNetworks: CardView
     @BindView(R.id.view_content_filters) lateinit var viewContentFilters: CardView
-    @BindView(R.id.btn_app_block_type) lateinit var btnAppBlockType: FloatingActionButton
-    @BindView(R.id.btn_edit_app_block_time) lateinit var btnEditAppBlockTime: ImageButton
+    @BindView(R.id.btn_select_block_type) lateinit var btnAppBlockType: FloatingActionButton
+    @BindView(R.id.btn_edit_block_time) lateinit var btnEditAppBlockTime: ImageButton
     @BindView(R.id.card_block_time) lateinit var cardBlockTime: CardView
     private lateinit var blockTypesDialog: MaterialDialog
     private lateinit var appBlockTypeAdapter: BlockTypeAdapter
@@ -105,7 +106,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
     @BindView(R.id.lbl_vibration) lateinit var lblVibration: TextView
     @BindView(R.id.lbl_led_mode) lateinit var lblLedMode: TextView
     @BindView(R.id.img_sound_mode) lateinit var imgSoundMode: ImageView
-    @BindView(R.id.img_sound_preview) lateinit var imgSoundPreview: ImageView
+    @BindView(R.id.img_sound_selection) lateinit var imgSoundPreview: ImageView
     @BindView(R.id.btn_play_vibration) lateinit var btnPlayVibration: ImageButton
     @BindView(R.id.btn_led_color) lateinit var btnLedColor: ImageButton
     @BindView(R.id.img_led_mode) lateinit var imgLedMode: ImageView
@@ -176,10 +177,10 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         }
     }
 
-    fun setAppPackage(app: AppPackage) {
-        // This keeps a new AppPackage built from app rather than app itself. persistAndExit copies
+    fun setAppPackage(app: BlockedApp) {
+        // This keeps a new BlockedApp built from app rather than app itself. persistAndExit copies
         // the settings back into the registry entry when the two are different objects.
-        this.appPackage = AppPackage(app)
+        this.appPackage = BlockedApp(app)
     }
 
     override fun onFilterChanged(filter: ContentFilter) {
@@ -196,7 +197,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             i++
         }
         layoutContentFilters.removeViewAt(i)
-        appPackage.removeContentFilterObject(filter)
+        appPackage.removeContentFilter(filter)
         updateContentFiltersVisibility(appPackage)
     }
 
@@ -234,21 +235,21 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         if (savedInstanceState != null) {
             // After a restore, the package comes from the Bundle and replaces whatever
             // setAppPackage stored. This must run before anything below reads appPackage.
-            appPackage = savedInstanceState.getSerializable(savedPackageKey) as AppPackage
+            appPackage = savedInstanceState.getSerializable(savedPackageKey) as BlockedApp
         }
         appBlockTypeAdapter = BlockTypeAdapter(activity, BlockTypeAdapter.BlockOptionsType.APPLICATION_BLOCK_OPTIONS)
         // This assumes the fragment sits in a container; a null container throws here.
-        appPrefs = AppSettings.getInstance(container!!.context)
+        appPrefs = AppSettings.Companion.getInstance(container!!.context)
         blockTypesDialog = MaterialDialog.Builder(activity)
-                .a(R.string.select_block_type)
-                .g(R.string.cancel)
-                .f(R.color.text_inactive)
+                .title(R.string.select_block_type)
+                .negativeText(R.string.cancel)
+                .negativeColorRes(R.color.text_inactive)
                 .adapter(appBlockTypeAdapter, null)
                 .build()
 
         // Navigating back saves the changes. menu_remove goes back without calling persistAndExit.
         toolbar.setNavigationOnClickListener { persistAndExit() }
-        toolbar.a(R.menu.menu_app_edit)
+        toolbar.inflateMenu(R.menu.menu_app_edit)
         toolbar.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 val id = item?.itemId
@@ -350,10 +351,10 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         btnAddContentFilter.setOnClickListener {
             // The add dialog reuses the inflater passed to onCreateView.
             val customView = inflater.inflate(R.layout.dialog_content_filter, layoutContentFilters, false)
-            val editContentFilter = customView.findViewById(R.id.edit_content_filter) as EditText
-            val chkCaseSensitive = customView.findViewById(R.id.check_content_filter_case_sensitive) as CheckBox
-            DialogFactory.createCustomViewDialog(activity, customView)
-                    .a(object : MaterialDialog.SingleButtonCallback {
+            val editContentFilter = customView.findViewById<View>(R.id.edit_content_filter) as EditText
+            val chkCaseSensitive = customView.findViewById<View>(R.id.check_content_filter_case_sensitive) as CheckBox
+            DialogFactory.INSTANCE.createCustomViewDialog(activity, customView)
+                    .onPositive(object : MaterialDialog.SingleButtonCallback {
                         override fun onClick(dialog: MaterialDialog, action: DialogAction) {
                             // A new filter is tied to this package's name.
                             val filter = ContentFilter(appPackage.packageName, editContentFilter.text.toString(),
@@ -362,7 +363,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                             updateContentFiltersVisibility(appPackage)
                             addContentFilterView(layoutContentFilters, filter)
                         }
-                    }).c()
+                    }).show()
         }
         for (filter in appPackage.contentFilters.values) {
             addContentFilterView(layoutContentFilters, filter)
@@ -371,18 +372,18 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
         btnAddWifiNetwork.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    !hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    !activity.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     MaterialDialog.Builder(activity)
-                            .a(R.string.location_permission)
-                            .b(Html.fromHtml(getString(R.string.location_permission_description)))
-                            .d(R.string.ok)
-                            .a(object : MaterialDialog.SingleButtonCallback {
+                            .title(R.string.location_permission)
+                            .content(Html.fromHtml(getString(R.string.location_permission_description)))
+                            .positiveText(R.string.ok)
+                            .onPositive(object : MaterialDialog.SingleButtonCallback {
                                 override fun onClick(dialog: MaterialDialog, action: DialogAction) {
                                     requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                                             permissionRequestCode)
                                 }
-                            }).c()
+                            }).show()
                 } else {
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                             permissionRequestCode)
@@ -402,7 +403,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             layoutNotificationIds.visibility = View.VISIBLE
 
             for (notification in notifications.values) {
-                val notificationView = NotificationIdView(activity)
+                val notificationView = NotificationBlockView(activity)
                 notificationView.setFragmentManager(activity.fragmentManager)
                 notificationView.setNotificationId(notification)
                 // Block controls start visible only in CUSTOM mode.
@@ -416,7 +417,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
         updateSoundModeViews(appPackage)
         layoutSoundMode.setOnClickListener {
-            DialogFactory.createSoundAndVibrationDialog(activity)
+            DialogFactory.INSTANCE.createSoundAndVibrationDialog(activity)
                     .itemsCallbackSingleChoice(appPackage.soundMode.ordinal, object: MaterialDialog.ListCallbackSingleChoice {
                         override fun onSelection(dialog: MaterialDialog?, view: View?,
                                                                 which: Int, text: CharSequence?): Boolean {
@@ -425,7 +426,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                             val mode = SoundMode.values()[which]
                             if ((mode == SoundMode.SOUND_AND_VIBRATION || mode == SoundMode.SOUND ||
                                     mode == SoundMode.VIBRATION || mode == SoundMode.SILENT) &&
-                                    !hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                    !activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 requestStoragePermission()
                                 // Returning false leaves the mode unchanged. The user has to pick
                                 // again once storage permission is granted.
@@ -440,7 +441,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                             updateVibrationViews(appPackage)
                             return true
                         }
-                    }).c()
+                    }).show()
         }
         imgSoundMode.setOnClickListener { Toast.makeText(activity, activity.getString(R.string.sound_mode_control),
                 Toast.LENGTH_SHORT).show() }
@@ -457,7 +458,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             // notification sounds give an array of four. If no title matches the stored sound,
             // currentIndex stays 0. If several titles match, the last one wins.
             val soundArray = arrayOfNulls<CharSequence>(notificationCursor.count + 1)
-            val soundName = getRingtoneTitle(appPackage.soundResource, activity)
+            val soundName = appPackage.soundUri.getRingtoneTitle(activity)
             var i = 0
             soundArray[i++] = activity.getString(R.string._default)
             while (notificationCursor.moveToNext()) {
@@ -472,7 +473,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
             // Show dialog.
             MaterialDialog.Builder(activity)
-                    .a(R.string.notification_sound)
+                    .title(R.string.notification_sound)
                     .items(*soundArray)
                     .itemsCallbackSingleChoice(currentIndex, object : MaterialDialog.ListCallbackSingleChoice {
                         override fun onSelection(dialog: MaterialDialog?, view: View?,
@@ -482,19 +483,19 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                                 // This undoes the one-slot shift. Choosing item 2 picks cursor row
                                 // 1.
                                 selectedSound = ringtoneManager.getRingtoneUri(which - 1).toString()
-                                appPackage.soundResource = selectedSound
+                                appPackage.soundUri = selectedSound
                             } else {
                                 // An empty string is stored for the Default entry.
-                                appPackage.soundResource = ""
+                                appPackage.soundUri = ""
                             }
 
                             updateSoundSelection(appPackage)
                             return true
                         }
                     })
-                    .g(R.string.cancel)
-                    .f(R.color.text_inactive)
-                    .c()
+                    .negativeText(R.string.cancel)
+                    .negativeColorRes(R.color.text_inactive)
+                    .show()
         }
 
         imgSoundPreview.setOnClickListener {
@@ -503,13 +504,13 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             if (appPackage.isDefaultSound) {
                 // When the global sound equals the default marker URI, the system default
                 // notification sound plays. Otherwise the stored string is parsed as a URI.
-                if (appPrefs.notificationSound == AppSettings.getDefaultSoundUri()) {
+                if (appPrefs.soundUri == AppSettings.Companion.defaultSoundUri) {
                     soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 } else {
-                    soundUri = Uri.parse(appPrefs.notificationSound)
+                    soundUri = Uri.parse(appPrefs.soundUri)
                 }
             } else {
-                soundUri = Uri.parse(appPackage.soundResource)
+                soundUri = Uri.parse(appPackage.soundUri)
             }
 
             try {
@@ -531,13 +532,13 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             // A per-app pattern is used only when it is not the default fallback and is valid.
             // Otherwise the global pattern is used. btnPlayVibration and updateVibrationViews use
             // the same rule, and the three must stay in agreement.
-            if (!appPackage.isDefaultFallback && isValidVibrationPattern(appPackage.fallbackUri)) {
+            if (!appPackage.isDefaultFallback && appPackage.fallbackUri.isValidVibrationPattern()) {
                 pattern = appPackage.fallbackUri
             } else {
-                pattern = AppSettings.getInstance(activity).vibrationPattern
+                pattern = AppSettings.Companion.getInstance(activity).vibrationPattern
             }
 
-            val vibrationDialog = DialogFactory.createVibrationPatternDialog(activity)
+            val vibrationDialog = DialogFactory.INSTANCE.createVibrationPatternDialog(activity)
                     .input(pattern, pattern, object : MaterialDialog.InputCallback {
                         override fun onInput(dialog: MaterialDialog, input: CharSequence?) {
                             appPackage.fallbackUri = input.toString()
@@ -546,7 +547,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                         }
                     })
                     .build()
-            val editField = vibrationDialog.g()
+            val editField = vibrationDialog.inputEditText
             // Input is limited through NumberFilter so the text can be parsed as a pattern later.
             editField?.setFilters(arrayOf(NumberFilter()))
             vibrationDialog.show()
@@ -554,17 +555,17 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
         layoutVibrationSelection.setOnLongClickListener {
             MaterialDialog.Builder(activity)
-                    .a(R.string.reset_vibration)
-                    .b(R.string.reset_vibration_description)
-                    .d(R.string.ok)
-                    .g(R.string.cancel)
-                    .f(R.color.text_inactive)
-                    .a(object : MaterialDialog.SingleButtonCallback {
+                    .title(R.string.reset_vibration)
+                    .content(R.string.reset_vibration_description)
+                    .positiveText(R.string.ok)
+                    .negativeText(R.string.cancel)
+                    .negativeColorRes(R.color.text_inactive)
+                    .onPositive(object : MaterialDialog.SingleButtonCallback {
                         override fun onClick(dialog: MaterialDialog, action: DialogAction) {
                             appPackage.resetFallbackUri()
                             updateVibrationViews(appPackage)
                         }
-                    }).c()
+                    }).show()
             // Returning true consumes the long press so the click listener does not also open the
             // pattern dialog.
             true
@@ -572,29 +573,29 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
         btnPlayVibration.setOnClickListener {
             val vibrationPattern: LongArray
-            if (!appPackage.isDefaultFallback && isValidVibrationPattern(appPackage.fallbackUri)) {
-                vibrationPattern = parseVibrationPattern(appPackage.fallbackUri)
+            if (!appPackage.isDefaultFallback && appPackage.fallbackUri.isValidVibrationPattern()) {
+                vibrationPattern = appPackage.fallbackUri.parseVibrationPattern()
             } else {
-                vibrationPattern = parseVibrationPattern(appPrefs.vibrationPattern)
+                vibrationPattern = appPrefs.vibrationPattern.parseVibrationPattern()
             }
 
-            val vibrator = getVibrator(activity)
+            val vibrator = activity.vibrator
             vibratePattern(vibrator, vibrationPattern)
         }
 
         layoutLedMode.setOnClickListener {
-            val dialog = DialogFactory.createLedModeDialog(activity)
+            val dialog = DialogFactory.INSTANCE.createLedModeDialog(activity)
             dialog.itemsCallbackSingleChoice(appPackage.ledMode.ordinal, object : MaterialDialog.ListCallbackSingleChoice {
                         override fun onSelection(dialog: MaterialDialog?, view: View?,
                                                 which: Int, text: CharSequence?): Boolean {
                             // The dialog item index maps to a mode through LedMode.fromIndex. The
                             // initial selection uses the ordinal.
-                            val mode = LedMode.fromIndex(which)
+                            val mode = LedMode.companion.fromIndex(which)
                             appPackage.ledMode = mode
                             lblLedMode.text = activity.getString(mode.labelRes)
                             return true
                         }
-                    }).c()
+                    }).show()
         }
         imgLedMode.setOnClickListener {
             Toast.makeText(activity, R.string.led_control, Toast.LENGTH_SHORT).show()
@@ -604,8 +605,8 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         val color = appPackage.ledColor
         btnLedColor.setImageDrawable(getCircleIcon(color, activity))
         val adapter = LedColorAdapter()
-        val colorsDialog = DialogFactory.createLedColorDialog(activity)
-                .g(R.string.cancel)
+        val colorsDialog = DialogFactory.INSTANCE.createLedColorDialog(activity)
+                .negativeText(R.string.cancel)
                 .adapter(adapter, null)
                 .build()
         // The colors dialog is built once per view. Choosing a color stores it, updates the button
@@ -659,12 +660,12 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         filterView.setFilter(filter)
         filterView.setOnClickListener(fun(_: View?) {
                 val customView = inflater.inflate(R.layout.dialog_content_filter, layout, false)
-                val editContentFilter = customView.findViewById(R.id.edit_content_filter) as EditText
-                val chkCaseSensitive = customView.findViewById(R.id.check_content_filter_case_sensitive) as CheckBox
+                val editContentFilter = customView.findViewById<View>(R.id.edit_content_filter) as EditText
+                val chkCaseSensitive = customView.findViewById<View>(R.id.check_content_filter_case_sensitive) as CheckBox
                 editContentFilter.setText(filter.filter)
                 chkCaseSensitive.isChecked = filter.caseSensitive
-                DialogFactory.createCustomViewDialog(activity, customView)
-                        .a(object : MaterialDialog.SingleButtonCallback {
+                DialogFactory.INSTANCE.createCustomViewDialog(activity, customView)
+                        .onPositive(object : MaterialDialog.SingleButtonCallback {
                             override fun onClick(dialog: MaterialDialog, action: DialogAction) {
                                 // The same filter object is changed in place and passed to
                                 // addContentFilter again, keeping its id.
@@ -673,7 +674,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                                 appPackage.addContentFilter(filter)
                                 filterView.invalidate()
                             }
-                        }).c()
+                        }).show()
         })
         filterView.setFilterChangedListener(this)
         filterView.setOnTouchListener(SwipeDismissListener(filterView, null, object : SwipeDismissListener.DismissCallbacks {
@@ -695,8 +696,8 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
     private fun addWifiNetworkView(ssid: String) {
         val inflater = LayoutInflater.from(activity)
         val root = inflater.inflate(R.layout.view_wifi_network, layoutWifiNetworks, false)
-        val lblSSID = root.findViewById(R.id.lbl_ssid) as TextView
-        val btnRemove = root.findViewById(R.id.btn_remove) as ImageButton
+        val lblSSID = root.findViewById<View>(R.id.lbl_ssid) as TextView
+        val btnRemove = root.findViewById<View>(R.id.btn_remove) as ImageButton
 
         lblSSID.text = ssid
         btnRemove.setOnClickListener {
@@ -713,20 +714,20 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
     private fun setNotificationIdsBlockControlVisibility(visible: Boolean) {
         // The range is empty when there are no children. Every child is assumed to be a
-        // NotificationIdView.
+        // NotificationBlockView.
         for (i in 0..layoutNotificationIds.childCount - 1) {
-            (layoutNotificationIds.getChildAt(i) as NotificationIdView).setBlockControlVisibility(visible)
+            (layoutNotificationIds.getChildAt(i) as NotificationBlockView).setBlockControlVisibility(visible)
         }
     }
 
-    private fun updateBlockTypeButton(app: AppPackage) {
-        btnAppBlockType.setImageDrawable(app.blockMode.getIconDrawable(activity))
+    private fun updateBlockTypeButton(app: BlockedApp) {
+        btnAppBlockType.setImageDrawable(getIconDrawable(app.blockMode, activity))
         btnAppBlockType.colorNormal = activity.getColorCompat(app.blockMode.colorRes)
         btnAppBlockType.colorPressed = activity.getColorCompat(app.blockMode.darkColorRes)
         btnAppBlockType.colorRipple = activity.getColorCompat(app.blockMode.darkColorRes)
     }
 
-    private fun updateExtendedFeaturesVisibility(app: AppPackage) {
+    private fun updateExtendedFeaturesVisibility(app: BlockedApp) {
         // Extended features are shown only in ALLOWED mode.
         if (app.blockMode == BlockMode.ALLOWED) {
             layoutExtendedFeatures.visibility = View.VISIBLE
@@ -735,14 +736,14 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         }
     }
 
-    private fun updateSoundModeViews(app: AppPackage) {
+    private fun updateSoundModeViews(app: BlockedApp) {
         lblSoundMode.setText(app.soundMode.labelRes)
         imgSoundMode.setImageDrawable(getColoredIcon(app.soundMode, activity))
         updateSoundSelection(app)
         updateVibrationViews(app)
     }
 
-    private fun updateSoundSelection(app: AppPackage) {
+    private fun updateSoundSelection(app: BlockedApp) {
         when (app.soundMode) {
             // Sound selection appears only for modes that play a sound.
             SoundMode.SOUND_AND_VIBRATION, SoundMode.SOUND -> layoutSoundSelection.visibility = View.VISIBLE
@@ -751,13 +752,13 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
         // Display ringtone title.
         if (app.isDefaultSound) {
-            lblSound.text = getRingtoneTitle(appPrefs.notificationSound, activity)
+            lblSound.text = appPrefs.soundUri.getRingtoneTitle(activity)
         } else {
-            lblSound.text = getRingtoneTitle(app.soundResource, activity)
+            lblSound.text = app.soundUri.getRingtoneTitle(activity)
         }
     }
 
-    private fun updateVibrationViews(app: AppPackage) {
+    private fun updateVibrationViews(app: BlockedApp) {
         when (app.soundMode) {
             // Vibration selection appears only for modes that vibrate.
             SoundMode.SOUND_AND_VIBRATION, SoundMode.VIBRATION -> layoutVibrationSelection.visibility = View.VISIBLE
@@ -765,7 +766,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         }
 
         val vibrationPattern: String
-        if (!app.isDefaultFallback && isValidVibrationPattern(app.fallbackUri)) {
+        if (!app.isDefaultFallback && app.fallbackUri.isValidVibrationPattern()) {
             vibrationPattern = app.fallbackUri
         } else {
             vibrationPattern = appPrefs.vibrationPattern
@@ -773,18 +774,18 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         lblVibration.text = String.format(getString(R.string.vibration___), vibrationPattern)
     }
 
-    private fun updateContentFiltersVisibility(app: AppPackage) {
+    private fun updateContentFiltersVisibility(app: BlockedApp) {
         if (app.blockMode == BlockMode.CONTENT) {
             viewContentFilters.visibility = View.VISIBLE
             // In CONTENT mode the card stays visible even with no filters, and only the inner list
             // is hidden when it is empty.
-            layoutContentFilters.visibility = if (app.hasContentFilters) View.VISIBLE else View.GONE
+            layoutContentFilters.visibility = if (app.hasContentFilters()) View.VISIBLE else View.GONE
         } else {
             viewContentFilters.visibility = View.GONE
         }
     }
 
-    private fun updateBlockTimeCard(app: AppPackage) {
+    private fun updateBlockTimeCard(app: BlockedApp) {
         if (app.blockMode == BlockMode.TIME) {
             cardBlockTime.visibility = View.VISIBLE
         } else {
@@ -792,11 +793,11 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         }
     }
 
-    private fun updateBlockTimeLabel(app: AppPackage) {
+    private fun updateBlockTimeLabel(app: BlockedApp) {
         lblAppBlockTime.text = formatTimeRange(activity, app.startHour, app.startMinute, app.endHour, app.endMinute)
     }
 
-    private fun updateWifiNetworksVisibility(app: AppPackage) {
+    private fun updateWifiNetworksVisibility(app: BlockedApp) {
         if (app.blockMode == BlockMode.WIFI) {
             viewWifiNetworks.visibility = View.VISIBLE
             // In WIFI mode the card stays visible, and the list is hidden when no SSIDs are
@@ -809,7 +810,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
     /** Save changes and go back. */
     private fun persistAndExit() {
-        val apps = AppRegistry.getApps()
+        val apps = AppRegistry.INSTANCE.apps
         val app = apps[appPackage.packageName]
         // Settings are copied only when the registry holds a different object. If the registry has
         // no entry for this package, nothing is written.
@@ -818,10 +819,11 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         }
 
         if (app != null) {
-            Completable.a(Callable {
-                AppRegistry.db.insertBlockedApps(*arrayOf(app))
+            val db = DenotifyDatabase.PROVIDER.getDatabase(activity)
+            Completable.fromCallable(Callable {
+                db.saveApp(app)
             })
-                    .a(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe({ }, { error -> error.printStackTrace() })
         }
         // Back navigation runs whether or not anything was written.
@@ -829,7 +831,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
     }
 
     private fun showWifiNetworksDialog() {
-        val wifiManager = activity.getWifiManager()
+        val wifiManager = activity.wifiManager
         // The original Wi-Fi state is kept so the dismiss listener can turn Wi-Fi back off. If
         // Wi-Fi cannot be switched on, nothing is shown apart from a toast.
         val enabled = wifiManager.isWifiEnabled
@@ -840,22 +842,22 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             }
         }
 
-        val configuredNetworks = wifiManager.getConfiguredSsids()
+        val configuredNetworks = getConfiguredSsids(wifiManager)
         if (configuredNetworks.isEmpty()) {
             MaterialDialog.Builder(activity)
-                    .a(R.string.no_wifi_networks)
-                    .b(R.string.no_wifi_networks_description)
-                    .d(R.string.ok)
-                    .c()
+                    .title(R.string.no_wifi_networks)
+                    .content(R.string.no_wifi_networks_description)
+                    .positiveText(R.string.ok)
+                    .show()
         } else {
             val nearbyNetworks = ArrayList<ScanResult>()
-            if (hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (activity.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // Without location permission, only configured networks are offered and the nearby
                 // list stays empty.
                 nearbyNetworks.addAll(wifiManager.scanResults)
             }
             val adapter = WifiNetworkAdapter(configuredNetworks, appPackage.tags, nearbyNetworks)
-            val dialog = DialogFactory.createWifiNetworksDialog(activity, adapter)
+            val dialog = DialogFactory.INSTANCE.createWifiNetworksDialog(activity, adapter)
                     .dismissListener {
                         // Restore the previous Wi-Fi state.
                         if (!enabled) {
@@ -881,21 +883,21 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
     private fun requestStoragePermission() {
         // Nothing happens below API 23 or when the permission is already held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                !hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                !activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 MaterialDialog.Builder(activity)
-                        .a(R.string.storage_permission)
-                        .b(Html.fromHtml(getString(R.string.storage_permission_description)))
-                        .d(R.string.ok)
-                        .a(object : MaterialDialog.SingleButtonCallback {
+                        .title(R.string.storage_permission)
+                        .content(Html.fromHtml(getString(R.string.storage_permission_description)))
+                        .positiveText(R.string.ok)
+                        .onPositive(object : MaterialDialog.SingleButtonCallback {
                             override fun onClick(dialog: MaterialDialog, action: DialogAction) {
                                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                                        DenotifyActivity.permissionRequestCode)
+                                        DenotifyActivity.companion.permissionRequestCode)
                             }
-                        }).c()
+                        }).show()
             } else {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        DenotifyActivity.permissionRequestCode)
+                        DenotifyActivity.companion.permissionRequestCode)
             }
         }
     }

@@ -47,8 +47,8 @@ public final class AppPrefsFragment extends PreferenceFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         addPreferencesFromResource(R.xml.preferences);
-        AppSettings companion = AppSettings.companion.getInstance(getActivity());
-        Preference saveBlockedPreference = findPreference(AppSettings.companion.getSaveBlockedKey());
+        AppSettings companion = AppSettings.Companion.getInstance(getActivity());
+        Preference saveBlockedPreference = findPreference(AppSettings.Companion.getSaveBlockedKey());
         // Each preference is looked up by key and may be absent from the XML. A handler is
         // attached only when the preference is found.
         if (saveBlockedPreference != null) {
@@ -58,7 +58,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
                 public final boolean onPreferenceClick(final Preference it) {
                     // The preselected row is the ordinal of the current HistoryLimit, so
                     // R.array.blocked_saving_options must list its items in enum order.
-                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).a(R.string.save_blocked).g(R.string.cancel).f(R.color.text_inactive).c(R.array.blocked_saving_options).itemsCallbackSingleChoice(companion.getHistoryLimit().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
+                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.save_blocked).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).items(R.array.blocked_saving_options).itemsCallbackSingleChoice(companion.getHistoryLimit().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             // which indexes HistoryLimit.values() directly. An options array
@@ -68,18 +68,18 @@ public final class AppPrefsFragment extends PreferenceFragment {
                             companion.setHistoryLimit(limit);
                             return true;
                         }
-                    }).c();
+                    }).show();
                     return true;
                 }
             });
         }
-        Preference removeOldPreference = findPreference(AppSettings.companion.getRemoveOldKey());
+        Preference removeOldPreference = findPreference(AppSettings.Companion.getRemoveOldKey());
         if (removeOldPreference != null) {
             removeOldPreference.setSummary((CharSequence) getActivity().getString(companion.getRemovalAge().getLabelResId()));
             removeOldPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference it) {
-                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).a(R.string.remove_old_notifications).g(R.string.cancel).f(R.color.text_inactive).c(R.array.cleanup_periods).itemsCallbackSingleChoice(companion.getRemovalAge().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
+                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.remove_old_notifications).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).items(R.array.cleanup_periods).itemsCallbackSingleChoice(companion.getRemovalAge().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             // The label comes from RemovalAge.values()[which], while the setting
@@ -89,12 +89,12 @@ public final class AppPrefsFragment extends PreferenceFragment {
                             companion.setRemovalAge(which);
                             return true;
                         }
-                    }).c();
+                    }).show();
                     return true;
                 }
             });
         }
-        Preference defaultSoundPreference = findPreference(AppSettings.companion.getDefaultSoundKey());
+        Preference defaultSoundPreference = findPreference(AppSettings.Companion.getDefaultSoundKey());
         if (defaultSoundPreference != null) {
             defaultSoundPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -110,7 +110,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
                     // The current choice is found by its stored title. A name that matches no
                     // entry gives -1.
                     final int indexOf = arrayList.indexOf(companion.getSoundName(AppPrefsFragment.this.getActivity()));
-                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).a(R.string.notification_sound).items(arrayList).itemsCallbackSingleChoice(indexOf, new MaterialDialog.ListCallbackSingleChoice() {
+                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.notification_sound).items(arrayList).itemsCallbackSingleChoice(indexOf, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             // Row 0 stores the default sound URI. Any other row maps to ringtone
@@ -118,24 +118,24 @@ public final class AppPrefsFragment extends PreferenceFragment {
                             if (which != 0) {
                                 companion.setSoundUriFromUri(rm.getRingtoneUri(which - 1));
                             } else {
-                                companion.setSoundUri(AppSettings.companion.getDefaultSoundUri());
+                                companion.setSoundUri(AppSettings.Companion.getDefaultSoundUri());
                             }
                             // The shown title is saved next to the URI. It is what the next
                             // opening matches to preselect a row.
                             companion.setSoundName((String) arrayList.get(which));
                             return true;
                         }
-                    }).g(R.string.cancel).f(R.color.text_inactive).c();
+                    }).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).show();
                     return true;
                 }
             });
         }
-        Preference vibrationPatternPreference = findPreference(AppSettings.companion.getVibrationPatternKey());
+        Preference vibrationPatternPreference = findPreference(AppSettings.Companion.getVibrationPatternKey());
         if (vibrationPatternPreference != null) {
             vibrationPatternPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference it) {
-                    MaterialDialog.Builder builder = DialogFactory.instance.createVibrationPatternDialog(AppPrefsFragment.this.getActivity());
+                    MaterialDialog.Builder builder = DialogFactory.INSTANCE.createVibrationPatternDialog(AppPrefsFragment.this.getActivity());
                     MaterialDialog.InputCallback inputCallback = new MaterialDialog.InputCallback() {
                         @Override
                         public final void onInput(MaterialDialog materialDialog, CharSequence input) {
@@ -144,8 +144,8 @@ public final class AppPrefsFragment extends PreferenceFragment {
                         }
                     };
                     // The current pattern serves as both the hint and the prefilled text.
-                    MaterialDialog dialog = builder.input(companion.getVibrationPattern(), companion.getVibrationPattern(), inputCallback).b();
-                    EditText inputField = dialog.g();
+                    MaterialDialog dialog = builder.input(companion.getVibrationPattern(), companion.getVibrationPattern(), inputCallback).build();
+                    EditText inputField = dialog.getInputEditText();
                     // The dialog is built but not yet shown, so the filter is set on its input
                     // before display. The field may be null, hence the check.
                     if (inputField != null) {
@@ -156,30 +156,30 @@ public final class AppPrefsFragment extends PreferenceFragment {
                 }
             });
         }
-        Preference creditsPreference = findPreference(AppSettings.companion.getCreditsKey());
+        Preference creditsPreference = findPreference(AppSettings.Companion.getCreditsKey());
         if (creditsPreference != null) {
             creditsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference it) {
-                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).a(R.string.credits).b(R.string.credits_text).d(R.string.ok).c();
+                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.credits).content(R.string.credits_text).positiveText(R.string.ok).show();
                     return true;
                 }
             });
         }
-        Preference licensePreference = findPreference(AppSettings.companion.getLicenseKey());
+        Preference licensePreference = findPreference(AppSettings.Companion.getLicenseKey());
         if (licensePreference != null) {
             licensePreference.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public final boolean onPreferenceClick(Preference it) {
                             MaterialDialog.Builder builder = new MaterialDialog.Builder(AppPrefsFragment.this.getActivity());
-                            builder.a(R.string.licenses).customView(R.layout.view_licenses, true).d(R.string.ok).c();
+                            builder.title(R.string.licenses).customView(R.layout.view_licenses, true).positiveText(R.string.ok).show();
                             return true;
                         }
                     }
             );
         }
-        Preference appVersionPreference = findPreference(AppSettings.companion.getAppVersionKey());
+        Preference appVersionPreference = findPreference(AppSettings.Companion.getAppVersionKey());
         if (appVersionPreference != null) {
             appVersionPreference.setSummary((CharSequence) ContextExtensionsKt.getAppVersionName(getActivity()));
         }
@@ -192,8 +192,8 @@ public final class AppPrefsFragment extends PreferenceFragment {
     @Override
     public void onPause() {
         super.onPause();
-        final AppSettings settings = AppSettings.companion.getInstance(getActivity());
-        Completable.a(new BlockerLoadCallable(settings, this)).a(Schedulers.b()).subscribe(NoOpAction.INSTANCE, ErrorLogConsumer.INSTANCE);
+        final AppSettings settings = AppSettings.Companion.getInstance(getActivity());
+        Completable.fromCallable(new BlockerLoadCallable(settings, this)).subscribeOn(Schedulers.io()).subscribe(NoOpAction.INSTANCE, ErrorLogConsumer.INSTANCE);
     }
 
     /**

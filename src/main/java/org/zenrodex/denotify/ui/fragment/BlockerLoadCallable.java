@@ -2,6 +2,8 @@ package org.zenrodex.denotify.ui.fragment;
 
 import android.app.Activity;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.concurrent.Callable;
 
 import org.zenrodex.denotify.db.DenotifyDatabase;
@@ -20,14 +22,14 @@ final class BlockerLoadCallable<V> implements Callable<Object> {
         this.fragment = fragment;
     }
 
-    public final a.a.b.b_2 buildBlocker() {
+    public final Disposable buildBlocker() {
         DenotifyDatabase.DatabaseProvider prov = DenotifyDatabase.PROVIDER;
         Activity act = this.fragment.getActivity();
-        // Applies the history limit and removal age to the shared database instance, then builds
-        // the result.
-        return prov.getInstance(act)
-                .applyOptions(this.settings.getHistoryLimit(), this.settings.getRemovalAge())
-                .build();
+        // Applies the history limit and removal age to the shared database instance, then
+        // subscribes to the result.
+        return prov.getDatabase(act)
+                .applyRetentionSettings(this.settings.getHistoryLimit(), this.settings.getRemovalAge())
+                .subscribe();
     }
 
     @Override

@@ -1,8 +1,15 @@
 package org.zenrodex.denotify.ui.fragment
 
-import a.a.b.b_2
-import a.a.n
-import a.a.r
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiConsumer
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import android.app.Activity
 import android.app.Fragment
 import android.content.ComponentName
@@ -14,6 +21,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.IBinder
 import android.support.design.widget.Snackbar
+import android.support.v4.view.GestureDetectorCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -37,7 +45,10 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.crash.FirebaseCrash
 import org.zenrodex.denotify.R
+import org.zenrodex.denotify.model.BlockMode
 import org.zenrodex.denotify.model.BlockedApp
+import org.zenrodex.denotify.model.LedMode
+import org.zenrodex.denotify.model.SoundMode
 import org.zenrodex.denotify.db.DenotifyDatabase
 import org.zenrodex.denotify.ui2.IconCache
 import org.zenrodex.denotify.ui2.SortedList
@@ -59,10 +70,10 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
     @BindView(R.id.toolbar)
     lateinit var toolbar: Toolbar
 
-    @BindView(R.id.list_apps)
+    @BindView(R.id.list_blocking_apps)
     lateinit var listApps: RecyclerView
 
-    @BindView(R.id.layout_warning)
+    @BindView(R.id.layout_service_not_started_warning)
     lateinit var layoutWarning: View
 
     private lateinit var unbinder: Unbinder
@@ -71,23 +82,23 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
     private var selectionAdapter: AppListAdapter = AppListAdapter()
     private var appListAdapter: AppListAdapter2 = AppListAdapter2()
 
-    private lateinit var gestureDetector: android.support.v4.i.d
-    private var undoSubscription: b_2? = null
-    private var loadSubscription: b_2? = null
+    private lateinit var gestureDetector: GestureDetectorCompat
+    private var undoSubscription: Disposable? = null
+    private var loadSubscription: Disposable? = null
 
     private lateinit var appListLoadingDialog: MaterialDialog
     private lateinit var packageManager: PackageManager
-    private lateinit var selectionListener: OnFragmentItemSelected
+    private lateinit var selectionListener: AppSelectionListener
 
     /**
      * Both attach overloads set selectionListener, so the listener is set whichever one the
-     * platform calls. A host that does not implement OnFragmentItemSelected fails here with a
+     * platform calls. A host that does not implement AppSelectionListener fails here with a
      * message naming it.
      */
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
         try {
-            selectionListener = activity as OnFragmentItemSelected
+            selectionListener = activity as AppSelectionListener
         } catch (e: ClassCastException) {
             throw ClassCastException("$activity must implement OnFragmentItemSelected interface")
         }
@@ -96,7 +107,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         try {
-            selectionListener = context as OnFragmentItemSelected
+            selectionListener = context as AppSelectionListener
         } catch (e: ClassCastException) {
             throw ClassCastException("$context must implement OnFragmentItemSelected interface")
         }
@@ -109,11 +120,11 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         // Built once and reused each time the add button is pressed; it is dismissed when the
         // installed-app list is ready.
         appListLoadingDialog = MaterialDialog.Builder(activity)
-                .a(activity.getString(R.string.loading_app_list))
-                .b(activity.getString(R.string.please_wait_))
+                .title(activity.getString(R.string.loading_app_list))
+                .content(activity.getString(R.string.please_wait_))
                 .progress(true, 0)
-                .a(false)
-                .b()
+                .cancelable(false)
+                .build()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -123,13 +134,13 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         // filled only by this bind.
         unbinder = ButterKnife.bind(this, view)
 
-        gestureDetector = android.support.v4.i.d(activity, SelectionGestureListener())
+        gestureDetector = GestureDetectorCompat(activity, SelectionGestureListener())
 
         toolbar.inflateMenu(R.menu.menu_main)
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.menu_notifications_list -> {
-                    selectionListener.onItemSelected(null)
+                    selectionListener.addApp(null)
                     return@setOnMenuItemClickListener true
                 }
 
@@ -145,9 +156,9 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         listApps.setLayoutManager(LinearLayoutManager(activity))
         // The list's own size never depends on how many apps it holds.
         listApps.setHasFixedSize(true)
-        listApps.a(this)
+        listApps.addOnItemTouchListener(this)
 
-        selectionAdapter.setSelectionListener(selectionListener)
+        selectionAdapter.setCallback(selectionListener)
         listApps.setAdapter(selectionAdapter)
 
         return view
@@ -162,29 +173,29 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         // For each stored app, the label and icons are refreshed from the package manager. A
         // package that is no longer installed throws NameNotFoundException and keeps its stored
         // fields.
-        DenotifyDatabase.PROVIDER.getInstance(context).loadApps()
-                .a(a.a.d.e<List<BlockedApp>> { list ->
+        DenotifyDatabase.PROVIDER.getDatabase(context).getAllAppsAsync()
+                .doOnSuccess(Consumer<List<BlockedApp>> { list ->
                     for (app in list) {
                         try {
-                            val label = IconCache.getAppLabel(packageManager, app.packageName)
-                            app.label = label?.toString()
-                            app.iconResId = IconCache.getAppIconResId(packageManager, app.packageName)
-                            app.icon = IconCache.getAppIcon(activity, app.packageName)
+                            val label = IconCache.instance.getAppLabel(packageManager, app.packageName)
+                            app.appName = label?.toString()
+                            app.setIconResId(IconCache.instance.getAppIconResId(packageManager, app.packageName))
+                            app.setIcon(IconCache.instance.getAppIcon(activity, app.packageName))
                         } catch (e: PackageManager.NameNotFoundException) {
                             e.printStackTrace()
                         }
                     }
                 })
-                .a(a.a.a.b.a_2.a())
-                .a(a.a.d.b_2<List<BlockedApp>, Throwable> { list, throwable ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(BiConsumer<List<BlockedApp>, Throwable?> { list, throwable ->
                     if (throwable != null) {
                         throwable.printStackTrace()
-                        return@b_2
+                        return@BiConsumer
                     }
 
                     // The registry is rebuilt from scratch so it holds exactly the loaded apps,
                     // keyed by package name.
-                    val registry = AppRegistry.apps
+                    val registry = AppRegistry.INSTANCE.apps
                     registry.clear()
                     for (app in list) {
                         registry.put(app.packageName, app)
@@ -247,12 +258,12 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
      * Every touch goes to the gesture detector. Returning false lets the RecyclerView keep
      * scrolling and handling the events itself.
      */
-    override fun a(rv: RecyclerView?, e: MotionEvent?): Boolean {
-        gestureDetector.a(e)
+    override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+        gestureDetector.onTouchEvent(e)
         return false
     }
 
-    override fun b(rv: RecyclerView?, e: MotionEvent?) {
+    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
         // nothing to do yet, we only need to override this method because it's abstract
         // and required by the RecyclerView.OnItemTouchListener interface
     }
@@ -275,7 +286,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                 selectionAdapter.removeApps(selectedApps)
                 // Apps are removed only from memory here. The database delete waits until the
                 // snackbar is dismissed without Undo (see UndoSnackbarCallback).
-                AppRegistry.removeApps(selectedApps)
+                AppRegistry.INSTANCE.removeApps(selectedApps)
 
                 val removedAppsMessage = String.format(getString(R.string.__removed), selectedApps.size)
                 val snackbar = Snackbar.make(listApps, removedAppsMessage, Snackbar.LENGTH_INDEFINITE)
@@ -286,16 +297,16 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                             disposeUndoSubscription()
 
                             selectionAdapter.addApps(selectedApps)
-                            AppRegistry.addApps(selectedApps)
+                            AppRegistry.INSTANCE.addApps(selectedApps)
                         })
-                        .a(UndoSnackbarCallback(selectedApps))
-                snackbar.b()
+                        .addCallback(UndoSnackbarCallback(selectedApps))
+                snackbar.show()
 
                 // The snackbar is LENGTH_INDEFINITE, so DismissSnackbarAction on snackbarTimeout
                 // is what closes it after 5 seconds. That dismissal then commits the delete.
-                val snackbarTimeout = r.a(5, TimeUnit.SECONDS)
+                val snackbarTimeout = Single.timer(5, TimeUnit.SECONDS)
                 val dismissSnackbar = DismissSnackbarAction(snackbar)
-                setUndoSubscription(snackbarTimeout.a(dismissSnackbar, PrintStackTraceConsumer()))
+                setUndoSubscription(snackbarTimeout.subscribe(dismissSnackbar, PrintStackTraceConsumer()))
             }
         }
 
@@ -304,15 +315,15 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         return true
     }
 
-    @OnLongClick(R.id.layout_warning)
+    @OnLongClick(R.id.layout_service_not_started_warning)
     fun onWarningLongClick(): Boolean {
-        DialogFactory.createNotificationAccessDialog(activity)
-                .b(OpenSettingsClickListener())
-                .c()
+        DialogFactory.INSTANCE.createNotificationsAccessDialog(activity)
+                .onAny(OpenSettingsClickListener())
+                .show()
         return true
     }
 
-    @OnClick(R.id.layout_warning)
+    @OnClick(R.id.layout_service_not_started_warning)
     fun onWarningClick() {
         // Opens the system screen where notification access is granted to this app.
         startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
@@ -326,28 +337,28 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         layoutWarning.visibility = View.VISIBLE
     }
 
-    @OnClick(R.id.button_add_app)
+    @OnClick(R.id.btn_add_app)
     fun onAddAppButtonClick() {
         appListLoadingDialog.show()
 
         /*
          * Load the list of apps asynchronously
          */
-        val loadApps = n.a(Callable { packageManager.getInstalledApplications(PackageManager.GET_META_DATA) })
-                .a(a.a.d.f<List<ApplicationInfo>, SortedList<BlockedApp>> { applicationInfoList ->
+        val loadApps = Observable.fromCallable(Callable { packageManager.getInstalledApplications(PackageManager.GET_META_DATA) })
+                .map(Function<List<ApplicationInfo>, SortedList<BlockedApp>> { applicationInfoList ->
                     val appPackages = SortedList<BlockedApp>(
                             applicationInfoList.size,
-                            BlockedApp.AppComparator())
+                            BlockedApp.AppComparator() as Comparator<BlockedApp>)
 
                     // An OutOfMemoryError while loading one app's label or icon is reported, and
                     // only that app is left out; the rest of the list is still built.
                     for (info in applicationInfoList) {
                         try {
                             val packageName = info.packageName
-                            val applicationLabel = IconCache.getAppLabel(packageManager, info)
-                            val app = BlockedApp(packageName, applicationLabel.toString())
-                            app.iconResId = IconCache.getAppIconResId(packageManager, info.packageName)
-                            app.icon = IconCache.getAppIcon(activity, info)
+                            val applicationLabel = IconCache.instance.getAppLabel(packageManager, info)
+                            val app = BlockedApp(packageName, applicationLabel.toString(), BlockMode.ALLOWED, SoundMode.DEFAULT, LedMode.DEFAULT)
+                            app.setIconResId(IconCache.instance.getAppIconResId(packageManager, info.packageName))
+                            app.setIcon(IconCache.instance.getAppIcon(activity, info))
                             appPackages.add(app)
                         } catch (e: OutOfMemoryError) {
                             FirebaseCrash.report(e)
@@ -357,9 +368,9 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
 
                     appPackages
                 })
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(a.a.d.e<SortedList<BlockedApp>> { appPackages ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<SortedList<BlockedApp>> { appPackages ->
                     /*
                      * Use this app list as data set for the dialog adapter
                      */
@@ -374,8 +385,8 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                     val listView = LayoutInflater
                             .from(activity)
                             .inflate(R.layout.view_filterable_list, null, false)
-                    val appNameEditText = listView.findViewById(R.id.edit_app_name) as EditText
-                    val listApps = listView.findViewById(R.id.list_apps) as RecyclerView
+                    val appNameEditText = listView.findViewById<View>(R.id.edit_app_name) as EditText
+                    val listApps = listView.findViewById<View>(R.id.list_apps) as RecyclerView
                     appNameEditText.addTextChangedListener(object : TextWatcher {
                         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                             // nothing to do here
@@ -394,28 +405,28 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                     listApps.setAdapter(appListAdapter)
 
                     MaterialDialog.Builder(activity)
-                            .a(R.string.select_applications)
-                            .d(R.string.ok)
-                            .g(R.string.cancel)
+                            .title(R.string.select_applications)
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
                             .customView(listView, false)
-                            .a(MaterialDialog.SingleButtonCallback { dialog, _ ->
+                            .onPositive(MaterialDialog.SingleButtonCallback { dialog, _ ->
                                 // add the selected apps to the list of blocked apps
                                 selectionAdapter.addApps(appListAdapter.selectedApps)
                                 // The registry is updated at once. Each selected app is then
                                 // written by StoreAppConsumer, and failures go to
                                 // LogCrashConsumer.
                                 for (app in appListAdapter.selectedApps) {
-                                    AppRegistry.apps.put(app.packageName, app)
+                                    AppRegistry.INSTANCE.apps.put(app.packageName, app)
                                 }
 
                                 // store these apps in the blocklist
-                                val database = DenotifyDatabase.PROVIDER.getInstance(dialog.context)
+                                val database = DenotifyDatabase.PROVIDER.getDatabase(dialog.context)
                                 val appList = appListAdapter.selectedApps
-                                n.a(appList)
-                                        .b(a.a.g.a_2.b())
-                                        .a(StoreAppConsumer(database), LogCrashConsumer())
+                                Observable.fromIterable(appList)
+                                        .subscribeOn(Schedulers.io())
+                                        .subscribe(StoreAppConsumer(database), LogCrashConsumer())
                             })
-                            .c()
+                            .show()
                 })
 
         // Held so that onStop or another tap on the add button disposes this load first.
@@ -437,25 +448,25 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
     /**
      * Any earlier one is disposed first, so at most one undo and one load are held at a time.
      */
-    private fun setUndoSubscription(undoSubscription: b_2) {
+    private fun setUndoSubscription(undoSubscription: Disposable) {
         disposeUndoSubscription()
         this.undoSubscription = undoSubscription
     }
 
-    private fun setLoadSubscription(loadSubscription: b_2) {
+    private fun setLoadSubscription(loadSubscription: Disposable) {
         disposeLoadSubscription()
         this.loadSubscription = loadSubscription
     }
 
     private fun disposeUndoSubscription() {
-        if (undoSubscription != null && !undoSubscription!!.h_()) {
-            undoSubscription!!.a()
+        if (undoSubscription != null && !undoSubscription!!.isDisposed) {
+            undoSubscription!!.dispose()
         }
     }
 
     private fun disposeLoadSubscription() {
-        if (loadSubscription != null && !loadSubscription!!.h_()) {
-            loadSubscription!!.a()
+        if (loadSubscription != null && !loadSubscription!!.isDisposed) {
+            loadSubscription!!.dispose()
         }
     }
 
@@ -469,7 +480,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
             // doing its normal click.
             if (actionMode != null) {
                 val view = listApps.findChildViewUnder(e.x, e.y)
-                val position = listApps.f(view)
+                val position = view?.let { listApps.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
                 toggleSelection(position)
                 super.onSingleTapConfirmed(e)
                 return false
@@ -483,7 +494,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
             // ignored.
             if (actionMode == null) {
                 val view = listApps.findChildViewUnder(e.x, e.y)
-                val position = listApps.f(view)
+                val position = view?.let { listApps.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
 
                 // Start the contextual action bar with this fragment as its callback
                 actionMode = toolbar.startActionMode(this@BlockingAppsFragment)
@@ -493,11 +504,11 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         }
     }
 
-    private class DismissSnackbarAction internal constructor(private val snackbar: Snackbar) : a.a.d.e<Long> {
+    private class DismissSnackbarAction internal constructor(private val snackbar: Snackbar) : Consumer<Long> {
 
         @Throws(Exception::class)
-        override fun a(aLong: Long?) {
-            snackbar.c()
+        override fun accept(aLong: Long?) {
+            snackbar.dismiss()
         }
     }
 
@@ -508,11 +519,11 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
             // timeout or a swipe, deletes removedApps from the database off the main thread, then
             // clears the list.
             if (event != Snackbar.Callback.DISMISS_EVENT_ACTION && transientBottomBar != null) {
-                val context = transientBottomBar.a()
+                val context = transientBottomBar.context
                 if (context != null) {
-                    val removeAppsTask = a.a.b_2.a(RemoveAppsCallable(context, this))
-                            .a(a.a.g.a_2.b())
-                    removeAppsTask.a(a.a.d.a_2 { this.removedApps.clear() }, LogErrorConsumer())
+                    val removeAppsTask = Completable.fromCallable(RemoveAppsCallable(context, this))
+                            .subscribeOn(Schedulers.io())
+                    removeAppsTask.subscribe(Action { this.removedApps.clear() }, LogErrorConsumer())
                 }
             }
 
@@ -528,13 +539,13 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
             }
 
             private fun removeApps() {
-                DenotifyDatabase.PROVIDER.getInstance(context).removeApps(parent.removedApps)
+                DenotifyDatabase.PROVIDER.getDatabase(context).deleteApps(parent.removedApps)
             }
         }
 
-        private class LogErrorConsumer internal constructor() : a.a.d.e<Throwable> {
+        private class LogErrorConsumer internal constructor() : Consumer<Throwable> {
             @Throws(Exception::class)
-            override fun a(throwable: Throwable?) {
+            override fun accept(throwable: Throwable?) {
                 throwable!!.printStackTrace()
                 FirebaseCrash.report(throwable)
             }
@@ -542,23 +553,23 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         }
     }
 
-    private class PrintStackTraceConsumer internal constructor() : a.a.d.e<Throwable> {
+    private class PrintStackTraceConsumer internal constructor() : Consumer<Throwable> {
         @Throws(Exception::class)
-        override fun a(throwable: Throwable?) {
+        override fun accept(throwable: Throwable?) {
             throwable!!.printStackTrace()
         }
     }
 
-    private class StoreAppConsumer internal constructor(private val database: DenotifyDatabase) : a.a.d.e<BlockedApp> {
+    private class StoreAppConsumer internal constructor(private val database: DenotifyDatabase) : Consumer<BlockedApp> {
         @Throws(Exception::class)
-        override fun a(app: BlockedApp?) {
-            database.addApp(app as BlockedApp)
+        override fun accept(app: BlockedApp?) {
+            database.saveApp(app as BlockedApp)
         }
     }
 
-    private class LogCrashConsumer internal constructor() : a.a.d.e<Throwable> {
+    private class LogCrashConsumer internal constructor() : Consumer<Throwable> {
         @Throws(Exception::class)
-        override fun a(throwable: Throwable?) {
+        override fun accept(throwable: Throwable?) {
             throwable!!.printStackTrace()
             FirebaseCrash.report(throwable)
         }

@@ -34,7 +34,7 @@ import org.zenrodex.denotify.db.DenotifyDatabase
 import org.zenrodex.denotify.model.AppNotification
 import org.zenrodex.denotify.ui.adapter.NotificationsAdapter
 import org.zenrodex.denotify.ui2.IconCache
-import org.zenrodex.denotify.ui2.disposeIfActive
+import org.zenrodex.denotify.ui2.DisposableUtilsKt.disposeIfActive
 import java.util.ArrayList
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
@@ -47,10 +47,10 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
         val EXTRA_APP_PACKAGE = "extra_app_package"
     }
 
-    @BindView(R.id.list) lateinit var listNotifications: RecyclerView
+    @BindView(R.id.list_notifications) lateinit var listNotifications: RecyclerView
     @BindView(R.id.toolbar) lateinit var toolbar: Toolbar
     @BindView(R.id.progress) lateinit var progress: ProgressBar
-    @BindView(R.id.lblEmptyNotifications) lateinit var lblEmptyNotifications: TextView
+    @BindView(R.id.lbl_empty_notifications) lateinit var lblEmptyNotifications: TextView
 
     private lateinit var unbinder: Unbinder
 
@@ -65,7 +65,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
     private var actionMode: ActionMode? = null
     private lateinit var gestureDetector: GestureDetectorCompat
 
-    private lateinit var selectionListener: OnFragmentItemSelected
+    private lateinit var selectionListener: AppSelectionListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +99,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
         super.onAttach(activity)
 
         try {
-            selectionListener = activity as OnFragmentItemSelected
+            selectionListener = activity as AppSelectionListener
         } catch (e: ClassCastException) {
             throw ClassCastException("${activity.toString()} must implement OnFragmentItemSelected interface")
         }
@@ -114,7 +114,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
         super.onAttach(context)
 
         try {
-            selectionListener = context as OnFragmentItemSelected
+            selectionListener = context as AppSelectionListener
         } catch (e: ClassCastException) {
             throw ClassCastException("${context.toString()} must implement OnFragmentItemSelected interface")
         }
@@ -129,14 +129,14 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
      * Taps are fed to the gesture detector but false is always returned, so scrolling and item
      * clicks still reach the list.
      */
-    override fun onInterceptTouchEvent(rv: RecyclerView?, e: MotionEvent?): Boolean {
+    override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
         gestureDetector.onTouchEvent(e)
 
         return false
 
     }
 
-    override fun onTouchEvent(rv: RecyclerView?, e: MotionEvent?) {
+    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
         // no op
     }
 
@@ -255,7 +255,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
 
     private fun loadNotifications(appPackage: String?): Flowable<AppNotification> {
         return Flowable.fromCallable({
-            val db = DenotifyDatabase.PROVIDER.get(activity)
+            val db = DenotifyDatabase.PROVIDER.getDatabase(activity)
 
             // A null or empty package loads the notifications of all apps.
             if (!appPackage.isNullOrEmpty()) {
@@ -268,7 +268,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
                 .doOnNext {
                     // Icons are looked up here, on the io thread, before items reach the main
                     // thread.
-                    it.icon = IconCache.instance.getAppIcon(activity, it.notificationId.packageName)
+                    it.setIcon(IconCache.instance.getAppIcon(activity, it.notificationId.packageName))
                 }
                 .subscribeOn(Schedulers.io())
     }
@@ -280,7 +280,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
                 return
 
             val child = listNotifications.findChildViewUnder(e.x, e.y)
-            val childPosition = listNotifications.getChildAdapterPosition(child)
+            val childPosition = child?.let { listNotifications.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
 
             actionMode = toolbar.startActionMode(this@NotificationsHistoryFragment)
 
@@ -294,7 +294,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
                 return super.onSingleTapConfirmed(e)
 
             val child = listNotifications.findChildViewUnder(e.x, e.y)
-            val childPosition = listNotifications.getChildAdapterPosition(child)
+            val childPosition = child?.let { listNotifications.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
 
             updateSelection(childPosition)
 
@@ -343,7 +343,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
             Callable<Unit> {
         override fun call() {
             // The list is read when the task runs, not when it is created.
-            DenotifyDatabase.PROVIDER.get(context).deleteNotifications(undo.removed)
+            DenotifyDatabase.PROVIDER.getDatabase(context).deleteNotifications(undo.removed)
         }
     }
 

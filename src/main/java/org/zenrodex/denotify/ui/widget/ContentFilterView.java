@@ -38,7 +38,7 @@ public final class ContentFilterView extends RelativeLayout {
         ContentFilter filter = this.filter;
         if (filter != null) {
             this.filterLabel.setText(filter.getFilter());
-            this.caseSensitiveButton.setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, filter.isCaseSensitive() ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.deep_orange));
+            this.caseSensitiveButton.setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, filter.getCaseSensitive() ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.deep_orange));
         }
         caseSensitiveButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -47,14 +47,14 @@ public final class ContentFilterView extends RelativeLayout {
                 if (filter != null) {
                     // The flag is flipped on the shared object before the listener runs, so
                     // onFilterChanged already sees the new value.
-                    filter.setCaseSensitive(!filter.isCaseSensitive());
+                    filter.setCaseSensitive(!filter.getCaseSensitive());
                     FilterChangedListener listener = getFilterChangedListener();
                     if (listener != null) {
                         listener.onFilterChanged(filter);
                     }
                     // After a toggle the icon is tinted deep_orange. invalidate repaints it with
                     // icons_main_color.
-                    ContentFilterView.getCaseSensitiveButton(ContentFilterView.this).setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, filter.isCaseSensitive() ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.deep_orange));
+                    ContentFilterView.getCaseSensitiveButton(ContentFilterView.this).setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, filter.getCaseSensitive() ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.deep_orange));
                 }
             }
         });
@@ -65,7 +65,7 @@ public final class ContentFilterView extends RelativeLayout {
                 if (filter != null) {
                     // Shows the current mode as text. Returning true consumes the long press, so
                     // no click (and no toggle) follows it.
-                    Toast.makeText(getContext(), ContentFilterView.this.getContext().getString(filter.isCaseSensitive() ? R.string.case_sensitive : R.string.case_insensitive), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), ContentFilterView.this.getContext().getString(filter.getCaseSensitive() ? R.string.case_sensitive : R.string.case_insensitive), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -110,7 +110,7 @@ public final class ContentFilterView extends RelativeLayout {
         ImageButton imageButton = this.caseSensitiveButton;
         Context context = getContext();
         ContentFilter contentFilter2 = this.filter;
-        imageButton.setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, (contentFilter2 != null ? contentFilter2.isCaseSensitive() : false) ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.icons_main_color));
+        imageButton.setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, (contentFilter2 != null ? contentFilter2.getCaseSensitive() : false) ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.icons_main_color));
         super.invalidate();
     }
 

@@ -1,7 +1,5 @@
 package org.zenrodex.denotify.ui.widget;
 
-import a.a.c_2;
-
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +12,13 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.datetimepicker.time.RadialPickerLayout;
-import com.android.datetimepicker.time.e;
+import com.android.datetimepicker.time.TimePickerDialog;
 import com.google.firebase.crash.FirebaseCrash;
+
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Calendar;
 import java.util.Objects;
@@ -33,13 +34,13 @@ import org.zenrodex.denotify.ui2.SettingsUtilsKt;
 
 /**
  * Row for one notification id, with a block type button and, for time blocks, a start to end
- * range. Picked times arrive in a(...), and what happens next depends on which tag the current
- * picker was shown with.
+ * range. Picked times arrive in onTimeSet(...), and what happens next depends on which tag the
+ * current picker was shown with.
  */
-public final class NotificationBlockView extends RelativeLayout implements e.c {
+public final class NotificationBlockView extends RelativeLayout implements TimePickerDialog.OnTimeSetListener {
     /**
-     * These four tags must stay distinct, because a(...) chooses its branch by string equality
-     * with them.
+     * These four tags must stay distinct, because onTimeSet(...) chooses its branch by string
+     * equality with them.
      */
     private static String blockTimeStartKey = "app_block_time_start";
     private static String blockTimeEndKey = "app_block_time_end";
@@ -50,8 +51,8 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
      */
     public static final Keys keys = new Keys();
     private final BlockTypeAdapter blockTypeAdapter;
-    private final f blockTypeDialog;
-    private e timePickerDialog;
+    private final MaterialDialog blockTypeDialog;
+    private TimePickerDialog timePickerDialog;
 
     /**
      * Must be set before any picker is shown, since the pickers are shown through it.
@@ -68,12 +69,12 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
         super(context);
         BlockTypeAdapter.BlockOptionsType blockOptionsType = BlockTypeAdapter.BlockOptionsType.NOTIFICATION_BLOCK_OPTIONS;
         blockTypeAdapter = new BlockTypeAdapter(context, blockOptionsType);
-        f.a_2 builder = new f.a_2(context);
-        builder.a(R.string.select_block_type);
-        builder.g(R.string.cancel);
-        builder.f(R.color.text_inactive);
-        builder.a((RecyclerView.a_2) blockTypeAdapter, null);
-        blockTypeDialog = builder.b();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.title(R.string.select_block_type);
+        builder.negativeText(R.string.cancel);
+        builder.negativeColorRes(R.color.text_inactive);
+        builder.adapter((RecyclerView.Adapter) blockTypeAdapter, null);
+        blockTypeDialog = builder.build();
         LayoutInflater.from(context).inflate(R.layout.view_notification_id, this, true);
 
         View findViewById = ButterKnife.findById(this, R.id.lbl_notification_id);
@@ -103,8 +104,8 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
                 // check.
                 NotificationId notificationId = requireNotificationId(NotificationBlockView.this);
                 if (block == BlockMode.TIME) {
-                    int startHour = notificationId.getStartHour();
-                    int startMinute = notificationId.getStartMinute();
+                    int startHour = notificationId.getStartTimeHour();
+                    int startMinute = notificationId.getStartTimeMinute();
                     // A notification that is not yet time-blocked gets the current time as the
                     // initial start instead of its stored start.
                     if (notificationId.getBlockType() != BlockMode.TIME) {
@@ -113,16 +114,17 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
                         startMinute = instance.get(Calendar.MINUTE);
                     }
                     // The time block is saved only after both start and end are picked
-                    setTimePickerDialog(NotificationBlockView.this, e.a(NotificationBlockView.this, startHour, startMinute, true));
-                    e timePicker = getTimePickerDialog(NotificationBlockView.this);
-                    // Shown with the start tag so that a(...) follows it with the end picker.
+                    setTimePickerDialog(NotificationBlockView.this, TimePickerDialog.newInstance(NotificationBlockView.this, startHour, startMinute, true));
+                    TimePickerDialog timePicker = getTimePickerDialog(NotificationBlockView.this);
+                    // Shown with the start tag so that onTimeSet(...) follows it with the end
+                    // picker.
                     timePicker.show(NotificationBlockView.this.getFragmentManager(), NotificationBlockView.Keys.getStartKeyOf(keys));
                 } else {
                     // Other modes are applied and saved at once. The icon changes before the save
                     // finishes and is not reverted if the save fails.
                     notificationId.setBlockType(block);
                     updateBlockTypeIcon(NotificationBlockView.this, block);
-                    DenotifyDatabase.PROVIDER.getDatabase(context).updateNotificationIdAsync(notificationId).a(new SaveObserver());
+                    DenotifyDatabase.PROVIDER.getDatabase(context).updateNotificationIdAsync(notificationId).subscribe(new SaveObserver());
                 }
                 // Dismissed in both branches. For TIME only the picker stays open.
                 getBlockTypeDialog(NotificationBlockView.this).dismiss();
@@ -146,7 +148,7 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
         return blockTimeEditStartKey;
     }
 
-    public static final f getBlockTypeDialog(NotificationBlockView notificationBlockView) {
+    public static final MaterialDialog getBlockTypeDialog(NotificationBlockView notificationBlockView) {
         return notificationBlockView.blockTypeDialog;
     }
 
@@ -166,7 +168,7 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
         return notificationId;
     }
 
-    public static final void setTimePickerDialog(NotificationBlockView notificationBlockView, e timePicker) {
+    public static final void setTimePickerDialog(NotificationBlockView notificationBlockView, TimePickerDialog timePicker) {
         notificationBlockView.timePickerDialog = timePicker;
     }
 
@@ -180,14 +182,14 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
         button.setImageDrawable(ResourceDrawablesKt.getTintedIconDrawable(blockType, context));
     }
 
-    public static final e getTimePickerDialog(NotificationBlockView notificationBlockView) {
+    public static final TimePickerDialog getTimePickerDialog(NotificationBlockView notificationBlockView) {
         return notificationBlockView.timePickerDialog;
     }
 
     // The dialog's tag tells which step of picking the block time has finished
     @Override
-    public void a(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
-        e currentPicker = this.timePickerDialog;
+    public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
+        TimePickerDialog currentPicker = this.timePickerDialog;
         // With no picker created yet, the tag is null and no branch runs.
         String tag = currentPicker != null ? currentPicker.getTag() : null;
         if (Objects.equals(tag, Keys.getStartKeyOf(keys))) {
@@ -197,8 +199,8 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
             notificationId.setStartTime(hourOfDay, minute);
             Calendar instance = Calendar.getInstance();
             // The end picker starts at the current time, not at the stored end.
-            this.timePickerDialog = e.a(this, instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), true);
-            e endPicker = this.timePickerDialog;
+            this.timePickerDialog = TimePickerDialog.newInstance(this, instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), true);
+            TimePickerDialog endPicker = this.timePickerDialog;
             if (endPicker != null) {
                 FragmentManager fragmentManager = this.fragmentManager;
                 endPicker.show(fragmentManager, NotificationBlockView.Keys.getEndKeyOf(keys));
@@ -212,20 +214,20 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
             updateBlockTypeIcon(BlockMode.TIME);
             TextView textView = this.blockTimeLabel;
             Context context = getContext();
-            textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartHour(), notificationId.getStartMinute(), notificationId.getEndHour(), notificationId.getEndMinute()));
+            textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartTimeHour(), notificationId.getStartTimeMinute(), notificationId.getEndTimeHour(), notificationId.getEndTimeMinute()));
             // 0 is View.VISIBLE.
             this.blockTimeLayout.setVisibility(0);
             Context context2 = getContext();
-            DenotifyDatabase.PROVIDER.getDatabase(context2).updateNotificationIdAsync(notificationId).a(new SaveObserver());
+            DenotifyDatabase.PROVIDER.getDatabase(context2).updateNotificationIdAsync(notificationId).subscribe(new SaveObserver());
         } else if (Objects.equals(tag, Keys.getEditStartKeyOf(keys))) {
             NotificationId notificationId = this.notificationId;
             notificationId.setStartTime(hourOfDay, minute);
-            e.c listener = this;
+            TimePickerDialog.OnTimeSetListener listener = this;
             NotificationId notificationId2 = this.notificationId;
-            int endHour = notificationId2.getEndHour();
+            int endHour = notificationId2.getEndTimeHour();
             NotificationId notificationId3 = this.notificationId;
-            this.timePickerDialog = e.a(listener, endHour, notificationId3.getEndMinute(), true);
-            e editEndPicker = this.timePickerDialog;
+            this.timePickerDialog = TimePickerDialog.newInstance(listener, endHour, notificationId3.getEndTimeMinute(), true);
+            TimePickerDialog editEndPicker = this.timePickerDialog;
             FragmentManager fragmentManager2 = this.fragmentManager;
             editEndPicker.show(fragmentManager2, NotificationBlockView.Keys.getEditEndKeyOf(keys));
         } else if (Objects.equals(tag, Keys.getEditEndKeyOf(keys))) {
@@ -234,18 +236,18 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
             TextView textView2 = this.blockTimeLabel;
             Context context3 = getContext();
             NotificationId notificationId4 = this.notificationId;
-            int startHour = notificationId4.getStartHour();
+            int startHour = notificationId4.getStartTimeHour();
             NotificationId notificationId5 = this.notificationId;
-            int startMinute = notificationId5.getStartMinute();
+            int startMinute = notificationId5.getStartTimeMinute();
             NotificationId notificationId6 = this.notificationId;
-            int endHour2 = notificationId6.getEndHour();
+            int endHour2 = notificationId6.getEndTimeHour();
             NotificationId notificationId7 = this.notificationId;
-            textView2.setText(SettingsUtilsKt.formatTimeRange(context3, startHour, startMinute, endHour2, notificationId7.getEndMinute()));
-            DenotifyDatabase.Provider provider = DenotifyDatabase.PROVIDER;
+            textView2.setText(SettingsUtilsKt.formatTimeRange(context3, startHour, startMinute, endHour2, notificationId7.getEndTimeMinute()));
+            DenotifyDatabase.DatabaseProvider provider = DenotifyDatabase.PROVIDER;
             Context context4 = getContext();
             DenotifyDatabase database = provider.getDatabase(context4);
             NotificationId notificationId8 = this.notificationId;
-            database.updateNotificationIdAsync(notificationId8).a(new SaveObserver());
+            database.updateNotificationIdAsync(notificationId8).subscribe(new SaveObserver());
         }
     }
 
@@ -272,7 +274,7 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
                     this.blockTimeLayout.setVisibility(0);
                     TextView textView = this.blockTimeLabel;
                     Context context = getContext();
-                    textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartHour(), notificationId.getStartMinute(), notificationId.getEndHour(), notificationId.getEndMinute()));
+                    textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartTimeHour(), notificationId.getStartTimeMinute(), notificationId.getEndTimeHour(), notificationId.getEndTimeMinute()));
                     return;
                 default:
                     // 8 is View.GONE, so the range takes no space in the row.
@@ -306,23 +308,23 @@ public final class NotificationBlockView extends RelativeLayout implements e.c {
      * Completion of a save broadcasts the service's invalidate action. Failures are printed and
      * reported to Firebase Crash, and the in-memory model is left as it is.
      */
-    public final class SaveObserver implements c_2 {
+    public final class SaveObserver implements CompletableObserver {
         @Override
-        public void a(a.a.b.b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             e.printStackTrace();
             FirebaseCrash.report(e);
         }
 
         @Override
-        public void d_() {
+        public void onComplete() {
             // The intent carries only an action, so it reaches every receiver registered for that
             // action.
             Intent intent = new Intent();
-            intent.setAction(NotificationsControlService.companion.getInvalidateAction());
+            intent.setAction(NotificationsControlService.Companion.getInvalidateAction());
             getContext().sendBroadcast(intent);
         }
     }
