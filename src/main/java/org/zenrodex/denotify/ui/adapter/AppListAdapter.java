@@ -201,10 +201,9 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
             blockOptions.setListener(new BlockTypeAdapter.OnBlockTypeSelectedListener() {
                 @Override
                 public void onBlockTypeSelected(BlockMode blockType) {
-                    // Choosing TIME for an app that already has a time set leaves the bound app
-                    // unchanged. A TIME copy goes to the callback instead, and nothing is written
-                    // or broadcast.
-                    if (blockType == BlockMode.TIME && binding.getApp() != null && binding.getApp().isTimeSet()) {
+                    // Choosing TIME for an app with no time set leaves the bound app unchanged. A
+                    // TIME copy goes to the callback, whose edit screen starts the time pickers.
+                    if (blockType == BlockMode.TIME && binding.getApp() != null && !binding.getApp().isTimeSet()) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }

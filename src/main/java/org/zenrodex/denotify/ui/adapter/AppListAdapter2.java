@@ -3,7 +3,6 @@ package org.zenrodex.denotify.ui.adapter;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Filter;
@@ -156,17 +155,15 @@ public final class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.
     }
 
     /**
-     * SimpleAppViewHolder shows one app and its check box. A tap on the row toggles the box.
+     * SimpleAppViewHolder shows one app and its check box.
      */
     public final class SimpleAppViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+            implements CompoundButton.OnCheckedChangeListener {
         private final SimpleAppItemBinding binding;
 
         public SimpleAppViewHolder(SimpleAppItemBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
-
-            this.binding.getRoot().setOnClickListener(this);
         }
 
         /**
@@ -191,11 +188,6 @@ public final class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.
                     checkedApps.remove(app);
                 }
             }
-        }
-
-        @Override
-        public void onClick(View v) {
-            binding.checkBox.toggle();
         }
     }
 }
