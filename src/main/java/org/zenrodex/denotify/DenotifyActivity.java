@@ -28,6 +28,7 @@ import org.zenrodex.denotify.db.DenotifyDatabase;
 import org.zenrodex.denotify.model.BlockedApp;
 import org.zenrodex.denotify.settings.AppSettings;
 import org.zenrodex.denotify.ui.DialogFactory;
+import org.zenrodex.denotify.ui.adapter.AppRegistry;
 import org.zenrodex.denotify.ui.fragment.AppEditFragment;
 import org.zenrodex.denotify.ui.fragment.AppSelectionListener;
 import org.zenrodex.denotify.ui.fragment.BlockingAppsFragment;
@@ -63,7 +64,9 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
 
   @Override
   public  void setApps(List<BlockedApp> apps) {
-      // Nothing to do when the app list changes.
+      // The edit screen's "remove": takes the apps out of the list and the database, as the main screen's remove does.
+      AppRegistry.INSTANCE.removeApps(apps);
+      Completable.fromAction(() -> DenotifyDatabase.PROVIDER.getDatabase(this).deleteApps(apps)).subscribeOn(Schedulers.io()).subscribe(EmptyAction.instance, ErrorReporter.instance);
   }
 
   @Override
