@@ -35,7 +35,6 @@ import android.widget.*;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,16 +72,8 @@ public class AppEditTest {
 
     @Before
     public void freshInstall() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The database, settings and app list are process-wide singletons: each test starts from a fresh install.
-        for (Class<?> type : new Class<?>[] {DenotifyDatabase.class, AppSettings.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AppRegistry.INSTANCE.getApps().clear();
+        app = FreshInstall.reset();
         AppSettings.Companion.getInstance(app).markFirstRunDone(); // the user answered the first-run dialog before
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as the platform does
         db = DenotifyDatabase.PROVIDER.getDatabase(app);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;

@@ -53,16 +53,8 @@ public class HistoryTest {
 
     @Before
     public void freshInstall() throws Exception {
-        // Robolectric keeps static fields between tests: forget the previous test's database and settings.
-        for (Class<?> c : new Class<?>[] {DenotifyDatabase.class, AppSettings.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof DenotifyDatabase) ((DenotifyDatabase) f.get(null)).close();
-            f.set(null, null);
-        }
+        FreshInstall.reset();
         AppSettings.Companion.getInstance(app).markFirstRunDone();
-        // as on a device: unbinding does not report a disconnection
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (String pkg : new String[] {"com.a", "com.b"}) {
             android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
             info.packageName = pkg;

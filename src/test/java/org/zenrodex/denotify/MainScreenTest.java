@@ -25,7 +25,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +52,6 @@ import org.zenrodex.denotify.service.NotificationsControlService;
 import org.zenrodex.denotify.settings.AppSettings;
 import org.zenrodex.denotify.settings.RemovalAge;
 import org.zenrodex.denotify.ui.activity.PreferencesActivity;
-import org.zenrodex.denotify.ui.adapter.AppRegistry;
 import org.zenrodex.denotify.ui.fragment.AppEditFragment;
 import org.zenrodex.denotify.ui.fragment.NotificationsHistoryFragment;
 
@@ -71,19 +68,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test; each test starts as a fresh install.
-        for (Class<?> c : Arrays.asList(DenotifyDatabase.class, AppSettings.class)) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof DenotifyDatabase) {
-                ((DenotifyDatabase) f.get(null)).close();
-            }
-            f.set(null, null);
-        }
-        AppRegistry.INSTANCE.getApps().clear();
-        app = RuntimeEnvironment.getApplication();
-        // As on a device: unbinding does not report a disconnect.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        app = FreshInstall.reset();
         db = DenotifyDatabase.PROVIDER.getDatabase(app);
     }
 

@@ -12,7 +12,6 @@ import android.net.wifi.*;
 import android.os.*;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -38,13 +37,7 @@ public class ServiceTest {
     private final List<Runnable> asyncTasks = new ArrayList<>();
 
     @Before public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        // The app keeps its database and settings in process-wide singletons: start each test as a fresh install.
-        for (Class<?> c : new Class<?>[]{DenotifyDatabase.class, AppSettings.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ctx = FreshInstall.reset();
         db = DenotifyDatabase.PROVIDER.getDatabase(ctx);
         settings = AppSettings.Companion.getInstance(ctx);
         audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);

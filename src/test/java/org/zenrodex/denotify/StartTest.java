@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 
     @Test
-    public void firstStartShowsBlockedAppsScreenAndAccessDialogOnce() {
+    public void firstStartShowsBlockedAppsScreenAndAccessDialogOnce() throws Exception {
+        FreshInstall.reset();
         DenotifyActivity activity = Robolectric.buildActivity(DenotifyActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
