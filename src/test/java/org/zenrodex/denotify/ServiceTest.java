@@ -64,7 +64,7 @@ public class ServiceTest {
         waitFor(() -> NotificationsControlService.access$getAppMap(service).size() == db.getAllApps().size());
     }
 
-    /** The app as the service has loaded it (to wait for a reload). */
+    /** The app as the service has loaded it (to wait for a reload); null while a reload refills the map. */
     private BlockedApp loaded(String pkg) {
         return (BlockedApp) NotificationsControlService.access$getAppMap(service).get(pkg);
     }
@@ -237,7 +237,7 @@ public class ServiceTest {
         later.setEndTime(w2[2], w2[3]);
         for (NotificationId rule : onScreen.getNotifications().values()) db.updateNotificationId(rule);
         sendInvalidate();
-        waitFor(() -> loaded("com.custom").getNotifications().get(1).getBlockType() == BlockMode.PERMANENT);
+        waitFor(() -> loaded("com.custom") != null && loaded("com.custom").getNotifications().get(1).getBlockType() == BlockMode.PERMANENT);
 
         assertTrue(cancelled(post("com.custom", 1, "title 1", "x")));
         assertTrue(cancelled(post("com.custom", 2, "title 2", "x")));
@@ -375,7 +375,7 @@ public class ServiceTest {
         onScreen.setBlockMode(BlockMode.PERMANENT);
         db.saveApp(onScreen);
         sendInvalidate();
-        waitFor(() -> loaded("com.a").getBlockMode() == BlockMode.PERMANENT);
+        waitFor(() -> loaded("com.a") != null && loaded("com.a").getBlockMode() == BlockMode.PERMANENT);
 
         assertTrue(cancelled(post("com.a", 1, "a", "b")));
         waitFor(() -> history("com.a").size() == 1);
