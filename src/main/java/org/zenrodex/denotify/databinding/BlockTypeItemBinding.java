@@ -54,10 +54,6 @@ public class BlockTypeItemBinding extends android.databinding.ViewDataBinding {
         return new BlockTypeItemBinding(bindingComponent, view);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
         synchronized (this) {
