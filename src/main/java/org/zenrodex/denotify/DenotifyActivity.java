@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import org.zenrodex.denotify.db.DenotifyDatabase;
 import org.zenrodex.denotify.model.BlockedApp;
+import org.zenrodex.denotify.service.NotificationsControlService;
 import org.zenrodex.denotify.settings.AppSettings;
 import org.zenrodex.denotify.ui.DialogFactory;
 import org.zenrodex.denotify.ui.adapter.AppRegistry;
@@ -66,7 +67,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
   public  void setApps(List<BlockedApp> apps) {
       // The edit screen's "remove": takes the apps out of the list and the database, as the main screen's remove does.
       AppRegistry.INSTANCE.removeApps(apps);
-      Completable.fromAction(() -> DenotifyDatabase.PROVIDER.getDatabase(this).deleteApps(apps)).subscribeOn(Schedulers.io()).subscribe(EmptyAction.instance, ErrorReporter.instance);
+      Completable.fromAction(() -> DenotifyDatabase.PROVIDER.getDatabase(this).deleteApps(apps)).subscribeOn(Schedulers.io()).subscribe(() -> sendBroadcast(new Intent(NotificationsControlService.Companion.getInvalidateAction())), ErrorReporter.instance);
   }
 
   @Override

@@ -90,14 +90,14 @@ public class AppEditTest {
 
     @Test
     public void headerAndTimeBlockModeArePickedEditedAndStoredOnBack() {
-        BlockedApp stored = app(BlockMode.ALLOWED);
+        BlockedApp stored = app(BlockMode.WIFI);
         stored.setNextId(7);
         stored.setLastSeen(new Date(1_700_000_000_000L));
         open(stored);
         assertEquals("Chat", text(R.id.lbl_app_name));
         assertEquals("Total blocked: 7", text(R.id.lbl_total_notifications_blocked));
         assertTrue(text(R.id.lbl_notification_time).startsWith("Last blocked: "));
-        assertOnlyCard(R.id.layout_extended_features);
+        assertOnlyCard(R.id.view_wifi_networks);
 
         click(view(R.id.btn_select_block_type));
         pickRow(2); // TIME
@@ -115,9 +115,16 @@ public class AppEditTest {
         assertEquals(Arrays.asList(6, 30), Arrays.asList(picker("app_block_time_edit_end").getHour(), picker("app_block_time_edit_end").getMinute()));
         pickTime("app_block_time_edit_end", 17, 45);
         assertEquals("From 08:15 to 17:45", text(R.id.lbl_block_time));
+        click(view(R.id.btn_select_block_type));
+        pickRow(5); // WIFI
+        click(view(R.id.btn_select_block_type));
+        pickRow(2); // TIME again: the stored range applies at once
+        assertOnlyCard(R.id.card_block_time);
+        assertEquals(R.drawable.ic_clock_24dp, shadowOf(blockType.getDrawable()).getCreatedFromResId());
 
         back();
         BlockedApp saved = stored(a -> a.getBlockMode() == BlockMode.TIME);
+        waitFor(this::serviceTold, true);
         assertEquals(Arrays.asList(8, 15, 17, 45), Arrays.asList(saved.getStartHour(), saved.getStartMinute(), saved.getEndHour(), saved.getEndMinute()));
     }
 
@@ -208,8 +215,7 @@ public class AppEditTest {
         click(first.findViewById(R.id.btn_select_block_type));
         pickRow(1); // PERMANENT
         stored(a -> a.getNotifications().get(11).getBlockType() == BlockMode.PERMANENT);
-        waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty(), true);
-        assertEquals(NotificationsControlService.Companion.getInvalidateAction(), shadowOf(app).getBroadcastIntents().get(0).getAction());
+        waitFor(this::serviceTold, true);
 
         click(second.findViewById(R.id.btn_select_block_type));
         pickRow(2); // TIME
@@ -265,6 +271,10 @@ public class AppEditTest {
         pickRow(2); // BLINK
         assertEquals("Blink", text(R.id.lbl_led_mode));
         click(view(R.id.btn_led_color));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(new PorterDuffColorFilter(NotificationColor.values()[i].getArgb(), PorterDuff.Mode.MULTIPLY),
+                    find(row(dialog().getRecyclerView(), i), ImageView.class).getDrawable().getColorFilter());
+        }
         pickRow(NotificationColor.RED.ordinal());
         assertEquals(new PorterDuffColorFilter(NotificationColor.RED.getArgb(), PorterDuff.Mode.MULTIPLY),
                 ((ImageButton) view(R.id.btn_led_color)).getDrawable().getColorFilter());
@@ -292,6 +302,7 @@ public class AppEditTest {
         RecyclerView list = activity.findViewById(R.id.list_blocking_apps);
         waitFor(() -> list.getAdapter().getItemCount() == 0, true);
         assertFalse(AppRegistry.INSTANCE.getApps().containsKey(PKG));
+        waitFor(this::serviceTold, true);
     }
 
     @Test
@@ -358,6 +369,12 @@ public class AppEditTest {
         click(row(list, 0));
         activity.getFragmentManager().executePendingTransactions();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(EDIT));
+    }
+
+    /** Whether the running service was told to reload its apps. */
+    private boolean serviceTold() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> NotificationsControlService.Companion.getInvalidateAction().equals(i.getAction()));
     }
 
     private BlockedApp stored(Predicate<BlockedApp> condition) {
@@ -507,6 +524,7 @@ public class AppEditTest {
 
     private static View row(RecyclerView list, int position) {
         idle();
+        list.scrollToPosition(position);
         layout(list);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);

@@ -163,6 +163,7 @@ public class MainScreenTest {
 
         waitFor(() -> labels(list(activity)).equals(Arrays.asList("Alpha", "Gamma")));
         waitFor(() -> db.getAllApps().size() == 2);
+        waitFor(this::serviceTold);
         DenotifyActivity next = restart();
         waitFor(() -> labels(list(next)).equals(Arrays.asList("Alpha", "Gamma")));
     }
@@ -192,8 +193,7 @@ public class MainScreenTest {
         assertFalse(types.isShowing());
         assertEquals(R.drawable.ic_block_24dp, blockIcon(activity));
         waitFor(() -> db.findApp("com.example.alpha").getBlockMode() == BlockMode.PERMANENT);
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
-                i -> NotificationsControlService.Companion.getInvalidateAction().equals(i.getAction())));
+        waitFor(this::serviceTold);
     }
 
     @Test
@@ -242,8 +242,13 @@ public class MainScreenTest {
         DenotifyActivity activity = start(true);
         RecyclerView list = list(activity);
         waitFor(() -> labels(list).size() == 3);
+        float belowRows = row(list, 2).getBottom() + 40;
 
+        press(list, belowRows, true); // no row under the finger
+        assertNull(actionModeTitle(activity));
         press(list, 0, true);
+        assertEquals("1", actionModeTitle(activity));
+        press(list, belowRows, false);
         assertEquals("1", actionModeTitle(activity));
         press(list, 1, false);
         assertEquals("2", actionModeTitle(activity));
@@ -257,8 +262,7 @@ public class MainScreenTest {
         removeSelected(activity);
         waitFor(() -> labels(list).equals(Collections.singletonList("Beta")));
         waitFor(() -> shows(activity, "2 removed"));
-        TextView undo = firstOf(activity.getWindow().getDecorView(), TextView.class, R.id.snackbar_action);
-        undo.performClick();
+        tap(firstOf(activity.getWindow().getDecorView(), TextView.class, R.id.snackbar_action));
         waitFor(() -> labels(list).equals(Arrays.asList("Alpha", "Beta", "Gamma")) && !shows(activity, "2 removed"));
         settle();
         assertEquals(3, db.getAllApps().size());
@@ -276,6 +280,7 @@ public class MainScreenTest {
         waitFor(() -> shows(activity, "1 removed"));
         waitFor(() -> !shows(activity, "1 removed"), 10_000);
         waitFor(() -> db.getAllApps().size() == 1);
+        waitFor(this::serviceTold);
         DenotifyActivity next = restart();
         waitFor(() -> labels(list(next)).equals(Collections.singletonList("Alpha")));
     }
@@ -417,12 +422,33 @@ public class MainScreenTest {
     /** A finger on a row: a tap, or a press held past the long-press timeout. */
     private void press(RecyclerView list, int position, boolean longPress) {
         View row = row(list, position);
-        float x = row.getLeft() + 20, y = row.getTop() + row.getHeight() / 2f;
+        press(list, row.getTop() + row.getHeight() / 2f, longPress);
+    }
+
+    private void press(RecyclerView list, float y, boolean longPress) {
+        float x = 20;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 800 : 50));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A finger on the screen where the view is drawn: whatever lies on top there gets the touch. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Whether the running service was told to reload its apps. */
+    private boolean serviceTold() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> NotificationsControlService.Companion.getInvalidateAction().equals(i.getAction()));
     }
 
     private void removeSelected(DenotifyActivity activity) {

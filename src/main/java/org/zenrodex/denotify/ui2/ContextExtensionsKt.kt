@@ -19,7 +19,7 @@ fun Context.getColorCompat(@ColorRes color: Int) =
     ContextCompat.getColor(this, color)
 
 fun Context.tintDrawable(@DrawableRes id: Int, @ColorInt color: Int): Drawable? =
-    ContextCompat.getDrawable(this, id)?.apply {
+    ContextCompat.getDrawable(this, id)?.mutate()?.apply {
         // MULTIPLY scales the drawable's colors by color: white areas take the tint and
         // transparent areas stay transparent.
         setColorFilter(color, PorterDuff.Mode.MULTIPLY)

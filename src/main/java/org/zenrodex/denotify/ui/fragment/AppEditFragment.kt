@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Fragment
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -46,6 +47,7 @@ import org.zenrodex.denotify.model.ContentFilter
 import org.zenrodex.denotify.model.LedMode
 import org.zenrodex.denotify.model.NotificationColor
 import org.zenrodex.denotify.model.SoundMode
+import org.zenrodex.denotify.service.NotificationsControlService
 import org.zenrodex.denotify.settings.AppSettings
 import org.zenrodex.denotify.ui.DialogFactory
 import org.zenrodex.denotify.ui.SwipeDismissListener
@@ -163,6 +165,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             setNotificationIdsBlockControlVisibility(false)
             updateExtendedFeaturesVisibility(appPackage)
             updateContentFiltersVisibility(appPackage)
+            updateWifiNetworksVisibility(appPackage)
 
         } else if (tag == blockTimeEditStartKey) {
             appPackage.setStartTime(hourOfDay, minute)
@@ -297,11 +300,13 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                 if (block == BlockMode.TIME) {
                     if (appPackage.isTimeSet) {
                         appPackage.blockMode = BlockMode.TIME
+                        updateBlockTypeButton(appPackage)
                         updateBlockTimeCard(appPackage)
                         updateBlockTimeLabel(appPackage)
                         setNotificationIdsBlockControlVisibility(false)
                         updateExtendedFeaturesVisibility(appPackage)
                         updateContentFiltersVisibility(appPackage)
+                        updateWifiNetworksVisibility(appPackage)
                     } else {
                         val now = Calendar.getInstance()
                         timePickerDialog = TimePickerDialog.newInstance(this@AppEditFragment, now.get(Calendar.HOUR_OF_DAY),
@@ -820,11 +825,12 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
         if (app != null) {
             val db = DenotifyDatabase.PROVIDER.getDatabase(activity)
+            val context = activity.applicationContext
             Completable.fromCallable(Callable {
                 db.saveApp(app)
             })
                     .subscribeOn(Schedulers.io())
-                    .subscribe({ }, { error -> error.printStackTrace() })
+                    .subscribe({ context.sendBroadcast(Intent(NotificationsControlService.getInvalidateAction())) }, { error -> error.printStackTrace() })
         }
         // Back navigation runs whether or not anything was written.
         activity.onBackPressed()

@@ -424,7 +424,9 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                                 val appList = appListAdapter.selectedApps
                                 Observable.fromIterable(appList)
                                         .subscribeOn(Schedulers.io())
-                                        .subscribe(StoreAppConsumer(database), LogCrashConsumer())
+                                        .subscribe(StoreAppConsumer(database), LogCrashConsumer(), Action {
+                                            dialog.context.sendBroadcast(Intent(NotificationsControlService.getInvalidateAction()))
+                                        })
                             })
                             .show()
                 })
@@ -481,7 +483,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
             if (actionMode != null) {
                 val view = listApps.findChildViewUnder(e.x, e.y)
                 val position = view?.let { listApps.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
-                toggleSelection(position)
+                if (position != RecyclerView.NO_POSITION) toggleSelection(position)
                 super.onSingleTapConfirmed(e)
                 return false
             }
@@ -495,6 +497,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
             if (actionMode == null) {
                 val view = listApps.findChildViewUnder(e.x, e.y)
                 val position = view?.let { listApps.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
+                if (position == RecyclerView.NO_POSITION) return
 
                 // Start the contextual action bar with this fragment as its callback
                 actionMode = toolbar.startActionMode(this@BlockingAppsFragment)
@@ -523,7 +526,10 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                 if (context != null) {
                     val removeAppsTask = Completable.fromCallable(RemoveAppsCallable(context, this))
                             .subscribeOn(Schedulers.io())
-                    removeAppsTask.subscribe(Action { this.removedApps.clear() }, LogErrorConsumer())
+                    removeAppsTask.subscribe(Action {
+                        this.removedApps.clear()
+                        context.sendBroadcast(Intent(NotificationsControlService.getInvalidateAction()))
+                    }, LogErrorConsumer())
                 }
             }
 
