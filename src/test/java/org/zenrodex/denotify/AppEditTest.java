@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.zenrodex.denotify.db.DenotifyDatabase;
 import org.zenrodex.denotify.model.*;
-import org.zenrodex.denotify.service.NotificationsControlService;
 import org.zenrodex.denotify.settings.AppSettings;
 import org.zenrodex.denotify.ui.adapter.AppRegistry;
 import org.zenrodex.denotify.ui.fragment.NotificationsHistoryFragment;
@@ -124,7 +123,7 @@ public class AppEditTest {
 
         back();
         BlockedApp saved = stored(a -> a.getBlockMode() == BlockMode.TIME);
-        waitFor(this::serviceTold, true);
+        waitFor(() -> FreshInstall.serviceTold(app), true);
         assertEquals(Arrays.asList(8, 15, 17, 45), Arrays.asList(saved.getStartHour(), saved.getStartMinute(), saved.getEndHour(), saved.getEndMinute()));
     }
 
@@ -215,7 +214,7 @@ public class AppEditTest {
         click(first.findViewById(R.id.btn_select_block_type));
         pickRow(1); // PERMANENT
         stored(a -> a.getNotifications().get(11).getBlockType() == BlockMode.PERMANENT);
-        waitFor(this::serviceTold, true);
+        waitFor(() -> FreshInstall.serviceTold(app), true);
 
         click(second.findViewById(R.id.btn_select_block_type));
         pickRow(2); // TIME
@@ -302,7 +301,7 @@ public class AppEditTest {
         RecyclerView list = activity.findViewById(R.id.list_blocking_apps);
         waitFor(() -> list.getAdapter().getItemCount() == 0, true);
         assertFalse(AppRegistry.INSTANCE.getApps().containsKey(PKG));
-        waitFor(this::serviceTold, true);
+        waitFor(() -> FreshInstall.serviceTold(app), true);
     }
 
     @Test
@@ -369,12 +368,6 @@ public class AppEditTest {
         click(row(list, 0));
         activity.getFragmentManager().executePendingTransactions();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(EDIT));
-    }
-
-    /** Whether the running service was told to reload its apps. */
-    private boolean serviceTold() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> NotificationsControlService.Companion.getInvalidateAction().equals(i.getAction()));
     }
 
     private BlockedApp stored(Predicate<BlockedApp> condition) {

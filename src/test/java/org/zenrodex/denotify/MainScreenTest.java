@@ -163,7 +163,7 @@ public class MainScreenTest {
 
         waitFor(() -> labels(list(activity)).equals(Arrays.asList("Alpha", "Gamma")));
         waitFor(() -> db.getAllApps().size() == 2);
-        waitFor(this::serviceTold);
+        waitFor(() -> FreshInstall.serviceTold(app));
         DenotifyActivity next = restart();
         waitFor(() -> labels(list(next)).equals(Arrays.asList("Alpha", "Gamma")));
     }
@@ -193,7 +193,7 @@ public class MainScreenTest {
         assertFalse(types.isShowing());
         assertEquals(R.drawable.ic_block_24dp, blockIcon(activity));
         waitFor(() -> db.findApp("com.example.alpha").getBlockMode() == BlockMode.PERMANENT);
-        waitFor(this::serviceTold);
+        waitFor(() -> FreshInstall.serviceTold(app));
     }
 
     @Test
@@ -280,7 +280,7 @@ public class MainScreenTest {
         waitFor(() -> shows(activity, "1 removed"));
         waitFor(() -> !shows(activity, "1 removed"), 10_000);
         waitFor(() -> db.getAllApps().size() == 1);
-        waitFor(this::serviceTold);
+        waitFor(() -> FreshInstall.serviceTold(app));
         DenotifyActivity next = restart();
         waitFor(() -> labels(list(next)).equals(Collections.singletonList("Alpha")));
     }
@@ -443,12 +443,6 @@ public class MainScreenTest {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
-    }
-
-    /** Whether the running service was told to reload its apps. */
-    private boolean serviceTold() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> NotificationsControlService.Companion.getInvalidateAction().equals(i.getAction()));
     }
 
     private void removeSelected(DenotifyActivity activity) {

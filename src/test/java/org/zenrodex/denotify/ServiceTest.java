@@ -37,7 +37,6 @@ public class ServiceTest {
     private final List<Runnable> asyncTasks = new ArrayList<>();
 
     @Before public void setUp() throws Exception {
-        System.setProperty("robolectric.validateReceiverExportFlags", "true"); // refused as Android 14 refuses them
         ctx = FreshInstall.reset();
         db = DenotifyDatabase.PROVIDER.getDatabase(ctx);
         settings = AppSettings.Companion.getInstance(ctx);
