@@ -103,7 +103,11 @@ public class HistoryTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         storeThree();
         RecyclerView list = openHistory();
+        longPress(list, 3); // below the rows: no selection starts
+        assertNull(actionBar());
         longPress(list, 0);
+        assertEquals("1", actionModeTitle());
+        tap(list, 3);
         assertEquals("1", actionModeTitle());
         tap(list, 1);
         tap(list, 2);
@@ -210,10 +214,12 @@ public class HistoryTest {
         store("com.a", 3, "Title C", "Text C", now - 120_000);
     }
 
+    /** A position past the last row touches the empty space below the rows. */
     private void touch(RecyclerView list, int position, int action, long down) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        boolean below = position == list.getAdapter().getItemCount();
+        View row = list.findViewHolderForAdapterPosition(below ? position - 1 : position).itemView;
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() / 2f, 0);
+                row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() * (below ? 2f : 0.5f), 0);
         list.dispatchTouchEvent(e);
         e.recycle();
     }

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,6 +187,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void leavingTheScreenWhileThePickerLoadsClosesTheLoadingDialog() {
+        DenotifyActivity activity = start(true);
+        RxJavaPlugins.setIoSchedulerHandler(s -> new TestScheduler()); // the load never ends
+        try {
+            activity.findViewById(R.id.btn_add_app).performClick();
+            settle();
+            MaterialDialog loading = dialog();
+            assertTrue(loading.isShowing());
+            controller.pause().stop();
+            assertFalse(loading.isShowing());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void blockTypeChoiceChangesIconStoresAppAndInvalidatesService() {
         install("com.example.alpha", "Alpha");
         store("com.example.alpha", BlockMode.ALLOWED);
@@ -262,15 +281,22 @@ public class MainScreenTest {
         removeSelected(activity);
         waitFor(() -> labels(list).equals(Collections.singletonList("Beta")));
         waitFor(() -> shows(activity, "2 removed"));
+        press(list, 0, true); // Beta, selected while UNDO is offered
         tap(firstOf(activity.getWindow().getDecorView(), TextView.class, R.id.snackbar_action));
         waitFor(() -> labels(list).equals(Arrays.asList("Alpha", "Beta", "Gamma")) && !shows(activity, "2 removed"));
         settle();
         assertEquals(3, db.getAllApps().size());
+        for (int i = 0; i < 3; i++) { // the selection stays on Beta
+            assertEquals(i == 1, row(list, i).findViewById(R.id.layout_app_info).isActivated());
+        }
     }
 
     @Test
     public void removedAppsAreDeletedWhenSnackbarTimesOut() {
         storeInstalled("Alpha", "Beta");
+        BlockedApp beta = db.findApp("com.example.beta");
+        beta.getTags().add("Home");
+        db.saveApp(beta);
         DenotifyActivity activity = start(true);
         RecyclerView list = list(activity);
         waitFor(() -> labels(list).size() == 2);
@@ -280,6 +306,7 @@ public class MainScreenTest {
         waitFor(() -> shows(activity, "1 removed"));
         waitFor(() -> !shows(activity, "1 removed"), 10_000);
         waitFor(() -> db.getAllApps().size() == 1);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "wifi_networks")); // Beta's network went too
         waitFor(() -> FreshInstall.serviceTold(app));
         DenotifyActivity next = restart();
         waitFor(() -> labels(list(next)).equals(Collections.singletonList("Alpha")));

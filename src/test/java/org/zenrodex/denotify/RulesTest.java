@@ -4,19 +4,29 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.zenrodex.denotify.model.*;
+import org.zenrodex.denotify.ui2.IconCache;
 import org.zenrodex.denotify.ui2.SettingsUtilsKt;
 import org.zenrodex.denotify.ui2.WifiNetworksKt;
 
-/** The rules the service's blocking and overrides rest on, through the model classes it uses. */
+/**
+ * The rules the service's blocking and overrides rest on, through the model classes it uses, and
+ * the app icons that the lists and the edit screen show.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -79,5 +89,22 @@ public class RulesTest {
         assertNull(SettingsUtilsKt.parseVibrationPatternOrNull("1,,2"));
         assertNull(SettingsUtilsKt.parseVibrationPatternOrNull("-100,200"));
         assertThrows(IllegalArgumentException.class, () -> SettingsUtilsKt.parseVibrationPattern("abc"));
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void appIconsLoadFromXmlResourcesAndStayOutOfSerializedApps() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.selector";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(info);
+        BlockedApp app = new BlockedApp(info.packageName, "Selector", BlockMode.ALLOWED, SoundMode.DEFAULT, LedMode.DEFAULT);
+        app.setIconResId(android.R.drawable.btn_default); // an XML icon, not a bitmap
+
+        Drawable icon = app.getIcon(ctx);
+        assertTrue(icon.getIntrinsicWidth() > 0);
+        assertSame(icon, IconCache.instance.getAppIconFromResource(ctx, info.packageName, 0));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new BlockedApp(app)); // a copy shares the icon
     }
 }

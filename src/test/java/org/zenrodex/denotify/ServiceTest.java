@@ -35,6 +35,7 @@ public class ServiceTest {
     private NotificationsControlService service;
     private long clock = System.currentTimeMillis() - 3_600_000L;
     private final List<Runnable> asyncTasks = new ArrayList<>();
+    private Uri sound; // the sound of the notifications posted next
 
     @Before public void setUp() throws Exception {
         ctx = FreshInstall.reset();
@@ -50,11 +51,9 @@ public class ServiceTest {
 
     // ---- helpers ----
 
-    /** Adds the app as the picker does (ALLOWED row), then saves the edit screen's changes. */
+    /** Stores a new app with its settings, filters and networks in one save. */
     private void store(String pkg, BlockMode mode, Consumer<BlockedApp> edit) {
-        BlockedApp app = new BlockedApp(pkg, pkg, BlockMode.ALLOWED, SoundMode.DEFAULT, LedMode.DEFAULT);
-        db.saveApp(app);
-        app.setBlockMode(mode);
+        BlockedApp app = new BlockedApp(pkg, pkg, mode, SoundMode.DEFAULT, LedMode.DEFAULT);
         edit.accept(app);
         db.saveApp(app);
     }
@@ -64,7 +63,7 @@ public class ServiceTest {
         waitFor(() -> NotificationsControlService.access$getAppMap(service).size() == db.getAllApps().size());
     }
 
-    /** The app as the service has loaded it (to wait for a reload); null while a reload refills the map. */
+    /** The app as the service has loaded it (to wait for a reload); null until it is loaded. */
     private BlockedApp loaded(String pkg) {
         return (BlockedApp) NotificationsControlService.access$getAppMap(service).get(pkg);
     }
@@ -76,6 +75,7 @@ public class ServiceTest {
     private StatusBarNotification post(String pkg, int id, String title, String text, long postTime) {
         Notification.Builder b = new Notification.Builder(ctx, "any").setSmallIcon(android.R.drawable.ic_dialog_info);
         if (title != null) b.setContentTitle(title).setContentText(text);
+        b.setSound(sound);
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, 10001, 0, 0, b.build(),
                 Process.myUserHandle(), postTime);
         if (cancelled(sbn)) shadowOf(service).addActiveNotification(sbn); // same key: the system updates it
@@ -304,9 +304,14 @@ public class ServiceTest {
         assertArrayEquals(new long[]{0, 200, 50}, pattern());
         runAsyncTasks();
         assertEquals(5, volume());
-        post("com.buzz2", 1, "a", "b");
+        List<ShadowMediaPlayer> lengthReaders = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lengthReaders.add(shadow));
+        sound = Uri.parse("content://media/internal/audio/media/7");
+        post("com.buzz2", 1, "a", "b"); // muted for the length of its own sound
         assertArrayEquals(new long[]{0, 500, 500, 500}, pattern());
+        assertEquals(ShadowMediaPlayer.State.END, lengthReaders.get(0).getState());
         runAsyncTasks();
+        sound = null;
         post("com.quiet", 1, "a", "b"); // silent: muted, with a 1 ms tap
         assertEquals(Arrays.asList(0, 1L), Arrays.asList(volume(), vibrator().getMilliseconds()));
         runAsyncTasks();

@@ -318,22 +318,21 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
             appValues.put(DatabaseProvider.resolveColLastBlockedTimestamp(PROVIDER), app.getLastSeen().getTime());
         }
 
-        // Only the update branch rewrites the app's content filters and Wi-Fi networks. A new
-        // entry writes just its row in stored_apps.
+        // A new entry and an update both rewrite the app's content filters and Wi-Fi networks.
         if (isNewEntry) {
             db.insertWithOnConflict(DatabaseProvider.resolveTableApps(PROVIDER), null, appValues, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
             db.update(DatabaseProvider.resolveTableApps(PROVIDER), appValues, selection, selectionArgs);
-
-            // The delete comes before the insert so the app ends up with exactly the filters and
-            // networks it holds now. It also keeps reinserted filter ids from colliding with their
-            // own old rows.
-            db.delete(DatabaseProvider.resolveTableContentFilters(PROVIDER), selection, selectionArgs);
-            insertContentFilters(db, app.getPackageName(), app.getContentFilters().values());
-
-            db.delete(DatabaseProvider.resolveTableWifiNetworks(PROVIDER), selection, selectionArgs);
-            insertWifiNetworks(db, app.getPackageName(), app.getTags());
         }
+
+        // The delete comes before the insert so the app ends up with exactly the filters and
+        // networks it holds now. It also keeps reinserted filter ids from colliding with their
+        // own old rows.
+        db.delete(DatabaseProvider.resolveTableContentFilters(PROVIDER), selection, selectionArgs);
+        insertContentFilters(db, app.getPackageName(), app.getContentFilters().values());
+
+        db.delete(DatabaseProvider.resolveTableWifiNetworks(PROVIDER), selection, selectionArgs);
+        insertWifiNetworks(db, app.getPackageName(), app.getTags());
     }
 
     public final void deleteApp(BlockedApp app) {
@@ -763,8 +762,8 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the app's row, then its history, content filters and notification ids, each matched
-     * by package name.
+     * Deletes the app's row, then its history, content filters, notification ids and Wi-Fi
+     * networks, each matched by package name.
      */
     private final void deleteAppData(String packageName) {
         SQLiteDatabase db = getWritableDatabase();
@@ -775,6 +774,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
         db.delete(DatabaseProvider.resolveTableBlockedNotifications(PROVIDER), where, whereArgs);
         db.delete(DatabaseProvider.resolveTableContentFilters(PROVIDER), where, whereArgs);
         db.delete(DatabaseProvider.resolveTableNotificationIds(PROVIDER), where, whereArgs);
+        db.delete(DatabaseProvider.resolveTableWifiNetworks(PROVIDER), where, whereArgs);
     }
 
     private final void insertWifiNetworks(SQLiteDatabase db, String appPackage, Collection<String> networks) {

@@ -33,9 +33,10 @@ data class AppNotification (val notificationId: NotificationId, val title: Strin
     }
 
     /**
-     * Not a constructor property, so equals, hashCode, copy and the parcel all leave the icon out.
+     * Not a constructor property, so equals, hashCode, copy and the parcel all leave the icon out;
+     * serialization does too.
      */
-    private var icon: Drawable? = null
+    @Transient private var icon: Drawable? = null
     fun setIcon(icon: Drawable?) {
         this.icon = icon
     }

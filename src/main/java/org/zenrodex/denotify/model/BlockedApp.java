@@ -30,9 +30,10 @@ public final class BlockedApp implements Serializable {
   private String appName;
   private int iconResId;
   /**
-   * Weak, so the drawable can be collected. getIcon reloads it when that happens.
+   * Weak, so the drawable can be collected. getIcon reloads it when that happens, and after
+   * deserialization, which leaves it out.
    */
-  private WeakReference<Drawable> cachedIcon;
+  private transient WeakReference<Drawable> cachedIcon;
   private BlockMode blockMode;
   private BlockMode previousBlockMode;
   private SoundMode soundMode;

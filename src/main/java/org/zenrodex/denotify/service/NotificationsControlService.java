@@ -2,6 +2,7 @@ package org.zenrodex.denotify.service;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -108,7 +109,7 @@ public final class NotificationsControlService extends NotificationListenerServi
   private AudioManager mAudioManager;
   private long[] vibrationPatternDefault;
   /**
-   * One player shared by every SoundTask. Each playback resets it first.
+   * One player shared by every SoundTask. Each playback resets it first; onDestroy releases it.
    */
   private final MediaPlayer mediaPlayer = new MediaPlayer();
   private String soundDefault;
@@ -168,6 +169,7 @@ public final class NotificationsControlService extends NotificationListenerServi
 
     AppSettings settings = AppSettings.Companion.getInstance((Context)this);
     settings.unregisterListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+    this.mediaPlayer.release();
     super.onDestroy();
   }
 
@@ -442,8 +444,8 @@ public final class NotificationsControlService extends NotificationListenerServi
 
   /**
    * Reads all apps, maps them by package, then replaces appMap's contents with one clear and
-   * putAll. Called at creation and on each invalidate broadcast. Load failures go to
-   * LoadErrorHandler.
+   * putAll on the main thread, where posts read it. Called at creation and on each invalidate
+   * broadcast. Load failures go to LoadErrorHandler.
    */
   private final void loadApps() {
     this.mDisposables.add(Single.fromCallable((Callable)(new Callable<List<BlockedApp>>() {
@@ -453,7 +455,7 @@ public final class NotificationsControlService extends NotificationListenerServi
         Context applicationContext = NotificationsControlService.this.getApplicationContext();
         return provider.getDatabase(applicationContext).getAllApps();
       }
-    })).subscribeOn(Schedulers.io()).map((Function)AppMapper.INSTANCE).subscribe((Consumer)(new Consumer<Map<String, BlockedApp>>() {
+    })).subscribeOn(Schedulers.io()).map((Function)AppMapper.INSTANCE).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer)(new Consumer<Map<String, BlockedApp>>() {
       @Override
       public final void accept(Map<String, BlockedApp> map) {
         NotificationsControlService.access$getAppMap(NotificationsControlService.this).clear();
@@ -596,7 +598,7 @@ public final class NotificationsControlService extends NotificationListenerServi
   }
 
   // Stream 5 is the notification stream; its volume is saved before muting and restored afterwards.
-  private final void muteStream(boolean enabled) {
+  private final synchronized void muteStream(boolean enabled) {
     // A mute while the stream is already at 0 does nothing, so no restore follows. Overlapping
     // mutes keep the first saved level, and the first restore unmutes for all of them.
     if (this.volumeMuted && !enabled) {

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.LruCache;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -120,8 +119,9 @@ public final class IconCache {
     }
 
     /**
-     * iconRes is a resource id inside the target package, decoded against that package's
-     * Resources. A value of 0 yields the default icon.
+     * iconRes is a resource id inside the target package, loaded against that package's
+     * Resources, so XML and adaptive icons load as well as bitmaps. A value of 0 yields the
+     * default icon.
      */
     public final Drawable getAppIconFromResource(Context context,
                                                  String packageName,
@@ -142,10 +142,8 @@ public final class IconCache {
                         Resources resourcesForApplication =
                                 context.getPackageManager().
                                         getResourcesForApplication(info);
-                        loaded = new BitmapDrawable(resourcesForApplication,
-                                BitmapFactory.
-                                        decodeResource(resourcesForApplication,
-                                                iconRes));
+                        loaded = ResourcesCompat.getDrawable(resourcesForApplication,
+                                iconRes, null);
                     } else {
                         loaded = ContextCompat.
                                 getDrawable(context, R.mipmap.def_app_icon);

@@ -26,6 +26,9 @@ public final class NotificationSoundKt {
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
             res = it != null ? it.getDuration() : defaultDurationMillis;
+            if (it != null) {
+                it.release();
+            }
         } else {
             res = 0;
         }

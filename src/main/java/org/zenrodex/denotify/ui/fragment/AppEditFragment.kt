@@ -854,6 +854,12 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                     .title(R.string.no_wifi_networks)
                     .content(R.string.no_wifi_networks_description)
                     .positiveText(R.string.ok)
+                    .dismissListener {
+                        // As below: Wi-Fi goes back to off only if this method turned it on.
+                        if (!enabled) {
+                            wifiManager.setWifiEnabled(false)
+                        }
+                    }
                     .show()
         } else {
             val nearbyNetworks = ArrayList<ScanResult>()

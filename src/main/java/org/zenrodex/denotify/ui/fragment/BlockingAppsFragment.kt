@@ -118,7 +118,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         packageManager = activity.packageManager
 
         // Built once and reused each time the add button is pressed; it is dismissed when the
-        // installed-app list is ready.
+        // installed-app list is ready, when the load fails or when the screen stops.
         appListLoadingDialog = MaterialDialog.Builder(activity)
                 .title(activity.getString(R.string.loading_app_list))
                 .content(activity.getString(R.string.please_wait_))
@@ -224,8 +224,9 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
 
     override fun onStop() {
         // Pending load and undo work is dropped so their results do not reach views after the
-        // fragment stops.
+        // fragment stops. The loading dialog of a dropped load goes with it.
         disposeLoadSubscription()
+        appListLoadingDialog.dismiss()
         disposeUndoSubscription()
         super.onStop()
     }
@@ -429,6 +430,9 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                                         })
                             })
                             .show()
+                }, Consumer<Throwable> { throwable ->
+                    appListLoadingDialog.dismiss()
+                    LogCrashConsumer().accept(throwable)
                 })
 
         // Held so that onStop or another tap on the add button disposes this load first.

@@ -188,6 +188,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
                             disposeUndoTimer()
 
                             adapter.addAll(removed)
+                            lblEmptyNotifications.visibility = View.GONE
                         })
                         .addCallback(UndoSnackbarCallback(removed))
 
@@ -281,6 +282,9 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
 
             val child = listNotifications.findChildViewUnder(e.x, e.y)
             val childPosition = child?.let { listNotifications.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
+            // Where no row is under the finger, nothing is selected and no action mode starts.
+            if (childPosition == RecyclerView.NO_POSITION)
+                return
 
             actionMode = toolbar.startActionMode(this@NotificationsHistoryFragment)
 
@@ -296,7 +300,8 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
             val child = listNotifications.findChildViewUnder(e.x, e.y)
             val childPosition = child?.let { listNotifications.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
 
-            updateSelection(childPosition)
+            if (childPosition != RecyclerView.NO_POSITION)
+                updateSelection(childPosition)
 
             return super.onSingleTapConfirmed(e)
         }
