@@ -117,12 +117,16 @@ public class HistoryTest {
         clickRemove();
 
         assertEquals(1, list.getAdapter().getItemCount());
+        longPress(list, 0); // Title A, selected while UNDO is offered
         View undo = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
         assertNotNull(undo);
         undo.performClick();
         settle();
         assertEquals(3, list.getAdapter().getItemCount());
         assertRow(list, 1, "Title A", "Text A");
+        for (int i = 0; i < 3; i++) { // the selection stays on Title A
+            assertEquals(i == 1, list.findViewHolderForAdapterPosition(i).itemView.isActivated());
+        }
         clock.advanceTimeBy(5, TimeUnit.SECONDS); // the undo stopped the timer
         idleWhileIoRuns();
         assertEquals(3, db().getAllNotifications().size());

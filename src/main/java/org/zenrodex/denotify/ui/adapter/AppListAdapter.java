@@ -80,7 +80,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
         // The index is read before removal, while the app is still in the list.
         final int position = apps.indexOf(app);
         apps.remove(app);
-        shiftSelection(position, -1);
+        selectedPositions = shiftSelection(selectedPositions, position, -1);
 
         notifyItemRemoved(position);
     }
@@ -102,22 +102,22 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
     public final void addApp(BlockedApp app) {
         // The position is looked up after insertion because the list decides where the app lands.
         apps.add(app);
-        shiftSelection(apps.indexOf(app), 1);
+        selectedPositions = shiftSelection(selectedPositions, apps.indexOf(app), 1);
         notifyItemInserted(apps.indexOf(app));
     }
 
     /**
-     * Keeps the selection on the same apps when a row is inserted (by 1) or removed (by -1) at
-     * position: the rows below it move by one, and a removed row leaves the selection.
+     * Keeps a selection of positions on the same items when a row is inserted (by 1) or removed
+     * (by -1) at position: the rows below it move by one, and a removed row leaves the selection.
      */
-    private void shiftSelection(int position, int by) {
+    static Set<Integer> shiftSelection(Set<Integer> selectedPositions, int position, int by) {
         Set<Integer> shiftedPositions = new LinkedHashSet<>();
         for (int selected : selectedPositions) {
             if (by > 0 || selected != position) {
                 shiftedPositions.add(selected >= position ? selected + by : selected);
             }
         }
-        selectedPositions = shiftedPositions;
+        return shiftedPositions;
     }
 
     public AppViewHolder createAppViewHolder(ViewGroup parent, int viewType) {

@@ -154,6 +154,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
         // end. Its index is looked up after adding, and an equal item already in the list gives
         // the first match.
         notifications.add(notification);
+        selectedPositions = AppListAdapter.shiftSelection(selectedPositions, notifications.indexOf(notification), 1);
         notifyItemInserted(notifications.indexOf(notification));
     }
 
@@ -165,7 +166,8 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * This set holds positions, not items. Adding, removing and clearing items leave it as it is.
+     * This set holds positions, not items. Adding and removing items shift it so that it stays on
+     * the same items; clearing items leaves it as it is.
      */
     private Set<Integer> selectedPositions = (Set) (new LinkedHashSet());
 
@@ -177,6 +179,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
         // A negative position, such as -1 from indexOf for an item not in the list, is ignored.
         if (position >= 0) {
             notifications.remove(position);
+            selectedPositions = AppListAdapter.shiftSelection(selectedPositions, position, -1);
             notifyItemRemoved(position);
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Fragment
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -847,6 +848,13 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                 return
             }
         }
+        // Restore the previous Wi-Fi state when either dialog below is dismissed.
+        val restoreWifi = DialogInterface.OnDismissListener {
+            if (!enabled) {
+                // This puts Wi-Fi back to off only if this method turned it on.
+                wifiManager.setWifiEnabled(false)
+            }
+        }
 
         val configuredNetworks = getConfiguredSsids(wifiManager)
         if (configuredNetworks.isEmpty()) {
@@ -854,12 +862,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                     .title(R.string.no_wifi_networks)
                     .content(R.string.no_wifi_networks_description)
                     .positiveText(R.string.ok)
-                    .dismissListener {
-                        // As below: Wi-Fi goes back to off only if this method turned it on.
-                        if (!enabled) {
-                            wifiManager.setWifiEnabled(false)
-                        }
-                    }
+                    .dismissListener(restoreWifi)
                     .show()
         } else {
             val nearbyNetworks = ArrayList<ScanResult>()
@@ -870,13 +873,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             }
             val adapter = WifiNetworkAdapter(configuredNetworks, appPackage.tags, nearbyNetworks)
             val dialog = DialogFactory.INSTANCE.createWifiNetworksDialog(activity, adapter)
-                    .dismissListener {
-                        // Restore the previous Wi-Fi state.
-                        if (!enabled) {
-                            // This puts Wi-Fi back to off only if this method turned it on.
-                            wifiManager.setWifiEnabled(false)
-                        }
-                    }
+                    .dismissListener(restoreWifi)
                     .build()
             adapter.setListener(object : WifiNetworkAdapter.OnNetworkSelectedListener {
                 override fun onNetworkSelected(ssid: String) {
