@@ -143,7 +143,7 @@ public final class NotificationsControlService extends NotificationListenerServi
   public void onCreate() {
     super.onCreate();
     this.mFirebaseAnalytics = FirebaseAnalytics.getInstance((Context)this);
-    Log.d(NotificationsControlService.Companion.access$getTagName(Companion), "Created");
+    Log.d(Companion.getTagName(), "Created");
     this.registerReceiver((BroadcastReceiver)this.invalidateReceiver, this.invalidateReceiver.getFilter());
     this.registerReceiver((BroadcastReceiver)this.screenReceiver, this.screenReceiver.getFilter());
     AppSettings.Companion.getInstance((Context)this).registerListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
@@ -380,30 +380,10 @@ public final class NotificationsControlService extends NotificationListenerServi
   }
 
   /**
-   * These accessors let the inner and sibling classes reach private state.
+   * These accessors let sibling classes and tests reach private state.
    */
   public static final HashMap access$getAppMap(NotificationsControlService $this) {
     return $this.appMap;
-  }
-
-  public static final BlockedApp access$getLastPostedApp(NotificationsControlService $this) {
-    return $this.lastPostedApp;
-  }
-
-  public static final FirebaseAnalytics access$getMFirebaseAnalytics$p(NotificationsControlService $this) {
-    return $this.mFirebaseAnalytics;
-  }
-
-  public static final void access$reloadBlockList(NotificationsControlService $this) {
-    $this.loadApps();
-  }
-
-  public static final void access$muteStream(NotificationsControlService $this, boolean enabled) {
-    $this.muteStream(enabled);
-  }
-
-  public static final NotificationManager access$getMNotificationManager$p(NotificationsControlService $this) {
-    return $this.mNotificationManager;
   }
 
   public static final MediaPlayer access$getMediaPlayer$p(NotificationsControlService $this) {
@@ -433,7 +413,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     // Channels exist from API 26, and importance 3 is IMPORTANCE_DEFAULT. Recreating an existing
     // id on each onCreate is allowed and keeps settings the user has changed.
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannel channel = new NotificationChannel(NotificationsControlService.Companion.access$getLedChannelId(Companion), (CharSequence)this.getString(R.string.led_control), 3);
+      NotificationChannel channel = new NotificationChannel(Companion.getLedChannelId(), (CharSequence)this.getString(R.string.led_control), 3);
       channel.setDescription(this.getString(R.string.led_channel_description));
       channel.enableLights(true);
       channel.setShowBadge(false);
@@ -458,8 +438,8 @@ public final class NotificationsControlService extends NotificationListenerServi
     })).subscribeOn(Schedulers.io()).map((Function)AppMapper.INSTANCE).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer)(new Consumer<Map<String, BlockedApp>>() {
       @Override
       public final void accept(Map<String, BlockedApp> map) {
-        NotificationsControlService.access$getAppMap(NotificationsControlService.this).clear();
-        NotificationsControlService.access$getAppMap(NotificationsControlService.this).putAll(map);
+        appMap.clear();
+        appMap.putAll(map);
       }
     }), (Consumer)LoadErrorHandler.INSTANCE));
   }
@@ -503,7 +483,7 @@ public final class NotificationsControlService extends NotificationListenerServi
       Completable.fromCallable((Callable)(new Callable<Object>() {
         @Override
         public final Unit call() {
-          FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
+          FirebaseAnalytics firebase = mFirebaseAnalytics;
           if(firebase != null) {
             Bundle bundle = new Bundle();
             bundle.putString("Package Name", app.getPackageName());
@@ -530,7 +510,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     Completable.fromCallable((Callable)(new Callable<Object>() {
       @Override
       public final Unit call() {
-        FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
+        FirebaseAnalytics firebase = mFirebaseAnalytics;
         if(firebase != null) {
           Bundle bundle = new Bundle();
           bundle.putString("Package Name", app.getPackageName());
@@ -582,7 +562,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     Completable.fromCallable((Callable)(new Callable<Object>() {
       @Override
       public final Unit call() {
-        FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
+        FirebaseAnalytics firebase = mFirebaseAnalytics;
         if(firebase != null) {
           Bundle bundle = new Bundle();
           bundle.putString("Package Name", app.getPackageName());
@@ -641,7 +621,7 @@ public final class NotificationsControlService extends NotificationListenerServi
       Completable.fromCallable((Callable)(new Callable<Object>() {
         @Override
         public final Unit call() {
-          FirebaseAnalytics firebase = NotificationsControlService.access$getMFirebaseAnalytics$p(NotificationsControlService.this);
+          FirebaseAnalytics firebase = mFirebaseAnalytics;
           if(firebase != null) {
             Bundle bundle = new Bundle();
             bundle.putString("Package Name", app.getPackageName());
@@ -672,7 +652,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (NotificationsControlService.Companion.getInvalidateAction().equals(action)) {
-        NotificationsControlService.access$reloadBlockList(NotificationsControlService.this);
+        loadApps();
       }
     }
 
@@ -694,7 +674,7 @@ public final class NotificationsControlService extends NotificationListenerServi
 
     @Override
     protected void onPreExecute() {
-      NotificationsControlService.access$muteStream(NotificationsControlService.this, true);
+      muteStream(true);
       if (ContextExtensionsKt.hasPermission((Context)NotificationsControlService.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.delayMillis = NotificationSoundKt.getSoundDuration(this.notification, (Context)NotificationsControlService.this);
       }
@@ -712,7 +692,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     }
 
     protected void restoreVolume(Void voids) {
-      NotificationsControlService.access$muteStream(NotificationsControlService.this, false);
+      muteStream(false);
     }
 
     protected Void delayInBackground(Void... voids) {
@@ -748,7 +728,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     }
 
     protected void restoreVolume(Void voids) {
-      NotificationsControlService.access$muteStream(NotificationsControlService.this, false);
+      muteStream(false);
     }
 
     @Override
@@ -768,17 +748,17 @@ public final class NotificationsControlService extends NotificationListenerServi
         }
 
         // The volume must be back before start, or the replacement sound plays at 0.
-        NotificationsControlService.access$muteStream(NotificationsControlService.this, false);
+        muteStream(false);
 
         try {
           // The shared player may still hold an earlier source, and setDataSource outside the idle
           // state throws IllegalStateException. Only IOException is caught here.
-          NotificationsControlService.access$getMediaPlayer$p(NotificationsControlService.this).reset();
+          mediaPlayer.reset();
           // Stream 5 makes playback follow the notification volume that was just restored.
-          NotificationsControlService.access$getMediaPlayer$p(NotificationsControlService.this).setAudioStreamType(5);
-          NotificationsControlService.access$getMediaPlayer$p(NotificationsControlService.this).setDataSource(NotificationsControlService.this.getApplicationContext(), this.soundUri);
-          NotificationsControlService.access$getMediaPlayer$p(NotificationsControlService.this).prepare();
-          NotificationsControlService.access$getMediaPlayer$p(NotificationsControlService.this).start();
+          mediaPlayer.setAudioStreamType(5);
+          mediaPlayer.setDataSource(NotificationsControlService.this.getApplicationContext(), this.soundUri);
+          mediaPlayer.prepare();
+          mediaPlayer.start();
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -790,7 +770,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     public SoundTask(Notification notification, Uri soundUri) {
       super();
       this.soundUri = soundUri;
-      NotificationsControlService.access$muteStream(NotificationsControlService.this, true);
+      muteStream(true);
       if (ContextExtensionsKt.hasPermission((Context)NotificationsControlService.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.delayMillis = NotificationSoundKt.getSoundDuration(notification, (Context)NotificationsControlService.this);
       }
@@ -830,10 +810,10 @@ public final class NotificationsControlService extends NotificationListenerServi
               @Override
               public final Unit call() {
                 LedMode ledMode = null;
-                BlockedApp app = NotificationsControlService.access$getLastPostedApp(NotificationsControlService.this);
+                BlockedApp app = lastPostedApp;
                 if (app != null) {
-                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder((Context) NotificationsControlService.this, NotificationsControlService.Companion.access$getLedChannelId(NotificationsControlService.Companion)).setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) NotificationsControlService.this.getString(R.string.led_control)).setContentText((CharSequence) NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(0); // 0 is NotificationCompat.PRIORITY_DEFAULT
-                  BlockedApp currentApp = NotificationsControlService.access$getLastPostedApp(NotificationsControlService.this);
+                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder((Context) NotificationsControlService.this, Companion.getLedChannelId()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) NotificationsControlService.this.getString(R.string.led_control)).setContentText((CharSequence) NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(0); // 0 is NotificationCompat.PRIORITY_DEFAULT
+                  BlockedApp currentApp = lastPostedApp;
                   if (currentApp != null) {
                     ledMode = currentApp.getLedMode();
                   }
@@ -856,8 +836,8 @@ public final class NotificationsControlService extends NotificationListenerServi
                   // 1 is Notification.FLAG_SHOW_LIGHTS, which requests the LED.
                   ledNotification.flags |= 1;
 
-                  NotificationManager manager = NotificationsControlService.access$getMNotificationManager$p(NotificationsControlService.this);
-                  manager.notify(NotificationsControlService.Companion.access$getLedNotificationId(NotificationsControlService.Companion), ledNotification);
+                  NotificationManager manager = mNotificationManager;
+                  manager.notify(Companion.getLedNotificationId(), ledNotification);
                   return Unit.INSTANCE;
                 } else {
                   return (Unit) null;
@@ -875,8 +855,8 @@ public final class NotificationsControlService extends NotificationListenerServi
         case -1454123155:
           // Cancels only after the screen-off handler has completed, then clears the flag.
           if (action.equals("android.intent.action.SCREEN_ON") && this.screenOff) {
-            NotificationManager manager = NotificationsControlService.access$getMNotificationManager$p(NotificationsControlService.this);
-            manager.cancel(NotificationsControlService.Companion.access$getLedNotificationId(NotificationsControlService.Companion));
+            NotificationManager manager = mNotificationManager;
+            manager.cancel(Companion.getLedNotificationId());
             this.screenOff = false;
           }
           break;
@@ -909,24 +889,12 @@ public final class NotificationsControlService extends NotificationListenerServi
       this();
     }
 
-    public static final int access$getLedNotificationId(Companion companion) {
-      return companion.getLedNotificationId();
-    }
-
     private final String getTagName() {
       return NotificationsControlService.getTagName();
     }
 
-    public static final String access$getLedChannelId(Companion companion) {
-      return companion.getLedChannelId();
-    }
-
     private final String getLedChannelId() {
       return NotificationsControlService.getLedChannelId();
-    }
-
-    public static final String access$getTagName(Companion companion) {
-      return companion.getTagName();
     }
 
     private final int getLedNotificationId() {
