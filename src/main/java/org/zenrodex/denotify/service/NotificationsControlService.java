@@ -188,7 +188,7 @@ public final class NotificationsControlService extends NotificationListenerServi
         String title;
         // Notification.extras exists from API 19. On earlier releases title and text stay empty,
         // so CONTENT mode only ever sees empty strings.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           String value = postedNotification.extras.getString("android.title");
           title = value == null ? "" : value;
         } else {
@@ -196,7 +196,7 @@ public final class NotificationsControlService extends NotificationListenerServi
         }
 
         String text;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           String value = postedNotification.extras.getString("android.text");
           text = value == null ? "" : value;
         } else {
@@ -291,7 +291,7 @@ public final class NotificationsControlService extends NotificationListenerServi
           Vibrator vibrator = ContextExtensionsKt.getVibrator((Context)this);
           VibratorKt.vibrate(vibrator);
           // Cancelling by key needs API 21. Earlier releases cancel by package, tag and id.
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.cancelNotification(notification.getKey());
           } else {
             this.cancelNotification(notification.getPackageName(), notification.getTag(), notification.getId());
@@ -412,8 +412,8 @@ public final class NotificationsControlService extends NotificationListenerServi
   private final void createLedChannel(NotificationManager notificationManager) {
     // Channels exist from API 26, and importance 3 is IMPORTANCE_DEFAULT. Recreating an existing
     // id on each onCreate is allowed and keeps settings the user has changed.
-    if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannel channel = new NotificationChannel(Companion.getLedChannelId(), (CharSequence)this.getString(R.string.led_control), 3);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationChannel channel = new NotificationChannel(Companion.getLedChannelId(), (CharSequence)this.getString(R.string.led_control), NotificationManager.IMPORTANCE_DEFAULT);
       channel.setDescription(this.getString(R.string.led_channel_description));
       channel.enableLights(true);
       channel.setShowBadge(false);
@@ -447,17 +447,17 @@ public final class NotificationsControlService extends NotificationListenerServi
   // Interruption filters NONE (3) and ALARMS (4) count as silent; before API 23 a muted notification stream does.
   private final boolean isSilentMode() {
     boolean silent = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       switch (this.mNotificationManager.getCurrentInterruptionFilter()) {
-      case 3:
-      case 4:
+      case NotificationManager.INTERRUPTION_FILTER_NONE:
+      case NotificationManager.INTERRUPTION_FILTER_ALARMS:
         break;
       default:
         silent = false;
         break;
       }
     } else {
-      if (this.mAudioManager.getStreamVolume(5) != 0) {
+      if (this.mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
         silent = false;
       }
     }
@@ -470,8 +470,8 @@ public final class NotificationsControlService extends NotificationListenerServi
    */
   private final void vibrateOnly(final BlockedApp app, Notification notification) {
     final MuteTask mMuteTask = new MuteTask(notification);
-    mMuteTask.execute(new Void[0]);
-    if (Build.VERSION.SDK_INT < 23 || !this.isSilentMode()) {
+    mMuteTask.execute();
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !this.isSilentMode()) {
       Vibrator vibrator = ContextExtensionsKt.getVibrator((Context)this);
       // A per-app pattern that fails to parse falls back to the default pattern.
       long[] pattern = (long[]) (app.isDefaultFallback()?this.vibrationPatternDefault:SettingsUtilsKt.parseVibrationPatternOrNull(app.getFallbackUri()));
@@ -506,7 +506,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     Vibrator mVibrator = ContextExtensionsKt.getVibrator((Context)this);
     VibratorKt.vibrate(mVibrator);
     MuteTask mMuteTask = new MuteTask(notification);
-    mMuteTask.execute(new Void[0]);
+    mMuteTask.execute();
     Completable.fromCallable((Callable)(new Callable<Object>() {
       @Override
       public final Unit call() {
@@ -535,7 +535,7 @@ public final class NotificationsControlService extends NotificationListenerServi
         // The default sound name maps to the system notification ringtone (type 2 is
         // TYPE_NOTIFICATION). Any other stored value is parsed as a URI.
         if (this.soundDefault.equals(AppSettings.Companion.getDefaultSoundUri())) {
-          soundUri = RingtoneManager.getDefaultUri(2);
+          soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else {
           soundUri = Uri.parse(this.soundDefault);
         }
@@ -546,10 +546,10 @@ public final class NotificationsControlService extends NotificationListenerServi
       // SoundTask mutes the stream as it is built, so the notification's own sound is silenced
       // before the replacement plays.
       SoundTask soundTask = new SoundTask(notification, soundUri);
-      soundTask.execute(new Void[0]);
+      soundTask.execute();
     }
 
-    if (Build.VERSION.SDK_INT < 23 || !this.isSilentMode()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !this.isSilentMode()) {
       Vibrator vibrator = ContextExtensionsKt.getVibrator((Context)this);
       long[] pattern = (long[]) (app.isDefaultFallback()?this.vibrationPatternDefault:SettingsUtilsKt.parseVibrationPatternOrNull(app.getFallbackUri()));
       if(pattern == null) {
@@ -584,15 +584,15 @@ public final class NotificationsControlService extends NotificationListenerServi
     if (this.volumeMuted && !enabled) {
       this.volumeMuted = false;
       AudioManager audioManager = this.mAudioManager;
-      audioManager.setStreamVolume(5, this.savedVolume, 0);
+      audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, this.savedVolume, 0);
     } else if (enabled) {
       AudioManager audioManager = this.mAudioManager;
-      int userVolume = audioManager.getStreamVolume(5);
+      int userVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
       if (userVolume != 0) {
         volumeMuted = true;
         this.savedVolume = userVolume;
         audioManager = this.mAudioManager;
-        audioManager.setStreamVolume(5, 0 , 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0 , 0);
       }
     }
 
@@ -608,7 +608,7 @@ public final class NotificationsControlService extends NotificationListenerServi
       Uri soundUri;
       if (app.isDefaultSound()) {
         if (this.soundDefault.equals(AppSettings.Companion.getDefaultSoundUri())) {
-          soundUri = RingtoneManager.getDefaultUri(2);
+          soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else {
           soundUri = Uri.parse(this.soundDefault);
         }
@@ -617,7 +617,7 @@ public final class NotificationsControlService extends NotificationListenerServi
       }
 
       SoundTask mSoundTask = new SoundTask(notification, soundUri);
-      mSoundTask.execute(new Void[0]);
+      mSoundTask.execute();
       Completable.fromCallable((Callable)(new Callable<Object>() {
         @Override
         public final Unit call() {
@@ -755,7 +755,7 @@ public final class NotificationsControlService extends NotificationListenerServi
           // state throws IllegalStateException. Only IOException is caught here.
           mediaPlayer.reset();
           // Stream 5 makes playback follow the notification volume that was just restored.
-          mediaPlayer.setAudioStreamType(5);
+          mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
           mediaPlayer.setDataSource(NotificationsControlService.this.getApplicationContext(), this.soundUri);
           mediaPlayer.prepare();
           mediaPlayer.start();
@@ -812,7 +812,7 @@ public final class NotificationsControlService extends NotificationListenerServi
                 LedMode ledMode = null;
                 BlockedApp app = lastPostedApp;
                 if (app != null) {
-                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder((Context) NotificationsControlService.this, Companion.getLedChannelId()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) NotificationsControlService.this.getString(R.string.led_control)).setContentText((CharSequence) NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(0); // 0 is NotificationCompat.PRIORITY_DEFAULT
+                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder((Context) NotificationsControlService.this, Companion.getLedChannelId()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) NotificationsControlService.this.getString(R.string.led_control)).setContentText((CharSequence) NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(NotificationCompat.PRIORITY_DEFAULT); // 0 is NotificationCompat.PRIORITY_DEFAULT
                   BlockedApp currentApp = lastPostedApp;
                   if (currentApp != null) {
                     ledMode = currentApp.getLedMode();
@@ -834,7 +834,7 @@ public final class NotificationsControlService extends NotificationListenerServi
                   }
                   Notification ledNotification = ledNotificationBuilder.build();
                   // 1 is Notification.FLAG_SHOW_LIGHTS, which requests the LED.
-                  ledNotification.flags |= 1;
+                  ledNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
                   NotificationManager manager = mNotificationManager;
                   manager.notify(Companion.getLedNotificationId(), ledNotification);
