@@ -55,7 +55,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
         // The request is made from the dialog's callback. The dialog is kept so onStop can dismiss
         // it.
         if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
-          rationaleDialog = new MaterialDialog.Builder((Context) this).title(R.string.storage_permission).content((CharSequence)Html.fromHtml(getString(R.string.storage_permission_description))).positiveText(R.string.ok).onPositive((MaterialDialog.SingleButtonCallback)(new StoragePermissionCallback())).show();
+          rationaleDialog = new MaterialDialog.Builder(this).title(R.string.storage_permission).content(Html.fromHtml(getString(R.string.storage_permission_description))).positiveText(R.string.ok).onPositive(new StoragePermissionCallback()).show();
       else {
           // Uses the same code as StoragePermissionCallback, so onRequestPermissionsResult treats
           // both requests alike.
@@ -124,8 +124,8 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       }
 
     // On first run the storage check waits for this dialog, because onStart skips it.
-    if(AppSettings.Companion.getInstance((Context)this).isFirstRun()) {
-        DialogFactory.INSTANCE.createNotificationsAccessDialog((Context)this).onAny((MaterialDialog.SingleButtonCallback)(new NotificationAccessCallback())).show();
+    if(AppSettings.Companion.getInstance(this).isFirstRun()) {
+        DialogFactory.INSTANCE.createNotificationsAccessDialog(this).onAny(new NotificationAccessCallback()).show();
     }
   }
 
@@ -146,7 +146,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       // Removes old notifications in the background.
       Completable.fromCallable((Callable) new Callable<Object>() {
           public final void cleanupOldNotifications() {
-              DenotifyDatabase.PROVIDER.getDatabase((Context) DenotifyActivity.this).applyCleanupPeriod(AppSettings.Companion.getInstance((Context) DenotifyActivity.this).getRemovalAge());
+              DenotifyDatabase.PROVIDER.getDatabase(DenotifyActivity.this).applyCleanupPeriod(AppSettings.Companion.getInstance(DenotifyActivity.this).getRemovalAge());
           }
 
           @Override
@@ -162,7 +162,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       AppStartTrace.setLauncherActivityOnStartTime("org.zenrodex.denotify.DenotifyActivity");
       super.onStart();
       // On first run, NotificationAccessCallback runs the check after the dialog is answered.
-      if(!AppSettings.Companion.getInstance((Context)this).isFirstRun()) {
+      if(!AppSettings.Companion.getInstance(this).isFirstRun()) {
           this.checkStoragePermission();
       }
 
@@ -177,7 +177,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
           dialog.dismiss();
       }
 
-      this.rationaleDialog = (MaterialDialog)null;
+      this.rationaleDialog = null;
       super.onStop();
     }
 

@@ -413,7 +413,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     // Channels exist from API 26, and importance 3 is IMPORTANCE_DEFAULT. Recreating an existing
     // id on each onCreate is allowed and keeps settings the user has changed.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannel channel = new NotificationChannel(Companion.getLedChannelId(), (CharSequence)this.getString(R.string.led_control), NotificationManager.IMPORTANCE_DEFAULT);
+      NotificationChannel channel = new NotificationChannel(Companion.getLedChannelId(), this.getString(R.string.led_control), NotificationManager.IMPORTANCE_DEFAULT);
       channel.setDescription(this.getString(R.string.led_channel_description));
       channel.enableLights(true);
       channel.setShowBadge(false);
@@ -812,7 +812,7 @@ public final class NotificationsControlService extends NotificationListenerServi
                 LedMode ledMode = null;
                 BlockedApp app = lastPostedApp;
                 if (app != null) {
-                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder((Context) NotificationsControlService.this, Companion.getLedChannelId()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) NotificationsControlService.this.getString(R.string.led_control)).setContentText((CharSequence) NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(NotificationCompat.PRIORITY_DEFAULT); // 0 is NotificationCompat.PRIORITY_DEFAULT
+                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder(NotificationsControlService.this, Companion.getLedChannelId()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(NotificationsControlService.this.getString(R.string.led_control)).setContentText(NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(NotificationCompat.PRIORITY_DEFAULT); // 0 is NotificationCompat.PRIORITY_DEFAULT
                   BlockedApp currentApp = lastPostedApp;
                   if (currentApp != null) {
                     ledMode = currentApp.getLedMode();
