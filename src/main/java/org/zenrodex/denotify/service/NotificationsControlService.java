@@ -431,9 +431,7 @@ public final class NotificationsControlService extends NotificationListenerServi
     this.mDisposables.add(Single.fromCallable((Callable)(new Callable<List<BlockedApp>>() {
       @Override
       public final List<BlockedApp> call() {
-        DenotifyDatabase.DatabaseProvider provider = DenotifyDatabase.PROVIDER;
-        Context applicationContext = NotificationsControlService.this.getApplicationContext();
-        return provider.getDatabase(applicationContext).getAllApps();
+        return DenotifyDatabase.PROVIDER.getDatabase(NotificationsControlService.this.getApplicationContext()).getAllApps();
       }
     })).subscribeOn(Schedulers.io()).map((Function)AppMapper.INSTANCE).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer)(new Consumer<Map<String, BlockedApp>>() {
       @Override
