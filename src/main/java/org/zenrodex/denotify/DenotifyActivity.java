@@ -48,7 +48,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
   private final void checkStoragePermission() {
       // Runtime permission requests exist only from API 23 onward. Below that, the permission is
       // granted at install time.
-      if (Build.VERSION.SDK_INT < 23) return;
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
       if (ContextExtensionsKt.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
           return;
 
@@ -96,7 +96,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       AppEditFragment fragment = new AppEditFragment();
       fragment.setAppPackage(appPackage);
       // 0 is View.VISIBLE.
-      view.setVisibility(0);
+      view.setVisibility(View.VISIBLE);
       this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)fragment, AppEditFragment.Companion.getFragmentTagKey()).addToBackStack((String)null).commit();
     }
 
