@@ -2,7 +2,6 @@ package org.zenrodex.denotify.ui;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.View;
 
@@ -34,7 +33,7 @@ public final class DialogFactory {
                 .negativeColorRes(R.color.text_inactive)
                 .neutralText(R.string.test_pattern)
                 .autoDismiss(false)
-                .onAny((MaterialDialog.SingleButtonCallback) new PatternDialogCallback(context));
+                .onAny(new PatternDialogCallback(context));
     }
 
     public final MaterialDialog.Builder createCustomViewDialog(Context context, View customView) {
@@ -48,8 +47,8 @@ public final class DialogFactory {
 
     public final MaterialDialog.Builder createWifiNetworksDialog(Context context, WifiNetworkAdapter adapter) {
         return new MaterialDialog.Builder(context)
-                .title((CharSequence) context.getString(R.string.wifi_networks))
-                .adapter((RecyclerView.Adapter) adapter, null)
+                .title(context.getString(R.string.wifi_networks))
+                .adapter(adapter, null)
                 .negativeText(R.string.cancel)
                 .negativeColorRes(R.color.text_inactive);
     }
@@ -91,10 +90,10 @@ public final class DialogFactory {
         // The message is parsed as HTML, so markup in the format string renders. The strings
         // inserted into it are not escaped.
         return new MaterialDialog.Builder(context)
-                .title((CharSequence) context.getString(R.string.notifications_access))
-                .positiveText((CharSequence) context.getString(R.string.go_to_settings))
-                .negativeText((CharSequence) context.getString(R.string.later))
+                .title(context.getString(R.string.notifications_access))
+                .positiveText(context.getString(R.string.go_to_settings))
+                .negativeText(context.getString(R.string.later))
                 .negativeColorRes(R.color.text_inactive)
-                .content((CharSequence) Html.fromHtml(message));
+                .content(Html.fromHtml(message));
     }
 }
