@@ -3,6 +3,7 @@ package org.zenrodex.denotify.ui;
 import android.content.Context;
 import android.os.Build;
 import android.text.Html;
+import android.text.InputType;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -28,7 +29,7 @@ public final class DialogFactory {
         return new MaterialDialog.Builder(context)
                 .title(R.string.vibration_pattern)
                 // plain text input without suggestions
-                .inputType(524289)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                 .negativeText(R.string.cancel)
                 .negativeColorRes(R.color.text_inactive)
                 .neutralText(R.string.test_pattern)
