@@ -52,7 +52,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
         // Each preference is looked up by key and may be absent from the XML. A handler is
         // attached only when the preference is found.
         if (saveBlockedPreference != null) {
-            saveBlockedPreference.setSummary((CharSequence) getActivity().getString(companion.getHistoryLimit().getLabelResId()));
+            saveBlockedPreference.setSummary(getActivity().getString(companion.getHistoryLimit().getLabelResId()));
             saveBlockedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference it) {
@@ -75,7 +75,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
         }
         Preference removeOldPreference = findPreference(AppSettings.Companion.getRemoveOldKey());
         if (removeOldPreference != null) {
-            removeOldPreference.setSummary((CharSequence) getActivity().getString(companion.getRemovalAge().getLabelResId()));
+            removeOldPreference.setSummary(getActivity().getString(companion.getRemovalAge().getLabelResId()));
             removeOldPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference it) {
@@ -85,7 +85,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
                             // The label comes from RemovalAge.values()[which], while the setting
                             // is stored as the raw index. R.array.cleanup_periods must therefore
                             // follow the enum order.
-                            it.setSummary((CharSequence) AppPrefsFragment.this.getActivity().getString(RemovalAge.values()[which].getLabelResId()));
+                            it.setSummary(AppPrefsFragment.this.getActivity().getString(RemovalAge.values()[which].getLabelResId()));
                             companion.setRemovalAge(which);
                             return true;
                         }
@@ -181,7 +181,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
         }
         Preference appVersionPreference = findPreference(AppSettings.Companion.getAppVersionKey());
         if (appVersionPreference != null) {
-            appVersionPreference.setSummary((CharSequence) ContextExtensionsKt.getAppVersionName(getActivity()));
+            appVersionPreference.setSummary(ContextExtensionsKt.getAppVersionName(getActivity()));
         }
     }
 
