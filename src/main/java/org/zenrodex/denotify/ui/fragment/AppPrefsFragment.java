@@ -172,8 +172,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public final boolean onPreferenceClick(Preference it) {
-                            MaterialDialog.Builder builder = new MaterialDialog.Builder(AppPrefsFragment.this.getActivity());
-                            builder.title(R.string.licenses).customView(R.layout.view_licenses, true).positiveText(R.string.ok).show();
+                            new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.licenses).customView(R.layout.view_licenses, true).positiveText(R.string.ok).show();
                             return true;
                         }
                     }

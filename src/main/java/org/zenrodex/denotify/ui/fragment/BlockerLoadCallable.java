@@ -1,7 +1,5 @@
 package org.zenrodex.denotify.ui.fragment;
 
-import android.app.Activity;
-
 import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.Callable;
@@ -23,11 +21,9 @@ final class BlockerLoadCallable<V> implements Callable<Object> {
     }
 
     public final Disposable buildBlocker() {
-        DenotifyDatabase.DatabaseProvider prov = DenotifyDatabase.PROVIDER;
-        Activity act = this.fragment.getActivity();
         // Applies the history limit and removal age to the shared database instance, then
         // subscribes to the result.
-        return prov.getDatabase(act)
+        return DenotifyDatabase.PROVIDER.getDatabase(this.fragment.getActivity())
                 .applyRetentionSettings(this.settings.getHistoryLimit(), this.settings.getRemovalAge())
                 .subscribe();
     }
