@@ -47,25 +47,25 @@ public final class AppPrefsFragment extends PreferenceFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         addPreferencesFromResource(R.xml.preferences);
-        AppSettings companion = AppSettings.Companion.getInstance(getActivity());
+        AppSettings settings = AppSettings.Companion.getInstance(getActivity());
         Preference saveBlockedPreference = findPreference(AppSettings.Companion.getSaveBlockedKey());
         // Each preference is looked up by key and may be absent from the XML. A handler is
         // attached only when the preference is found.
         if (saveBlockedPreference != null) {
-            saveBlockedPreference.setSummary(getActivity().getString(companion.getHistoryLimit().getLabelResId()));
+            saveBlockedPreference.setSummary(getActivity().getString(settings.getHistoryLimit().getLabelResId()));
             saveBlockedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference it) {
                     // The preselected row is the ordinal of the current HistoryLimit, so
                     // R.array.blocked_saving_options must list its items in enum order.
-                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.save_blocked).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).items(R.array.blocked_saving_options).itemsCallbackSingleChoice(companion.getHistoryLimit().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
+                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.save_blocked).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).items(R.array.blocked_saving_options).itemsCallbackSingleChoice(settings.getHistoryLimit().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             // which indexes HistoryLimit.values() directly. An options array
                             // longer than the enum would throw ArrayIndexOutOfBoundsException.
                             HistoryLimit limit = HistoryLimit.values()[which];
                             it.setSummary(AppPrefsFragment.this.getActivity().getString(limit.getLabelResId()));
-                            companion.setHistoryLimit(limit);
+                            settings.setHistoryLimit(limit);
                             return true;
                         }
                     }).show();
@@ -75,18 +75,18 @@ public final class AppPrefsFragment extends PreferenceFragment {
         }
         Preference removeOldPreference = findPreference(AppSettings.Companion.getRemoveOldKey());
         if (removeOldPreference != null) {
-            removeOldPreference.setSummary(getActivity().getString(companion.getRemovalAge().getLabelResId()));
+            removeOldPreference.setSummary(getActivity().getString(settings.getRemovalAge().getLabelResId()));
             removeOldPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference it) {
-                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.remove_old_notifications).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).items(R.array.cleanup_periods).itemsCallbackSingleChoice(companion.getRemovalAge().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
+                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.remove_old_notifications).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).items(R.array.cleanup_periods).itemsCallbackSingleChoice(settings.getRemovalAge().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             // The label comes from RemovalAge.values()[which], while the setting
                             // is stored as the raw index. R.array.cleanup_periods must therefore
                             // follow the enum order.
                             it.setSummary(AppPrefsFragment.this.getActivity().getString(RemovalAge.values()[which].getLabelResId()));
-                            companion.setRemovalAge(which);
+                            settings.setRemovalAge(which);
                             return true;
                         }
                     }).show();
@@ -102,27 +102,27 @@ public final class AppPrefsFragment extends PreferenceFragment {
                     final RingtoneManager rm = new RingtoneManager(AppPrefsFragment.this.getActivity());
                     // Row 0 is the system default, so ringtone rows are shifted by one. For
                     // example, row 3 is ringtone index 2.
-                    final ArrayList arrayList = new ArrayList();
+                    final ArrayList titles = new ArrayList();
                     String systemDefault = AppPrefsFragment.this.getActivity().getString(R.string.system_default);
                     // The first entry stands for the system default sound
-                    arrayList.add(0, systemDefault);
-                    arrayList.addAll(RingtoneTitlesKt.getRingtoneTitles(rm));
+                    titles.add(0, systemDefault);
+                    titles.addAll(RingtoneTitlesKt.getRingtoneTitles(rm));
                     // The current choice is found by its stored title. A name that matches no
                     // entry gives -1.
-                    final int indexOf = arrayList.indexOf(companion.getSoundName(AppPrefsFragment.this.getActivity()));
-                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.notification_sound).items(arrayList).itemsCallbackSingleChoice(indexOf, new MaterialDialog.ListCallbackSingleChoice() {
+                    final int currentIndex = titles.indexOf(settings.getSoundName(AppPrefsFragment.this.getActivity()));
+                    new MaterialDialog.Builder(AppPrefsFragment.this.getActivity()).title(R.string.notification_sound).items(titles).itemsCallbackSingleChoice(currentIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             // Row 0 stores the default sound URI. Any other row maps to ringtone
                             // position which - 1.
                             if (which != 0) {
-                                companion.setSoundUriFromUri(rm.getRingtoneUri(which - 1));
+                                settings.setSoundUriFromUri(rm.getRingtoneUri(which - 1));
                             } else {
-                                companion.setSoundUri(AppSettings.Companion.getDefaultSoundUri());
+                                settings.setSoundUri(AppSettings.Companion.getDefaultSoundUri());
                             }
                             // The shown title is saved next to the URI. It is what the next
                             // opening matches to preselect a row.
-                            companion.setSoundName((String) arrayList.get(which));
+                            settings.setSoundName((String) titles.get(which));
                             return true;
                         }
                     }).negativeText(R.string.cancel).negativeColorRes(R.color.text_inactive).show();
@@ -139,12 +139,12 @@ public final class AppPrefsFragment extends PreferenceFragment {
                     MaterialDialog.InputCallback inputCallback = new MaterialDialog.InputCallback() {
                         @Override
                         public final void onInput(MaterialDialog materialDialog, CharSequence input) {
-                            companion.setVibrationPattern(input.toString());
+                            settings.setVibrationPattern(input.toString());
                             materialDialog.dismiss();
                         }
                     };
                     // The current pattern serves as both the hint and the prefilled text.
-                    MaterialDialog dialog = builder.input(companion.getVibrationPattern(), companion.getVibrationPattern(), inputCallback).build();
+                    MaterialDialog dialog = builder.input(settings.getVibrationPattern(), settings.getVibrationPattern(), inputCallback).build();
                     EditText inputField = dialog.getInputEditText();
                     // The dialog is built but not yet shown, so the filter is set on its input
                     // before display. The field may be null, hence the check.
