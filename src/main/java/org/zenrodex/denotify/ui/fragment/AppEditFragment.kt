@@ -441,8 +441,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
                             appPackage.soundMode = mode
                             lblSoundMode.text = activity.getString(appPackage.soundMode.labelRes)
-                            val icon = getColoredIcon(appPackage.soundMode, activity)
-                            imgSoundMode.setImageDrawable(icon)
+                            imgSoundMode.setImageDrawable(getColoredIcon(appPackage.soundMode, activity))
                             updateSoundModeViews(appPackage)
                             updateVibrationViews(appPackage)
                             return true
@@ -553,9 +552,8 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                         }
                     })
                     .build()
-            val editField = vibrationDialog.inputEditText
             // Input is limited through NumberFilter so the text can be parsed as a pattern later.
-            editField?.setFilters(arrayOf(NumberFilter()))
+            vibrationDialog.inputEditText?.setFilters(arrayOf(NumberFilter()))
             vibrationDialog.show()
         }
 
@@ -585,13 +583,11 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                 vibrationPattern = appPrefs.vibrationPattern.parseVibrationPattern()
             }
 
-            val vibrator = activity.vibrator
-            vibratePattern(vibrator, vibrationPattern)
+            vibratePattern(activity.vibrator, vibrationPattern)
         }
 
         layoutLedMode.setOnClickListener {
-            val dialog = DialogFactory.INSTANCE.createLedModeDialog(activity)
-            dialog.itemsCallbackSingleChoice(appPackage.ledMode.ordinal, object : MaterialDialog.ListCallbackSingleChoice {
+            DialogFactory.INSTANCE.createLedModeDialog(activity).itemsCallbackSingleChoice(appPackage.ledMode.ordinal, object : MaterialDialog.ListCallbackSingleChoice {
                         override fun onSelection(dialog: MaterialDialog?, view: View?,
                                                 which: Int, text: CharSequence?): Boolean {
                             // The dialog item index maps to a mode through LedMode.fromIndex. The
@@ -608,8 +604,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         }
         lblLedMode.text = activity.getString(appPackage.ledMode.labelRes)
 
-        val color = appPackage.ledColor
-        btnLedColor.setImageDrawable(getCircleIcon(color, activity))
+        btnLedColor.setImageDrawable(getCircleIcon(appPackage.ledColor, activity))
         val adapter = LedColorAdapter()
         val colorsDialog = DialogFactory.INSTANCE.createLedColorDialog(activity)
                 .negativeText(R.string.cancel)
@@ -816,8 +811,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
 
     /** Save changes and go back. */
     private fun persistAndExit() {
-        val apps = AppRegistry.INSTANCE.apps
-        val app = apps[appPackage.packageName]
+        val app = AppRegistry.INSTANCE.apps[appPackage.packageName]
         // Settings are copied only when the registry holds a different object. If the registry has
         // no entry for this package, nothing is written.
         if (app != null && app !== appPackage) {

@@ -168,12 +168,10 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
     override fun onStart() {
         super.onStart()
 
-        val context = activity
-
         // For each stored app, the label and icons are refreshed from the package manager. A
         // package that is no longer installed throws NameNotFoundException and keeps its stored
         // fields.
-        DenotifyDatabase.PROVIDER.getDatabase(context).getAllAppsAsync()
+        DenotifyDatabase.PROVIDER.getDatabase(activity).getAllAppsAsync()
                 .doOnSuccess(Consumer<List<BlockedApp>> { list ->
                     for (app in list) {
                         try {
@@ -422,8 +420,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
 
                                 // store these apps in the blocklist
                                 val database = DenotifyDatabase.PROVIDER.getDatabase(dialog.context)
-                                val appList = appListAdapter.selectedApps
-                                Observable.fromIterable(appList)
+                                Observable.fromIterable(appListAdapter.selectedApps)
                                         .subscribeOn(Schedulers.io())
                                         .subscribe(StoreAppConsumer(database), LogCrashConsumer(), Action {
                                             dialog.context.sendBroadcast(Intent(NotificationsControlService.getInvalidateAction()))
