@@ -85,7 +85,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
             appPackage = args.getString(EXTRA_APP_PACKAGE)
         }
 
-        toolbar.setNavigationOnClickListener(View.OnClickListener { activity.onBackPressed() })
+        toolbar.setNavigationOnClickListener { activity.onBackPressed() }
 
         listNotifications.layoutManager = LinearLayoutManager(activity)
         listNotifications.addOnItemTouchListener(this)
@@ -260,7 +260,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
 
             // A null or empty package loads the notifications of all apps.
             if (!appPackage.isNullOrEmpty()) {
-                db.getNotificationsForApp(appPackage!!)
+                db.getNotificationsForApp(appPackage)
             } else {
                 db.getAllNotifications()
             }
