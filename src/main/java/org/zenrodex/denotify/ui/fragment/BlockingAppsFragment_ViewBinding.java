@@ -33,13 +33,13 @@ public final class BlockingAppsFragment_ViewBinding implements Unbinder {
     // The debouncing listener ignores rapid repeat taps, so onWarningClick runs once per burst.
     warningView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View view) {
         target.onWarningClick();
       }
     });
     warningView.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
-      public boolean onLongClick(View p0) {
+      public boolean onLongClick(View view) {
         // The fragment decides the result. Returning true consumes the long press.
         return target.onWarningLongClick();
       }
@@ -49,7 +49,7 @@ public final class BlockingAppsFragment_ViewBinding implements Unbinder {
     this.addAppButton = addAppButton = Utils.findRequiredView(source, R.id.btn_add_app, "method 'onAddAppButtonClick'");
     addAppButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View view) {
         target.onAddAppButtonClick();
       }
     });
