@@ -123,11 +123,11 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private final List<String> netks;
+    private final List<String> networks;
 
-    private final List<ScanResult> out;
+    private final List<ScanResult> lastScan;
 
-    private final List<String> s;
+    private final List<String> selectedNetworks;
 
     public final OnNetworkSelectedListener getListener() {
 
@@ -145,7 +145,7 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
 
         // The count comes from networks only; selected and the scan results just change how rows
         // look.
-        return this.netks.size();
+        return this.networks.size();
     }
 
     @Override
@@ -161,9 +161,9 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
     public WifiNetworkAdapter(List<String> networks, List<String> selected, List<? extends ScanResult> lastScan) {
         super();
 
-        this.netks = networks;
-        this.s = selected;
-        this.out = (List<ScanResult>) lastScan;
+        this.networks = networks;
+        this.selectedNetworks = selected;
+        this.lastScan = (List<ScanResult>) lastScan;
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
     }
 
     public void bind(WifiNetworkViewHolder holder, int position) {
-        holder.bind(this.netks.get(position), this.out, this.s);
+        holder.bind(this.networks.get(position), this.lastScan, this.selectedNetworks);
     }
 
     @Override
