@@ -222,32 +222,13 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
         } else if (Objects.equals(tag, Keys.getEditStartKeyOf(keys))) {
             NotificationId notificationId = this.notificationId;
             notificationId.setStartTime(hourOfDay, minute);
-            TimePickerDialog.OnTimeSetListener listener = this;
-            NotificationId notificationId2 = this.notificationId;
-            int endHour = notificationId2.getEndTimeHour();
-            NotificationId notificationId3 = this.notificationId;
-            this.timePickerDialog = TimePickerDialog.newInstance(listener, endHour, notificationId3.getEndTimeMinute(), true);
-            TimePickerDialog editEndPicker = this.timePickerDialog;
-            FragmentManager fragmentManager2 = this.fragmentManager;
-            editEndPicker.show(fragmentManager2, NotificationBlockView.Keys.getEditEndKeyOf(keys));
+            this.timePickerDialog = TimePickerDialog.newInstance(this, notificationId.getEndTimeHour(), notificationId.getEndTimeMinute(), true);
+            this.timePickerDialog.show(this.fragmentManager, NotificationBlockView.Keys.getEditEndKeyOf(keys));
         } else if (Objects.equals(tag, Keys.getEditEndKeyOf(keys))) {
             NotificationId notificationId = this.notificationId;
             notificationId.setEndTime(hourOfDay, minute);
-            TextView textView2 = this.blockTimeLabel;
-            Context context3 = getContext();
-            NotificationId notificationId4 = this.notificationId;
-            int startHour = notificationId4.getStartTimeHour();
-            NotificationId notificationId5 = this.notificationId;
-            int startMinute = notificationId5.getStartTimeMinute();
-            NotificationId notificationId6 = this.notificationId;
-            int endHour2 = notificationId6.getEndTimeHour();
-            NotificationId notificationId7 = this.notificationId;
-            textView2.setText(SettingsUtilsKt.formatTimeRange(context3, startHour, startMinute, endHour2, notificationId7.getEndTimeMinute()));
-            DenotifyDatabase.DatabaseProvider provider = DenotifyDatabase.PROVIDER;
-            Context context4 = getContext();
-            DenotifyDatabase database = provider.getDatabase(context4);
-            NotificationId notificationId8 = this.notificationId;
-            database.updateNotificationIdAsync(notificationId8).subscribe(new SaveObserver());
+            this.blockTimeLabel.setText(SettingsUtilsKt.formatTimeRange(getContext(), notificationId.getStartTimeHour(), notificationId.getStartTimeMinute(), notificationId.getEndTimeHour(), notificationId.getEndTimeMinute()));
+            DenotifyDatabase.PROVIDER.getDatabase(getContext()).updateNotificationIdAsync(notificationId).subscribe(new SaveObserver());
         }
     }
 
