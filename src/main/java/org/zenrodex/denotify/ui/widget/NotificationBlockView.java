@@ -102,7 +102,7 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
             public void onBlockTypeSelected(BlockMode block) {
                 // setNotificationId must have been called, because the id is used without a null
                 // check.
-                NotificationId notificationId = requireNotificationId(NotificationBlockView.this);
+                NotificationId notificationId = NotificationBlockView.this.notificationId;
                 if (block == BlockMode.TIME) {
                     int startHour = notificationId.getStartTimeHour();
                     int startMinute = notificationId.getStartTimeMinute();
@@ -114,20 +114,19 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
                         startMinute = instance.get(Calendar.MINUTE);
                     }
                     // The time block is saved only after both start and end are picked
-                    setTimePickerDialog(NotificationBlockView.this, TimePickerDialog.newInstance(NotificationBlockView.this, startHour, startMinute, true));
-                    TimePickerDialog timePicker = getTimePickerDialog(NotificationBlockView.this);
+                    timePickerDialog = TimePickerDialog.newInstance(NotificationBlockView.this, startHour, startMinute, true);
                     // Shown with the start tag so that onTimeSet(...) follows it with the end
                     // picker.
-                    timePicker.show(NotificationBlockView.this.getFragmentManager(), NotificationBlockView.Keys.getStartKeyOf(keys));
+                    timePickerDialog.show(NotificationBlockView.this.getFragmentManager(), NotificationBlockView.Keys.getStartKeyOf(keys));
                 } else {
                     // Other modes are applied and saved at once. The icon changes before the save
                     // finishes and is not reverted if the save fails.
                     notificationId.setBlockType(block);
-                    updateBlockTypeIcon(NotificationBlockView.this, block);
+                    updateBlockTypeIcon(block);
                     DenotifyDatabase.PROVIDER.getDatabase(context).updateNotificationIdAsync(notificationId).subscribe(new SaveObserver());
                 }
                 // Dismissed in both branches. For TIME only the picker stays open.
-                getBlockTypeDialog(NotificationBlockView.this).dismiss();
+                blockTypeDialog.dismiss();
             }
         });
         blockTypeButton.setOnClickListener(new OnClickListener() {
@@ -135,7 +134,7 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
             @Override
 
             public final void onClick(View view) {
-                getBlockTypeDialog(NotificationBlockView.this).show();
+                blockTypeDialog.show();
             }
         });
     }
@@ -148,10 +147,6 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
         return blockTimeEditStartKey;
     }
 
-    public static final MaterialDialog getBlockTypeDialog(NotificationBlockView notificationBlockView) {
-        return notificationBlockView.blockTypeDialog;
-    }
-
     public static final String getBlockTimeEndKey() {
         return blockTimeEndKey;
     }
@@ -160,30 +155,10 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
         return blockTimeStartKey;
     }
 
-    /**
-     * Returns the field unchecked, so it is null until setNotificationId has been called.
-     */
-    public static final NotificationId requireNotificationId(NotificationBlockView notificationBlockView) {
-        NotificationId notificationId = notificationBlockView.notificationId;
-        return notificationId;
-    }
-
-    public static final void setTimePickerDialog(NotificationBlockView notificationBlockView, TimePickerDialog timePicker) {
-        notificationBlockView.timePickerDialog = timePicker;
-    }
-
-    public static final void updateBlockTypeIcon(NotificationBlockView notificationBlockView, BlockMode blockMode) {
-        notificationBlockView.updateBlockTypeIcon(blockMode);
-    }
-
     private final void updateBlockTypeIcon(BlockMode blockType) {
         ImageButton button = this.blockTypeButton;
         Context context = getContext();
         button.setImageDrawable(ResourceDrawablesKt.getTintedIconDrawable(blockType, context));
-    }
-
-    public static final TimePickerDialog getTimePickerDialog(NotificationBlockView notificationBlockView) {
-        return notificationBlockView.timePickerDialog;
     }
 
     // The dialog's tag tells which step of picking the block time has finished
