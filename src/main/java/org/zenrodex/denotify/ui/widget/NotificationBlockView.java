@@ -191,7 +191,7 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
             Context context = getContext();
             textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartTimeHour(), notificationId.getStartTimeMinute(), notificationId.getEndTimeHour(), notificationId.getEndTimeMinute()));
             // 0 is View.VISIBLE.
-            this.blockTimeLayout.setVisibility(0);
+            this.blockTimeLayout.setVisibility(View.VISIBLE);
             Context context2 = getContext();
             DenotifyDatabase.PROVIDER.getDatabase(context2).updateNotificationIdAsync(notificationId).subscribe(new SaveObserver());
         } else if (Objects.equals(tag, Keys.getEditStartKeyOf(keys))) {
@@ -223,23 +223,23 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
      */
     public final void setBlockControlVisibility(boolean showControl) {
         if (showControl) {
-            this.blockTypeButton.setVisibility(0);
+            this.blockTypeButton.setVisibility(View.VISIBLE);
             NotificationId notificationId = this.notificationId;
             switch (notificationId.getBlockType()) {
                 case TIME:
-                    this.blockTimeLayout.setVisibility(0);
+                    this.blockTimeLayout.setVisibility(View.VISIBLE);
                     TextView textView = this.blockTimeLabel;
                     Context context = getContext();
                     textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartTimeHour(), notificationId.getStartTimeMinute(), notificationId.getEndTimeHour(), notificationId.getEndTimeMinute()));
                     return;
                 default:
                     // 8 is View.GONE, so the range takes no space in the row.
-                    this.blockTimeLayout.setVisibility(8);
+                    this.blockTimeLayout.setVisibility(View.GONE);
                     return;
             }
         } else {
-            this.blockTypeButton.setVisibility(8);
-            this.blockTimeLayout.setVisibility(8);
+            this.blockTypeButton.setVisibility(View.GONE);
+            this.blockTimeLayout.setVisibility(View.GONE);
         }
     }
 
