@@ -298,7 +298,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
                         .title(R.string.select_block_type)
                         .negativeText(R.string.cancel)
                         .negativeColorRes(R.color.text_inactive)
-                        .adapter((RecyclerView.Adapter) blockOptions, null)
+                        .adapter(blockOptions, null)
                         .build();
 
                     dialog.show();

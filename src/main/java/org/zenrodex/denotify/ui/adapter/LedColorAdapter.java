@@ -26,7 +26,7 @@ public final class LedColorAdapter extends RecyclerView.Adapter {
             super(binder.getRoot());
 
             binding = binder;
-            itemView.setOnClickListener((View.OnClickListener) this);
+            itemView.setOnClickListener(this);
         }
 
         @Override

@@ -17,7 +17,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -73,7 +72,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
 
             this.binding = binder;
             this.listener = listener;
-            itemView.setOnClickListener((View.OnClickListener) this);
+            itemView.setOnClickListener(this);
 
             View findViewById = itemView.findViewById(R.id.lbl_notification_time);
             this.timeView = (TextView) findViewById;
@@ -93,7 +92,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
                     // Look up the stored app of this notification, fill in its label and icons,
                     // then hand it to the listener. The lookup runs on an io thread; the listener
                     // touches views, so it is called on the main thread.
-                    Maybe.create((MaybeOnSubscribe<BlockedApp>) (new MaybeOnSubscribe<BlockedApp>() {
+                    Maybe.create(new MaybeOnSubscribe<BlockedApp>() {
                         @Override
                         public final void subscribe(MaybeEmitter<BlockedApp> emitter) {
                             Context context = binding.getRoot().getContext();
@@ -104,7 +103,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
                             }
                             emitter.onComplete();
                         }
-                    })).doOnSuccess((Consumer<BlockedApp>) (new Consumer<BlockedApp>() {
+                    }).doOnSuccess(new Consumer<BlockedApp>() {
                         @Override
                         public final void accept(BlockedApp app) {
                             // A NameNotFoundException from these lookups is printed and swallowed.
@@ -128,12 +127,12 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
                             }
 
                         }
-                    })).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<BlockedApp>) (new Consumer<BlockedApp>() {
+                    }).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BlockedApp>() {
                         @Override
                         public final void accept(BlockedApp app) {
                             listener.removeApp(app);
                         }
-                    }), (Consumer) ErrorLogger.INSTANCE);
+                    }, ErrorLogger.INSTANCE);
                 }
             }
 
@@ -158,7 +157,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
         notifyItemInserted(notifications.indexOf(notification));
     }
 
-    private List<AppNotification> notifications = (List) (new SortedList((Comparator) (new AppNotification.NewestFirstComparator())));
+    private List<AppNotification> notifications = new SortedList<>(new AppNotification.NewestFirstComparator());
 
     public final void clear() {
         notifications.clear();
@@ -169,7 +168,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
      * This set holds positions, not items. Adding and removing items shift it so that it stays on
      * the same items; clearing items leaves it as it is.
      */
-    private Set<Integer> selectedPositions = (Set) (new LinkedHashSet());
+    private Set<Integer> selectedPositions = new LinkedHashSet<>();
 
     public int getSelectedCount() {
         return selectedPositions.size();
@@ -212,7 +211,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
     }
 
     public void bind(NotificationViewHolder holder, int position) {
-        holder.bind((AppNotification) notifications.get(position), selectedPositions.contains(position));
+        holder.bind(notifications.get(position), selectedPositions.contains(position));
     }
 
     @Override
@@ -253,7 +252,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
     }
 
     public final void removeNotification(AppNotification notification) {
-        this.removeAt(this.notifications.indexOf((Object) notification));
+        this.removeAt(this.notifications.indexOf(notification));
     }
 
     public void toggleSelection(int position) {
@@ -271,7 +270,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
         // The set is replaced before rows are notified, so any rebind sees no selection. The old
         // set still names the rows to refresh.
         Set previousSelection = this.selectedPositions;
-        this.selectedPositions = (Set) (new LinkedHashSet());
+        this.selectedPositions = new LinkedHashSet<>();
         Iterator iterator = previousSelection.iterator();
 
         while (iterator.hasNext()) {

@@ -45,7 +45,7 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
             // The background is saved once so a recycled row can go back from grey to its original
             // look.
             defaultBackground = binding.getRoot().getBackground();
-            binding.getRoot().setOnClickListener((View.OnClickListener) this);
+            binding.getRoot().setOnClickListener(this);
         }
 
         public final void bind(String ssid, List<? extends ScanResult> scanResults, List<String> selectedValues) {
@@ -125,7 +125,7 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
 
     private final List<String> networks;
 
-    private final List<ScanResult> lastScan;
+    private final List<? extends ScanResult> lastScan;
 
     private final List<String> selectedNetworks;
 
@@ -163,7 +163,7 @@ public final class WifiNetworkAdapter extends RecyclerView.Adapter {
 
         this.networks = networks;
         this.selectedNetworks = selected;
-        this.lastScan = (List<ScanResult>) lastScan;
+        this.lastScan = lastScan;
     }
 
     @Override
