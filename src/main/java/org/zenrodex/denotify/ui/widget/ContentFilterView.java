@@ -54,7 +54,7 @@ public final class ContentFilterView extends RelativeLayout {
                     }
                     // After a toggle the icon is tinted deep_orange. invalidate repaints it with
                     // icons_main_color.
-                    ContentFilterView.getCaseSensitiveButton(ContentFilterView.this).setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, filter.getCaseSensitive() ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.deep_orange));
+                    ContentFilterView.this.caseSensitiveButton.setImageDrawable(ContextExtensionsKt.getTintedDrawable(context, filter.getCaseSensitive() ? R.drawable.ic_case_sensitive : R.drawable.ic_case_insensitive, R.color.deep_orange));
                 }
             }
         });
@@ -83,10 +83,6 @@ public final class ContentFilterView extends RelativeLayout {
                 }
             }
         });
-    }
-
-    public static final ImageButton getCaseSensitiveButton(ContentFilterView contentFilterView) {
-        return contentFilterView.caseSensitiveButton;
     }
 
     public final ContentFilter getFilter() {
