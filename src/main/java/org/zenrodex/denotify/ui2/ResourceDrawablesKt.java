@@ -28,9 +28,7 @@ public final class ResourceDrawablesKt {
         if (source != null) {
             // mutate() gives this drawable its own state, so the color filter does not tint other
             // drawables loaded from the same resource.
-            Drawable mutated = source.mutate();
-            Drawable drawable;
-            drawable = mutated;
+            Drawable drawable = source.mutate();
             if (drawable != null) {
                 drawable.setColorFilter(ContextExtensionsKt.getColorCompat(context, $receiver.getColorRes()), PorterDuff.Mode.MULTIPLY);
                 return drawable;
