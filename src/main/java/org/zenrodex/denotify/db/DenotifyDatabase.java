@@ -335,7 +335,7 @@ public final class DenotifyDatabase extends SQLiteOpenHelper {
         insertWifiNetworks(db, app.getPackageName(), app.getTags());
     }
 
-    public final void deleteApp(BlockedApp app) {
+    public final void updateAppStats(BlockedApp app) {
         updateAppStats(app.getPackageName(), app.getNextId(), app.getLastSeen());
     }
 

@@ -12,7 +12,7 @@ import org.zenrodex.denotify.model.BlockedApp;
 
 /**
  * Used in the block path after the app's in-memory state changes. The database call it makes is
- * deleteApp with that app, and its failures reach SaveErrorHandler.
+ * updateAppStats with that app, and its failures reach SaveErrorHandler.
  */
 final class UpdateAppCallable implements Callable<Object> {
     final BlockedApp $app;
@@ -22,7 +22,7 @@ final class UpdateAppCallable implements Callable<Object> {
     public final void updateApp() {
         DenotifyDatabase db = DenotifyDatabase.PROVIDER.getDatabase((Context)this.this$0);
         BlockedApp app = this.$app;
-        db.deleteApp(app);
+        db.updateAppStats(app);
     }
 
     @Override
