@@ -64,15 +64,15 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
   }
 
   @Override
-  public  void setApps(List<BlockedApp> apps) {
+  public  void removeApps(List<BlockedApp> apps) {
       // The edit screen's "remove": takes the apps out of the list and the database, as the main screen's remove does.
       AppRegistry.INSTANCE.removeApps(apps);
       Completable.fromAction(() -> DenotifyDatabase.PROVIDER.getDatabase(this).deleteApps(apps)).subscribeOn(Schedulers.io()).subscribe(() -> sendBroadcast(new Intent(NotificationsControlService.Companion.getInvalidateAction())), ErrorReporter.instance);
   }
 
   @Override
-  public  void addApp(BlockedApp app) {
-      // Opens the notification history rather than adding anything. A null app passes no package
+  public  void showHistory(BlockedApp app) {
+      // Opens the notification history. A null app passes no package
       // name argument; otherwise the package name is passed.
       if(app==null){
           this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)(new NotificationsHistoryFragment()), NotificationsHistoryFragment.Companion.getTag()).addToBackStack((String)null).commit();
@@ -91,7 +91,7 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
    * Opens the edit screen for the given app.
    */
   @Override
-  public  void removeApp(BlockedApp appPackage) {
+  public  void editApp(BlockedApp appPackage) {
       View view = this.findViewById(R.id.fragment_main);
       AppEditFragment fragment = new AppEditFragment();
       fragment.setAppPackage(appPackage);

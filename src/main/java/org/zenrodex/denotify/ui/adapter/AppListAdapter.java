@@ -228,7 +228,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
                             final BlockedApp app = new BlockedApp(binding.getApp());
                             app.setBlockMode(blockType);
 
-                            AppListAdapter.this.getCallback().removeApp(app);
+                            AppListAdapter.this.getCallback().editApp(app);
                         }
 
                         return;
@@ -282,7 +282,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
                             break;
                         case CONTENT:
                             if (!binding.getApp().hasContentFilters() && AppListAdapter.this.getCallback() != null) {
-                                AppListAdapter.this.getCallback().removeApp(binding.getApp());
+                                AppListAdapter.this.getCallback().editApp(binding.getApp());
                             }
                             break;
                         default:
@@ -314,7 +314,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
             // A row tap reaches the callback only when no row is selected.
             if (app != null && getSelectedApps().isEmpty()) {
                 if (AppListAdapter.this.getCallback() != null) {
-                    AppListAdapter.this.getCallback().removeApp(app);
+                    AppListAdapter.this.getCallback().editApp(app);
                 }
             }
         }

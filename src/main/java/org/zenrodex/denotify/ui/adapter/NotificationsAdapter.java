@@ -130,7 +130,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
                     }).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BlockedApp>() {
                         @Override
                         public final void accept(BlockedApp app) {
-                            listener.removeApp(app);
+                            listener.editApp(app);
                         }
                     }, ErrorLogger.INSTANCE);
                 }

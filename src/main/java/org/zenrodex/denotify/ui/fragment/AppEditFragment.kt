@@ -259,13 +259,13 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
                 val id = item?.itemId
 
                 if (id == R.id.menu_remove) {
-                    // A single-element list is passed to setApps before going back.
-                    packageActionListener.setApps(listOf(appPackage))
+                    // A single-element list is passed to removeApps before going back.
+                    packageActionListener.removeApps(listOf(appPackage))
                     activity.onBackPressed();
                     return true
 
                 } else if (id == R.id.menu_notifications_list) {
-                        packageActionListener.addApp(appPackage)
+                        packageActionListener.showHistory(appPackage)
                         return true
                 }
                 return false
@@ -333,7 +333,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
         btnAppBlockType.setOnClickListener { blockTypesDialog.show() }
 
         layoutLastBlocked.setOnClickListener {
-            packageActionListener.addApp(appPackage)
+            packageActionListener.showHistory(appPackage)
         }
 
         // nextId is shown as the total count of blocked notifications.

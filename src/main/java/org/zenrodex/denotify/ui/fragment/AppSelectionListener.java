@@ -5,13 +5,13 @@ import java.util.List;
 import org.zenrodex.denotify.model.BlockedApp;
 
 /**
- * Receives changes to the list of blocked apps, either as a full replacement through setApps or as
- * single additions and removals.
+ * What the screens ask of the activity: removing apps, and opening an app's notification history or
+ * its edit screen.
  */
 public interface AppSelectionListener {
-    void setApps(List<BlockedApp> apps);
+    void removeApps(List<BlockedApp> apps);
 
-    void addApp(BlockedApp app);
+    void showHistory(BlockedApp app);
 
-    void removeApp(BlockedApp app);
+    void editApp(BlockedApp app);
 }

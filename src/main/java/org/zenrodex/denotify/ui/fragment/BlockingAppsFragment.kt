@@ -140,7 +140,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.menu_notifications_list -> {
-                    selectionListener.addApp(null)
+                    selectionListener.showHistory(null)
                     return@setOnMenuItemClickListener true
                 }
 
