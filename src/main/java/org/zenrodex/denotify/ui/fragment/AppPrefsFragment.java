@@ -192,7 +192,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
     public void onPause() {
         super.onPause();
         final AppSettings settings = AppSettings.Companion.getInstance(getActivity());
-        Completable.fromCallable(new BlockerLoadCallable(settings, this)).subscribeOn(Schedulers.io()).subscribe(NoOpAction.INSTANCE, ErrorLogConsumer.INSTANCE);
+        Completable.fromCallable(new RetentionSettingsCallable(settings, this)).subscribeOn(Schedulers.io()).subscribe(NoOpAction.INSTANCE, ErrorLogConsumer.INSTANCE);
     }
 
     /**

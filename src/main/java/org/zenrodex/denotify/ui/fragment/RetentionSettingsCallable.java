@@ -11,16 +11,16 @@ import org.zenrodex.denotify.settings.AppSettings;
  * Wraps the database reconfiguration so a Completable can run it. Settings are read when call()
  * runs, not at construction, so changes made before then are included.
  */
-final class BlockerLoadCallable<V> implements Callable<Object> {
+final class RetentionSettingsCallable implements Callable<Object> {
     final AppSettings settings;
     final AppPrefsFragment fragment;
 
-    BlockerLoadCallable(AppSettings settings, AppPrefsFragment fragment) {
+    RetentionSettingsCallable(AppSettings settings, AppPrefsFragment fragment) {
         this.settings = settings;
         this.fragment = fragment;
     }
 
-    public final Disposable buildBlocker() {
+    public final Disposable applyRetentionSettings() {
         // Applies the history limit and removal age to the shared database instance, then
         // subscribes to the result.
         return DenotifyDatabase.PROVIDER.getDatabase(this.fragment.getActivity())
@@ -30,6 +30,6 @@ final class BlockerLoadCallable<V> implements Callable<Object> {
 
     @Override
     public Object call() {
-        return this.buildBlocker();
+        return this.applyRetentionSettings();
     }
 }
