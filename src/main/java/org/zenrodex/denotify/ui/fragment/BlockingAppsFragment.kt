@@ -53,7 +53,7 @@ import org.zenrodex.denotify.db.DenotifyDatabase
 import org.zenrodex.denotify.ui2.IconCache
 import org.zenrodex.denotify.ui2.SortedList
 import org.zenrodex.denotify.ui.adapter.AppListAdapter
-import org.zenrodex.denotify.ui.adapter.AppListAdapter2
+import org.zenrodex.denotify.ui.adapter.AppPickerAdapter
 import org.zenrodex.denotify.ui.adapter.AppRegistry
 import org.zenrodex.denotify.ui.DialogFactory
 import org.zenrodex.denotify.service.NotificationsControlService
@@ -80,7 +80,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
 
     private var actionMode: ActionMode? = null
     private var selectionAdapter: AppListAdapter = AppListAdapter()
-    private var appListAdapter: AppListAdapter2 = AppListAdapter2()
+    private var appListAdapter: AppPickerAdapter = AppPickerAdapter()
 
     private lateinit var gestureDetector: GestureDetectorCompat
     private var undoSubscription: Disposable? = null

@@ -20,11 +20,11 @@ import org.zenrodex.denotify.model.BlockedApp;
 import org.zenrodex.denotify.ui2.SortedList;
 
 /**
- * AppListAdapter2 backs the installed-app picker: one row per app with a check box. The rows shown
+ * AppPickerAdapter backs the installed-app picker: one row per app with a check box. The rows shown
  * are the apps whose name contains the text given to the filter, ignoring case. Checked apps stay
  * checked while the filter hides them.
  */
-public final class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.SimpleAppViewHolder>
+public final class AppPickerAdapter extends RecyclerView.Adapter<AppPickerAdapter.SimpleAppViewHolder>
         implements Filterable {
     /**
      * Every app, in list order. The filter reads it on a worker thread, so changes and reads take
