@@ -338,17 +338,17 @@ public final class BlockedApp implements Serializable {
       Calendar end = this.getEndCalendar();
       // Field 6 is Calendar.DAY_OF_YEAR. Both bounds are exclusive, since after and before are
       // strict.
-      int startDay = start.get(6);
+      int startDay = start.get(Calendar.DAY_OF_YEAR);
 
       // For example, with 22:00–06:00 checked at 23:00, the yesterday-22:00 to today-06:00 window
       // fails. The today-22:00 to tomorrow-06:00 window then matches.
       if(this.endHour < this.startHour || this.endHour == this.startHour && this.endMinute < this.startMinute) {
           // The default lenient Calendar rolls this into the previous year on the first day of a
           // year.
-          start.set(6, startDay - 1);
+          start.set(Calendar.DAY_OF_YEAR, startDay - 1);
           if(!time.after((Object)start) || !time.before((Object)end)) {
-              start.set(6, startDay);
-              end.set(6, startDay + 1);
+              start.set(Calendar.DAY_OF_YEAR, startDay);
+              end.set(Calendar.DAY_OF_YEAR, startDay + 1);
               inRange = time.after((Object)start) && time.before((Object)end);
           } else {
               inRange = true;
@@ -366,17 +366,17 @@ public final class BlockedApp implements Serializable {
    */
   private final Calendar getStartCalendar() {
     Calendar time = Calendar.getInstance();
-    time.set(11, this.startHour);
-    time.set(12, this.startMinute);
-    time.set(13, 0);
+    time.set(Calendar.HOUR_OF_DAY, this.startHour);
+    time.set(Calendar.MINUTE, this.startMinute);
+    time.set(Calendar.SECOND, 0);
     return time;
   }
 
   private final Calendar getEndCalendar() {
     Calendar time = Calendar.getInstance();
-    time.set(11, this.endHour);
-    time.set(12, this.endMinute);
-    time.set(13, 0);
+    time.set(Calendar.HOUR_OF_DAY, this.endHour);
+    time.set(Calendar.MINUTE, this.endMinute);
+    time.set(Calendar.SECOND, 0);
     return time;
   }
 
