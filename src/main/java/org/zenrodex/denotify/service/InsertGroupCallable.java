@@ -1,6 +1,5 @@
 package org.zenrodex.denotify.service;
 
-import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
 import kotlin.Unit;
@@ -15,12 +14,12 @@ import org.zenrodex.denotify.model.NotificationId;
  * in memory, so a failure leaves the two out of step.
  */
 final class InsertGroupCallable implements Callable<Object> {
-    final NotificationId $noti;
-    final NotificationsControlService this$0;
-    final StatusBarNotification $notification;
+    final NotificationId noti;
+    final NotificationsControlService service;
+    final StatusBarNotification notification;
 
     public final void insertGroup() {
-        DenotifyDatabase.PROVIDER.getDatabase((Context)this.this$0).insertNotificationId(this.$noti);
+        DenotifyDatabase.PROVIDER.getDatabase(this.service).insertNotificationId(this.noti);
     }
 
     @Override
@@ -30,8 +29,8 @@ final class InsertGroupCallable implements Callable<Object> {
     }
 
     InsertGroupCallable(NotificationId noti, NotificationsControlService service, StatusBarNotification notification) {
-        this.$noti = noti;
-        this.this$0 = service;
-        this.$notification = notification;
+        this.noti = noti;
+        this.service = service;
+        this.notification = notification;
     }
 }

@@ -17,16 +17,16 @@ import org.zenrodex.denotify.model.NotificationId;
  * path.
  */
 final class InsertLogCallable implements Callable<Object> {
-    final DenotifyDatabase $database;
-    final NotificationId $noti;
-    final String $title;
-    final String $content;
-    final Date $now;
-    final NotificationsControlService this$0;
-    final StatusBarNotification $notification;
+    final DenotifyDatabase database;
+    final NotificationId noti;
+    final String title;
+    final String content;
+    final Date now;
+    final NotificationsControlService service;
+    final StatusBarNotification notification;
 
     public final void insertNotificationLog() {
-        this.$database.insertBlockedNotification(new AppNotification(this.$noti, this.$title, this.$content, this.$now));
+        this.database.insertBlockedNotification(new AppNotification(this.noti, this.title, this.content, this.now));
     }
 
     @Override
@@ -36,12 +36,12 @@ final class InsertLogCallable implements Callable<Object> {
     }
 
     InsertLogCallable(DenotifyDatabase database, NotificationId noti, String title, String content, Date now, NotificationsControlService service, StatusBarNotification notification) {
-        this.$database = database;
-        this.$noti = noti;
-        this.$title = title;
-        this.$content = content;
-        this.$now = now;
-        this.this$0 = service;
-        this.$notification = notification;
+        this.database = database;
+        this.noti = noti;
+        this.title = title;
+        this.content = content;
+        this.now = now;
+        this.service = service;
+        this.notification = notification;
     }
 }

@@ -1,6 +1,5 @@
 package org.zenrodex.denotify.service;
 
-import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
 import kotlin.Unit;
@@ -15,14 +14,13 @@ import org.zenrodex.denotify.model.BlockedApp;
  * updateAppStats with that app, and its failures reach SaveErrorHandler.
  */
 final class UpdateAppCallable implements Callable<Object> {
-    final BlockedApp $app;
-    final NotificationsControlService this$0;
-    final StatusBarNotification $notification;
+    final BlockedApp app;
+    final NotificationsControlService service;
+    final StatusBarNotification notification;
 
     public final void updateApp() {
-        DenotifyDatabase db = DenotifyDatabase.PROVIDER.getDatabase((Context)this.this$0);
-        BlockedApp app = this.$app;
-        db.updateAppStats(app);
+        DenotifyDatabase db = DenotifyDatabase.PROVIDER.getDatabase(this.service);
+        db.updateAppStats(this.app);
     }
 
     @Override
@@ -32,8 +30,8 @@ final class UpdateAppCallable implements Callable<Object> {
     }
 
     UpdateAppCallable(BlockedApp app, NotificationsControlService service, StatusBarNotification notification) {
-        this.$app = app;
-        this.this$0 = service;
-        this.$notification = notification;
+        this.app = app;
+        this.service = service;
+        this.notification = notification;
     }
 }
