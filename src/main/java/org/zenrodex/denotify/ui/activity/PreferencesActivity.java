@@ -36,7 +36,7 @@ public final class PreferencesActivity extends AppCompatActivity {
         // Only on first creation. After recreation the fragment manager restores the fragment, and
         // replacing it would throw that restored copy away.
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().replace(R.id.fragment_main, new AppPrefsFragment(), AppPrefsFragment.companion.getPrefsFileName()).commit();
+            getFragmentManager().beginTransaction().replace(R.id.fragment_main, new AppPrefsFragment(), AppPrefsFragment.companion.getFragmentTag()).commit();
         }
     }
 

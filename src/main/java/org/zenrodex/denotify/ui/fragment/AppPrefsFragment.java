@@ -32,15 +32,15 @@ import org.zenrodex.denotify.ui2.RingtoneTitlesKt;
  * screen pauses.
  */
 public final class AppPrefsFragment extends PreferenceFragment {
-    private static String prefsFileName = "fragment_app_prefs";
+    private static String fragmentTag = "fragment_app_prefs";
     public static final Companion companion = new Companion(null);
 
     static {
-        prefsFileName = "fragment_app_prefs";
+        fragmentTag = "fragment_app_prefs";
     }
 
-    public static final String getPrefsFileName() {
-        return prefsFileName;
+    public static final String getFragmentTag() {
+        return fragmentTag;
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class AppPrefsFragment extends PreferenceFragment {
     }
 
     /**
-     * Companion exposes getPrefsFileName as an instance method. The marker constructor only
+     * Companion exposes getFragmentTag as an instance method. The marker constructor only
      * delegates to the private one.
      */
     public static final class Companion {
@@ -207,8 +207,8 @@ public final class AppPrefsFragment extends PreferenceFragment {
             this();
         }
 
-        public final String getPrefsFileName() {
-            return AppPrefsFragment.getPrefsFileName();
+        public final String getFragmentTag() {
+            return AppPrefsFragment.getFragmentTag();
         }
     }
 
