@@ -80,7 +80,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
 
     private var actionMode: ActionMode? = null
     private var selectionAdapter: AppListAdapter = AppListAdapter()
-    private var appListAdapter: AppPickerAdapter = AppPickerAdapter()
+    private var appPickerAdapter: AppPickerAdapter = AppPickerAdapter()
 
     private lateinit var gestureDetector: GestureDetectorCompat
     private var undoSubscription: Disposable? = null
@@ -375,8 +375,8 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                      */
                     appListLoadingDialog.dismiss()
                     // Cleared first so opening the dialog again does not duplicate entries.
-                    appListAdapter.clearApps()
-                    appListAdapter.addApps(appPackages)
+                    appPickerAdapter.clearApps()
+                    appPickerAdapter.addApps(appPackages)
 
                     /*
                      * Prepare the list view holding the app list
@@ -397,11 +397,11 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
 
                         override fun afterTextChanged(s: Editable) {
                             // Re-filters the list on every edit of the name field.
-                            appListAdapter.filter.filter(s)
+                            appPickerAdapter.filter.filter(s)
                         }
                     })
                     listApps.setLayoutManager(LinearLayoutManager(activity))
-                    listApps.setAdapter(appListAdapter)
+                    listApps.setAdapter(appPickerAdapter)
 
                     MaterialDialog.Builder(activity)
                             .title(R.string.select_applications)
@@ -410,17 +410,17 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
                             .customView(listView, false)
                             .onPositive(MaterialDialog.SingleButtonCallback { dialog, _ ->
                                 // add the selected apps to the list of blocked apps
-                                selectionAdapter.addApps(appListAdapter.selectedApps)
+                                selectionAdapter.addApps(appPickerAdapter.selectedApps)
                                 // The registry is updated at once. Each selected app is then
                                 // written by StoreAppConsumer, and failures go to
                                 // LogCrashConsumer.
-                                for (app in appListAdapter.selectedApps) {
+                                for (app in appPickerAdapter.selectedApps) {
                                     AppRegistry.INSTANCE.apps.put(app.packageName, app)
                                 }
 
                                 // store these apps in the blocklist
                                 val database = DenotifyDatabase.PROVIDER.getDatabase(dialog.context)
-                                Observable.fromIterable(appListAdapter.selectedApps)
+                                Observable.fromIterable(appPickerAdapter.selectedApps)
                                         .subscribeOn(Schedulers.io())
                                         .subscribe(StoreAppConsumer(database), LogCrashConsumer(), Action {
                                             dialog.context.sendBroadcast(Intent(NotificationsControlService.getInvalidateAction()))
