@@ -216,7 +216,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             packageActionListener = activity as AppSelectionListener
         } catch (e: ClassCastException) {
             throw ClassCastException(activity.toString()
-                    + " must implement OnFragmentItemSelected interface")
+                    + " must implement AppSelectionListener")
         }
     }
 
@@ -227,7 +227,7 @@ class AppEditFragment : Fragment(), TimePickerDialog.OnTimeSetListener, ContentF
             packageActionListener = context as AppSelectionListener
         } catch (e: ClassCastException) {
             throw ClassCastException(context.toString()
-                    + " must implement OnFragmentItemSelected interface")
+                    + " must implement AppSelectionListener")
         }
     }
 

@@ -100,7 +100,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         try {
             selectionListener = activity as AppSelectionListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("$activity must implement OnFragmentItemSelected interface")
+            throw ClassCastException("$activity must implement AppSelectionListener")
         }
     }
 
@@ -109,7 +109,7 @@ class BlockingAppsFragment : Fragment(), ServiceConnection, RecyclerView.OnItemT
         try {
             selectionListener = context as AppSelectionListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("$context must implement OnFragmentItemSelected interface")
+            throw ClassCastException("$context must implement AppSelectionListener")
         }
     }
 

@@ -101,7 +101,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
         try {
             selectionListener = activity as AppSelectionListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("${activity.toString()} must implement OnFragmentItemSelected interface")
+            throw ClassCastException("${activity.toString()} must implement AppSelectionListener")
         }
     }
 
@@ -116,7 +116,7 @@ class NotificationsHistoryFragment : Fragment(), RecyclerView.OnItemTouchListene
         try {
             selectionListener = context as AppSelectionListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("${context.toString()} must implement OnFragmentItemSelected interface")
+            throw ClassCastException("${context.toString()} must implement AppSelectionListener")
         }
 
     }
