@@ -95,7 +95,6 @@ public final class DenotifyActivity extends AppCompatActivity implements AppSele
       View view = this.findViewById(R.id.fragment_main);
       AppEditFragment fragment = new AppEditFragment();
       fragment.setAppPackage(appPackage);
-      // 0 is View.VISIBLE.
       view.setVisibility(View.VISIBLE);
       this.getFragmentManager().beginTransaction().replace(R.id.fragment_main, (Fragment)fragment, AppEditFragment.Companion.getFragmentTagKey()).addToBackStack((String)null).commit();
     }

@@ -810,7 +810,7 @@ public final class NotificationsControlService extends NotificationListenerServi
                 LedMode ledMode = null;
                 BlockedApp app = lastPostedApp;
                 if (app != null) {
-                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder(NotificationsControlService.this, Companion.getLedChannelId()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(NotificationsControlService.this.getString(R.string.led_control)).setContentText(NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(NotificationCompat.PRIORITY_DEFAULT); // 0 is NotificationCompat.PRIORITY_DEFAULT
+                  NotificationCompat.Builder ledNotificationBuilder = new NotificationCompat.Builder(NotificationsControlService.this, Companion.getLedChannelId()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(NotificationsControlService.this.getString(R.string.led_control)).setContentText(NotificationsControlService.this.getString(R.string.led_control_notification)).setPriority(NotificationCompat.PRIORITY_DEFAULT);
                   BlockedApp currentApp = lastPostedApp;
                   if (currentApp != null) {
                     ledMode = currentApp.getLedMode();

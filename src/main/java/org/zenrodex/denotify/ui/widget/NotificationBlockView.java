@@ -190,7 +190,6 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
             TextView textView = this.blockTimeLabel;
             Context context = getContext();
             textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartTimeHour(), notificationId.getStartTimeMinute(), notificationId.getEndTimeHour(), notificationId.getEndTimeMinute()));
-            // 0 is View.VISIBLE.
             this.blockTimeLayout.setVisibility(View.VISIBLE);
             Context context2 = getContext();
             DenotifyDatabase.PROVIDER.getDatabase(context2).updateNotificationIdAsync(notificationId).subscribe(new SaveObserver());
@@ -233,7 +232,7 @@ public final class NotificationBlockView extends RelativeLayout implements TimeP
                     textView.setText(SettingsUtilsKt.formatTimeRange(context, notificationId.getStartTimeHour(), notificationId.getStartTimeMinute(), notificationId.getEndTimeHour(), notificationId.getEndTimeMinute()));
                     return;
                 default:
-                    // 8 is View.GONE, so the range takes no space in the row.
+                    // GONE, so the range takes no space in the row.
                     this.blockTimeLayout.setVisibility(View.GONE);
                     return;
             }
