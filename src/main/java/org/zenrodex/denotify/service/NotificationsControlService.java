@@ -834,8 +834,7 @@ public final class NotificationsControlService extends NotificationListenerServi
                   // 1 is Notification.FLAG_SHOW_LIGHTS, which requests the LED.
                   ledNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-                  NotificationManager manager = mNotificationManager;
-                  manager.notify(Companion.getLedNotificationId(), ledNotification);
+                  mNotificationManager.notify(Companion.getLedNotificationId(), ledNotification);
                   return Unit.INSTANCE;
                 } else {
                   return (Unit) null;
@@ -853,8 +852,7 @@ public final class NotificationsControlService extends NotificationListenerServi
         case -1454123155:
           // Cancels only after the screen-off handler has completed, then clears the flag.
           if (action.equals("android.intent.action.SCREEN_ON") && this.screenOff) {
-            NotificationManager manager = mNotificationManager;
-            manager.cancel(Companion.getLedNotificationId());
+            mNotificationManager.cancel(Companion.getLedNotificationId());
             this.screenOff = false;
           }
           break;
